@@ -1,0 +1,22 @@
+package pl.draterel.parcellogger.manager;
+
+import pl.draterel.parcellogger.model.LBData;
+
+/**
+ * Callbacks for server events; archive errors come as a device ID and numeric code, not LBData.
+ */
+public interface ServerListener {
+    void onServerStopped();
+    void onDeviceDisconnected();
+    void onConfigurationEnded();
+    void onDataReceive(LBData dataList);
+    void onDataArchiveReceive(LBData lbData);
+
+    void onDataArchiveReceiveEnded(LBData lbData);
+
+    void onDataArchiveBegin(LBData lbData);
+
+    void onDataArchiveProgressChanged(int current, int total);
+
+    void onDataArchiveError(int deviceID, int errorCode);
+}

@@ -1,0 +1,73 @@
+package pl.draterel.parcellogger.model
+
+import java.nio.ByteBuffer
+import java.nio.charset.Charset
+
+class MetadataFrame : Frame() {
+    var id: Int = 0
+    var name: String = "p\u0105dek"
+    var devType: Byte = 0
+    var sn: Int = 0
+    var interval: Short = 0
+    var tempAlarmLow: Short = 0
+    var tempAlarmHigh: Short = 0
+    var tempHumLow: Short = 0
+    var tempHumHigh: Short = 0
+    var configId: Short = 0
+    var from: Int = 0
+    var to: Int = 0
+
+    fun getBytes(): ByteBuffer {
+        // The name is encoded as windows-1250 and written with one 0x00 terminator after it.
+        val nokNazwy: ByteArray = name.toByteArray(Charset.forName("windows-1250"))
+
+        val bb = ByteBuffer.allocate(sizeof(id)
+                + nokNazwy.size + 1
+                + sizeof(devType)
+                + sizeof(sn)
+
+                + sizeof(interval)
+
+                + sizeof(tempAlarmLow)
+                + sizeof(tempAlarmHigh)
+                + sizeof(tempHumLow)
+                + sizeof(tempHumHigh)
+
+                + sizeof(configId)
+                + sizeof(from)
+                + sizeof(to))
+
+        // This write order is the byte layout of the frame. ByteBuffer writes big-endian unless
+        // order() is changed.
+        bb.putInt(id)
+                .put(nokNazwy)
+                .put(0x00.toByte())
+                .put(devType)
+                .putInt(sn)
+                .putShort(interval)
+                .putShort(tempAlarmLow)
+                .putShort(tempAlarmHigh)
+                .putShort(tempHumLow)
+                .putShort(tempHumHigh)
+                .putShort(configId)
+                .putInt(from)
+                .putInt(to)
+
+        // Returned without flip(). The position sits after the last field written.
+        return bb
+    }
+
+    // Compares against the type companion objects, so values fall through to the default size
+    private fun sizeof(dataType: Any): Int {
+        return when (dataType) {
+            Byte -> 1
+            Short -> 2
+            Char -> 2
+            Int -> 4
+            Long -> 8
+            Float -> 4
+            Double -> 8
+            else -> 4
+        }
+    }
+}

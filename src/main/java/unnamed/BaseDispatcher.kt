@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Being sealed, its subclasses must be declared in this package and module.
+ */
+sealed class BaseDispatcher : fi0()

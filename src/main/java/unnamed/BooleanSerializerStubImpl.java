@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; all behaviour comes from BooleanSerializerStub.
+ */
+public final class BooleanSerializerStubImpl extends BooleanSerializerStub {
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+import pl.draterel.parcellogger.activities.SendParcelMainActivity
+
+class ShowSendErrorTask(val activity: SendParcelMainActivity) : Runnable {
+    /**
+     * Closes the alarm, if there is one, and the loader before showing the retry dialog.
+     */
+    override fun run() {
+        activity.alarmController?.close()
+        activity.dismissLoader()
+        val dialogFragment = ConfirmDialogFragment(null, activity.getString(R.string.loading_error), null, activity.getString(R.string.try_again))
+        dialogFragment.show(
+            activity.supportFragmentManager,
+            "Dialog"
+        )
+    }
+}
