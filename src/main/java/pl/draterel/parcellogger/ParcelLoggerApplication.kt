@@ -11,10 +11,10 @@ import org.acra.ReportingInteractionMode
 import org.acra.config.ACRAConfiguration
 import org.acra.config.ConfigurationBuilder
 
+import pl.draterel.parcellogger.common.MMLogManager
+import pl.draterel.parcellogger.common.MMLogManager.writeLog
+import pl.draterel.parcellogger.manager.ParcelManager
 import pl.draterel.parcellogger.manager.SettingManager
-
-import unnamed.ParcelRepository
-import unnamed.writeLog
 
 class ParcelLoggerApplication : Application(), Application.ActivityLifecycleCallbacks {
 
@@ -62,17 +62,18 @@ class ParcelLoggerApplication : Application(), Application.ActivityLifecycleCall
 
     override fun onCreate() {
         super.onCreate()
+        MMLogManager.createNewLog(this)
         registerActivityLifecycleCallbacks(this)
-        val settings = SettingManager.load(this)
+        val settings = SettingManager.loadFromSharedPreferences(this)
         // Stored clearValue is capped at 30, and clearType is set to 3 in the same step. Both are
         // saved only when the cap applies.
         if (settings.clearValue > 30) {
             settings.clearValue = 30
             settings.clearType = 3
-            settings.save(this)
+            settings.saveToSharedPreferences(this)
         }
         // The database is opened at startup and the returned instance is discarded.
-        ParcelRepository.getDatabase(this)
+        ParcelManager.getInstance(this)
     }
 
     override fun onTerminate() {

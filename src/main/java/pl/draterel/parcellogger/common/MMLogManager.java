@@ -1,9 +1,7 @@
 package pl.draterel.parcellogger.common;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +15,11 @@ import java.util.Date;
 public class MMLogManager {
 
     public static String name;
+
+    /**
+     * The app's files folder: the Logs folder under it is the one MainActivity prunes and shares.
+     */
+    private static File root;
 
     public static File mainDir;
     private static File file;
@@ -32,9 +35,9 @@ public class MMLogManager {
         timeFormatter = new SimpleDateFormat("yyyy-MM-dd");
         timeFormatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
         try {
-            File app = new File(Environment.getExternalStorageDirectory(), name);
+            File app = root;
             if (!app.exists()) app.mkdir();
-            mainDir = new File(Environment.getExternalStorageDirectory(), name + "/Logs");
+            mainDir = new File(root, "Logs");
             if (!mainDir.exists()) mainDir.mkdir();
 
             // The file name is fixed when createFile runs, as log_ plus the yyyy-MM-dd date.
@@ -52,12 +55,7 @@ public class MMLogManager {
     }
 
     public static void createNewLog(Context context) {
-        // Without the permission no file is chosen. Later writeLog calls then throw inside their
-        // catch and write nothing.
-        if (!Utils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            printLog("No WRITE_EXTERNAL_STORAGE permission");
-            return;
-        }
+        root = context.getFilesDir();
         createFile();
     }
 
@@ -124,7 +122,7 @@ public class MMLogManager {
      * 604,800,000 ms ago. The 24L keeps the product in long, and days = 0 removes everything.
      */
     public static void clearLogsOlderThan(int days) {
-        File mainDir = new File(Environment.getExternalStorageDirectory(), name + "/Logs/");
+        File mainDir = new File(root, "Logs/");
         if (mainDir.exists()) {
             File[] logs = mainDir.listFiles();
             if (logs == null) return;
@@ -138,7 +136,7 @@ public class MMLogManager {
     }
 
     public static void clearLogs() {
-        File mainDir = new File(Environment.getExternalStorageDirectory(), name + "/Logs/");
+        File mainDir = new File(root, "Logs/");
         if (mainDir.exists()) {
             File[] logs = mainDir.listFiles();
             if (logs == null) return;
@@ -153,7 +151,7 @@ public class MMLogManager {
      * array.
      */
     public static File[] getFiles() {
-        File mainDir = new File(Environment.getExternalStorageDirectory(), name + "/Logs/");
+        File mainDir = new File(root, "Logs/");
         if (mainDir.exists()) {
             File[] logs = mainDir.listFiles();
             if (logs == null) return null;

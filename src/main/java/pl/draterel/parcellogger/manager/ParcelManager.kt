@@ -70,7 +70,7 @@ class ParcelManager(context: Context?) {
         activeParcelReport = ParcelReport(0, parcelType, System.currentTimeMillis(), true)
         // The report is inserted with id 0 and then given the row id the insert returns, so
         // activeParcelReport carries the stored id.
-        activeParcelReport!!.setId(parcelDatabase.parcelReportDao().insertReports(activeParcelReport!!).toInt())
+        activeParcelReport!!.id = parcelDatabase.parcelReportDao().insertReports(activeParcelReport!!).toInt()
         configuredDevices.clear()
         readDevices.clear()
         return activeParcelReport!!
@@ -168,11 +168,11 @@ class ParcelManager(context: Context?) {
     }
 
     fun getLastConfigParcel(): Parcel? {
-        return parcelDatabase.parcelDao().lastConfigParcel
+        return parcelDatabase.parcelDao().getLastConfigParcel()
     }
 
     fun getLastReceivedParcel(): Parcel? {
-        return parcelDatabase.parcelDao().lastReceivedParcel
+        return parcelDatabase.parcelDao().getLastReceivedParcel()
     }
 
     fun getParcel(id: Int): Parcel? {
@@ -206,11 +206,11 @@ class ParcelManager(context: Context?) {
     }
 
     fun getParcelsSent(getHidden: Boolean): ArrayList<Parcel> {
-        return if (getHidden) parcelDatabase.parcelDao().allParcelsSent as ArrayList<Parcel> else parcelDatabase.parcelDao().parcelsSent as ArrayList<Parcel>
+        return if (getHidden) parcelDatabase.parcelDao().getAllParcelsSent() as ArrayList<Parcel> else parcelDatabase.parcelDao().getParcelsSent() as ArrayList<Parcel>
     }
 
     fun getParcelsReceived(getHidden: Boolean): ArrayList<Parcel> {
-        return if (getHidden) parcelDatabase.parcelDao().allParcelsReceived as ArrayList<Parcel> else parcelDatabase.parcelDao().parcelsReceived as ArrayList<Parcel>
+        return if (getHidden) parcelDatabase.parcelDao().getAllParcelsReceived() as ArrayList<Parcel> else parcelDatabase.parcelDao().getParcelsReceived() as ArrayList<Parcel>
     }
 
     fun addData(dataArrayList: ArrayList<Data>) {
@@ -293,7 +293,7 @@ class ParcelManager(context: Context?) {
         // Doing the lookup and insert in one transaction stops another writer from adding the same
         // parcelId and createdAt pair between them.
         parcelDatabase.runInTransaction {
-            val comment = parcelDatabase.parcelCommentDao().getComment(parcelComment.getParcelId(), parcelComment.getCreatedAt())
+            val comment = parcelDatabase.parcelCommentDao().getComment(parcelComment.parcelId, parcelComment.createdAt)
             if (comment == null) {
                 parcelDatabase.parcelCommentDao().insertParcelComment(parcelComment)
             }

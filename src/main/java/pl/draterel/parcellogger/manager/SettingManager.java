@@ -11,7 +11,7 @@ import android.os.Parcelable;
  */
 public class SettingManager implements Parcelable {
 	public int deviceCount, clearType, clearValue, moduleType, saveInterval;
-	public String ssid = "", password = "", ip = "", gateway = "", port = "", proxyLogin = "", proxyPassword = "", ipLbx = "", portLbx = "";
+	public String ssid = "", password = "", ip = "", gateway = "", port = "", proxyLogin = "", proxyPassword = "", ipLBX = "", portLBX = "";
 	public String emailServer, emailPort, emailSecurity, emailUser, emailPassword, guid, name;
 
 	/**
@@ -33,8 +33,8 @@ public class SettingManager implements Parcelable {
 		if(port != null ? !port.equals(m.port) : m.port != null) return false;
 		if(proxyLogin != null ? !proxyLogin.equals(m.proxyLogin) : m.proxyLogin != null) return false;
 		if(proxyPassword != null ? !proxyPassword.equals(m.proxyPassword) : m.proxyPassword != null) return false;
-		if(ipLbx != null ? !ipLbx.equals(m.ipLbx) : m.ipLbx != null) return false;
-		if(portLbx != null ? !portLbx.equals(m.portLbx) : m.portLbx != null) return false;
+		if(ipLBX != null ? !ipLBX.equals(m.ipLBX) : m.ipLBX != null) return false;
+		if(portLBX != null ? !portLBX.equals(m.portLBX) : m.portLBX != null) return false;
 		if(emailServer != null ? !emailServer.equals(m.emailServer) : m.emailServer != null) return false;
 		if(emailPort != null ? !emailPort.equals(m.emailPort) : m.emailPort != null) return false;
 		if(emailSecurity != null ? !emailSecurity.equals(m.emailSecurity) : m.emailSecurity != null) return false;
@@ -66,8 +66,8 @@ public class SettingManager implements Parcelable {
 		p.writeString(port);
 		p.writeString(proxyLogin);
 		p.writeString(proxyPassword);
-		p.writeString(ipLbx);
-		p.writeString(portLbx);
+		p.writeString(ipLBX);
+		p.writeString(portLBX);
 		p.writeString(emailServer);
 		p.writeString(emailPort);
 		p.writeString(emailSecurity);
@@ -99,8 +99,8 @@ public class SettingManager implements Parcelable {
 		port = in.readString();
 		proxyLogin = in.readString();
 		proxyPassword = in.readString();
-		ipLbx = in.readString();
-		portLbx = in.readString();
+		ipLBX = in.readString();
+		portLBX = in.readString();
 		emailServer = in.readString();
 		emailPort = in.readString();
 		emailSecurity = in.readString();
@@ -125,7 +125,7 @@ public class SettingManager implements Parcelable {
 	 * saveInterval 0, and "" for every other string. The key names devicesCount, ipLBX and portLBX
 	 * must match save().
 	 */
-	public static SettingManager load(Context context) {
+	public static SettingManager loadFromSharedPreferences(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(SettingManager.class.getName(), Context.MODE_MULTI_PROCESS);
 		SettingManager c = new SettingManager();
 		c.deviceCount = prefs.getInt("devicesCount", 4);
@@ -138,8 +138,8 @@ public class SettingManager implements Parcelable {
 		c.port = prefs.getString("port", "2000");
 		c.proxyLogin = prefs.getString("proxyLogin", "");
 		c.proxyPassword = prefs.getString("proxyPassword", "");
-		c.ipLbx = prefs.getString("ipLBX", "");
-		c.portLbx = prefs.getString("portLBX", "");
+		c.ipLBX = prefs.getString("ipLBX", "");
+		c.portLBX = prefs.getString("portLBX", "");
 		c.emailServer = prefs.getString("emailServer", "");
 		c.emailPort = prefs.getString("emailPort", "");
 		c.emailSecurity = prefs.getString("emailSecurity", "");
@@ -156,7 +156,7 @@ public class SettingManager implements Parcelable {
 		return c;
 	}
 
-	public void save(Context context) {
+	public void saveToSharedPreferences(Context context) {
 		// Uses the same file and mode as load().
 		SharedPreferences prefs = context.getSharedPreferences(SettingManager.class.getName(), Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -173,8 +173,8 @@ public class SettingManager implements Parcelable {
 		editor.putString("port", port);
 		editor.putString("proxyLogin", proxyLogin);
 		editor.putString("proxyPassword", proxyPassword);
-		editor.putString("ipLBX", ipLbx);
-		editor.putString("portLBX", portLbx);
+		editor.putString("ipLBX", ipLBX);
+		editor.putString("portLBX", portLBX);
 		editor.putString("emailServer", emailServer);
 		editor.putString("emailPort", emailPort);
 		editor.putString("emailSecurity", emailSecurity);

@@ -1,4 +1,4 @@
-package unnamed;
+package pl.draterel.parcellogger.common;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import pl.draterel.parcellogger.R;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,18 +23,18 @@ import java.text.Normalizer;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-public class AppUtils {
-    public static String padRight(String s, int width) {
+public class Utils {
+    public static String addSpaceToEnd(String s, int width) {
         String fill = "";
         // Pads with spaces to width, e.g. "abc" with width 10 gets format "%7s", giving seven
         // spaces. Longer strings are returned unchanged.
         if (s.length() < width) {
-            fill = String.format(StringUtils2.newBuilder("%").append(width - s.length()).append("s").toString(), " ");
+            fill = String.format("%" + (width - s.length()) + "s", " ");
         }
-        return StringUtils2.concat(s, fill);
+        return s + fill;
     }
 
-    public static String toHexString(byte[] array, int start, int length, boolean getSpace) {
+    public static String byteArrayToHexString(byte[] array, int start, int length, boolean getSpace) {
         StringBuilder s = new StringBuilder();
         for (int index = start; index < start + length; index++) {
             // Masking with 0xFF keeps negative bytes to two digits, e.g. -1 becomes "ff". Output
@@ -53,7 +55,7 @@ public class AppUtils {
     /**
      * Returns the input untouched when strip is false, even if escape is true.
      */
-    public static String stripAccents(String input, boolean strip, boolean escape) {
+    public static String deAccent(String input, boolean strip, boolean escape) {
         if (strip) {
             // ł and Ł have no NFD decomposition, so the diacritic pattern would leave them. They
             // are mapped by hand.
@@ -77,7 +79,7 @@ public class AppUtils {
         return input;
     }
 
-    public static String getAppVersionName(Context context) {
+    public static String getVersionName(Context context) {
         PackageInfo info = null;
         try {
             info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -89,12 +91,12 @@ public class AppUtils {
     }
 
 
-    public static String getOrCreateGuid(Context c, boolean removeMinus) {
+    public static String getSystemId(Context c, boolean removeMinus) {
         SharedPreferences savedGuid = c.getSharedPreferences("guid_9", 0);
         String guid = "";
         // A stored GUID is returned as saved and is never regenerated.
         if (savedGuid.contains("guid_9")) {
-            AppLogger.log("GUID LOADED FROM MEMORY");
+            MMLogManager.writeLog("GUID LOADED FROM MEMORY");
             guid = savedGuid.getString("guid_9", "");
             c.getSharedPreferences("guid_9", 0)
                     .edit().putString("guid_9", guid)
@@ -164,7 +166,7 @@ public class AppUtils {
             c.getSharedPreferences("guid_9", 0)
                     .edit().putString("guid_9", guid)
                     .apply();
-            AppLogger.log("GUID CREATED");
+            MMLogManager.writeLog("GUID CREATED");
         }
         // With removeMinus, "516-555-704" is returned as "516555704". The stored value keeps its
         // dashes.
@@ -183,7 +185,7 @@ public class AppUtils {
     }
 
 
-    public static boolean isLocationEnabled(Context context) {
+    public static boolean isGPSOn(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
@@ -200,8 +202,8 @@ public class AppUtils {
         return newMethod;
     }
 
-    public static void setBluetoothEnabled(final Context c, boolean b) {
-        AppLogger.log("[BLEServer] setBluetoothOnOff " + b);
+    public static void setBluetoothOnOff(final Context c, boolean b) {
+        MMLogManager.writeLog("[BLEServer] setBluetoothOnOff " + b);
         final BluetoothManager bluetoothManager = (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
         // Nothing happens when there is no adapter or it is already in the requested state.
@@ -214,11 +216,11 @@ public class AppUtils {
     }
 
 
-    public static void showSnackbar(final Context c, final View v, int resId) {
+    public static void showSnackBar(final Context c, final View v, int resId) {
         Snackbar snackbar = Snackbar.make(v, c.getString(resId), Snackbar.LENGTH_SHORT);
-        TextView tv = (TextView) snackbar.c.findViewById(R.id.snackbar_action);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
         // Only the action view's text colour is changed.
         tv.setTextColor(Color.WHITE);
-        snackbar.k();
+        snackbar.show();
     }
 }
