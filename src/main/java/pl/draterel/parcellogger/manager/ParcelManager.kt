@@ -15,7 +15,7 @@ import pl.draterel.parcellogger.model.ParcelProccess
 import pl.draterel.parcellogger.model.ParcelReport
 
 class ParcelManager(context: Context?) {
-    private lateinit var parcelDatabase: ParcelDatabase
+    lateinit var parcelDatabase: ParcelDatabase
     var activeParcelReport: ParcelReport? = null
         private set
     /**

@@ -11,24 +11,24 @@ import android.os.Parcelable
  */
 class AlarmConfig() : Parcelable {
 
-    var alarmId: Int = 0
+    var deviceId: Int = 0
 
-    var thresholdsLow: FloatArray? = FloatArray(4)
-    var thresholdsHigh: FloatArray? = FloatArray(4)
+    var alarmTemperatureLow: FloatArray? = FloatArray(4)
+    var alarmTemperatureHigh: FloatArray? = FloatArray(4)
 
     var limits: IntArray? = IntArray(2)
 
-    var enabled: Int = 0
+    var alarmHumidityLow: Int = 0
 
-    var mode: Int = 0
+    var alarmHumidityHigh: Int = 0
 
-    var label: String? = null
+    var name: String? = null
 
     var startHour: Int = 0
     var startMinute: Int = 0
-    var repeatCount: Int = 0
+    var saveInterval: Int = 0
 
-    var message: String? = null
+    var macAddress: String? = null
 
     var volume: Int = 0
     var vibrate: Int = 0
@@ -43,23 +43,23 @@ class AlarmConfig() : Parcelable {
     var colorIndex: Int = 0
 
     /**
-     * Reads in exactly the order writeToParcel writes. Note that limits is read after mode, not
+     * Reads in exactly the order writeToParcel writes. Note that limits is read after alarmHumidityHigh, not
      * where it is declared. Any change must be made in both methods.
      */
     constructor(parcel: Parcel) : this() {
-        alarmId = parcel.readInt()
+        deviceId = parcel.readInt()
         // Arrays keep whatever length and nullness were written, so a config read from a parcel
         // need not have the 4- and 2-element defaults.
-        thresholdsLow = parcel.createFloatArray()
-        thresholdsHigh = parcel.createFloatArray()
-        enabled = parcel.readInt()
-        mode = parcel.readInt()
+        alarmTemperatureLow = parcel.createFloatArray()
+        alarmTemperatureHigh = parcel.createFloatArray()
+        alarmHumidityLow = parcel.readInt()
+        alarmHumidityHigh = parcel.readInt()
         limits = parcel.createIntArray()
-        label = parcel.readString()
+        name = parcel.readString()
         startHour = parcel.readInt()
         startMinute = parcel.readInt()
-        repeatCount = parcel.readInt()
-        message = parcel.readString()
+        saveInterval = parcel.readInt()
+        macAddress = parcel.readString()
         volume = parcel.readInt()
         vibrate = parcel.readInt()
         soundIndex = parcel.readInt()
@@ -70,17 +70,17 @@ class AlarmConfig() : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(alarmId)
-        parcel.writeFloatArray(thresholdsLow)
-        parcel.writeFloatArray(thresholdsHigh)
-        parcel.writeInt(enabled)
-        parcel.writeInt(mode)
+        parcel.writeInt(deviceId)
+        parcel.writeFloatArray(alarmTemperatureLow)
+        parcel.writeFloatArray(alarmTemperatureHigh)
+        parcel.writeInt(alarmHumidityLow)
+        parcel.writeInt(alarmHumidityHigh)
         parcel.writeIntArray(limits)
-        parcel.writeString(label)
+        parcel.writeString(name)
         parcel.writeInt(startHour)
         parcel.writeInt(startMinute)
-        parcel.writeInt(repeatCount)
-        parcel.writeString(message)
+        parcel.writeInt(saveInterval)
+        parcel.writeString(macAddress)
         parcel.writeInt(volume)
         parcel.writeInt(vibrate)
         parcel.writeInt(soundIndex)

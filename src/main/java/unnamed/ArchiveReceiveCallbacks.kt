@@ -1,0 +1,152 @@
+package unnamed
+
+import android.graphics.Color
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
+import pl.draterel.parcellogger.R
+import pl.draterel.parcellogger.activities.ReceiveParcelActivity
+import pl.draterel.parcellogger.common.Utils
+import pl.draterel.parcellogger.manager.ServerListener
+import pl.draterel.parcellogger.manager.UDPLBXServer
+import pl.draterel.parcellogger.model.Parcel
+import pl.draterel.parcellogger.manager.SettingManager
+import pl.draterel.parcellogger.model.LBData
+
+/**
+ * Archive listener that shows transfer progress in the activity and, if LBX is configured, sends
+ * the finished parcel there.
+ */
+class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListener {
+    override fun onDataArchiveProgressChanged(current: Int, total: Int) {
+        activity.log("onDataArchiveProgressChanged $current/$total")
+        // UI updates are posted to activity.handler rather than run on the calling thread.
+        activity.handler.post {
+            activity.setLoaderMessage(activity.getString(2131820781, current, total))
+        }
+    }
+
+    override fun onDataArchiveReceive(data: LBData?) {
+        // data must be non-null, or the !! throws.
+        ReceiveParcelActivity.fillDataMap(activity, data!!)
+    }
+
+    override fun onDataArchiveBegin(data: LBData?) {
+        activity.log("onDataArchiveBegin")
+        activity.handler.post {
+            activity.showLoader(activity.getString(pl.draterel.parcellogger.R.string.downloading))
+        }
+    }
+
+    override fun onDataReceive(data: LBData) {
+        // previousParcel is created only once, while retryCount is 0; later updates overwrite its
+        // fields.
+        if (activity.retryCount == 0) {
+            activity.retryCount++
+            activity.previousParcel = Parcel()
+        }
+        activity.previousParcel?.apply {
+            deviceId = data.number
+            interval = data.saveInterval
+            // Only the first low and high limit are kept; an empty limits collection throws.
+            tempLow = data.alarmTempLow[0]
+            tempHigh = data.alarmTempHigh[0]
+            // Throws if no device is selected or its base name is null.
+            name = activity.selectedDevice?.getDeviceName()!!
+            activity.previousParcel?.humLow = data.alarmHumLow
+            activity.previousParcel?.humHigh = data.alarmHumHigh
+
+        }
+    }
+
+    override fun onServerStopped() {
+
+    }
+
+    override fun onDeviceDisconnected() {
+    }
+
+    override fun onConfigurationEnded() {
+    }
+
+    override fun onDataArchiveReceiveEnded(data: LBData) {
+
+        activity.hideLoader()
+        // Scanning stops before the results are stored and reloaded.
+        activity.pollingTask!!.scanLeDevice(false)
+
+        activity.log("onDataArchiveReceiveEnded ${data.archiveEnded}")
+        ReceiveParcelActivity.fillDataMap(activity, data)
+        ReceiveParcelActivity.reloadData(activity, false)
+        val setting = SettingManager.loadFromSharedPreferences(activity)
+        // Without an LBX address the flow ends after the local reload, with the loader already
+        // hidden.
+        if (setting.ipLBX.isEmpty()) {
+            return
+        }
+        activity.showLoader(activity.getString(pl.draterel.parcellogger.R.string.read_config_in_progress))
+        val serialNumber = Utils.getSystemId(activity, true)
+        // Throws NumberFormatException if the system id is null or not numeric.
+        val convertedSerial = Integer.parseInt(serialNumber)
+        val lbxServer = UDPLBXServer(activity, LbxCallbacks(activity), setting.ipLBX, Integer.parseInt(setting.portLBX), setting.proxyLogin, setting.proxyPassword, convertedSerial, setting.name, intArrayOf(2,0,0))
+
+        // Times are in seconds, starting one interval before creation: createdAt 120000 ms with
+        // interval 60 gives 60. The end is the current time.
+        lbxServer.start(activity.currentParcel!!.id, 1, activity.currentParcel!!.deviceId,
+                (activity.currentParcel!!.createdAt / 1000).toInt() - activity.currentParcel!!.interval,
+                (System.currentTimeMillis() / 1000).toInt(),
+                (activity.currentParcel!!.createdAt / 1000).toInt() - activity.currentParcel!!.interval
+        )
+    }
+
+    override fun onDataArchiveError(error: Int, code: Int) {
+
+        activity.hideLoader()
+        activity.pollingTask!!.scanLeDevice(false)
+        activity.log("onDataArchiveError $error")
+        activity.handler.post {
+
+            // Error codes other than 1 to 4 leave the message empty.
+            var message = ""
+            // The received-buttons row is hidden for every error.
+            activity.findViewById<LinearLayout>(R.id.buttonsReceived).visibility = View.GONE
+            when (error) {
+                1 -> {
+                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error)
+                }
+                2 -> {
+                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error2)
+                }
+                3 -> {
+                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error3)
+                }
+                4 -> {
+                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error4)
+                }
+            }
+
+
+            // Error 4 with code 0 uses the not-sent message instead.
+            if (code == 0 && error == 4) {
+                message = activity.getString(pl.draterel.parcellogger.R.string.alert_error_not_sent)
+            }
+
+            val view = activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo)
+            val listener = ActionListener(activity)
+            // If the report layout is missing, no snackbar is shown.
+            if (view != null) {
+                // Indefinite length, so the red snackbar stays until it is dismissed.
+                val snack = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
+                val v = snack.view
+                v.setBackgroundColor(Color.RED)
+                val tv = v.findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+                tv.setTextColor(Color.WHITE)
+                val action = activity.getString(pl.draterel.parcellogger.R.string.action_ok)
+                snack.setAction(action, listener).show()
+
+            }
+        }
+    }
+
+}

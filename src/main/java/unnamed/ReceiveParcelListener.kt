@@ -1,0 +1,44 @@
+package unnamed
+
+import pl.draterel.parcellogger.R
+import pl.draterel.parcellogger.activities.ReceiveParcelActivity
+import pl.draterel.parcellogger.dialogs.DialogListener
+import pl.draterel.parcellogger.manager.BLEServer
+import pl.draterel.parcellogger.model.Parcel
+
+class ReceiveParcelListener(val activity: ReceiveParcelActivity) : DialogListener {
+    /**
+     * q is the chosen receive type; only 1 sets receiveAll.
+     */
+    override fun onSelectedItem(q: Int) {
+        activity.receiveType = q
+
+        val message = activity.getString(R.string.reading_is_in_progress)
+
+        activity.showLoader(message)
+
+        activity.currentParcel = Parcel()
+        activity.pollingTask = BLEServer(activity, ArchiveReceiveCallbacks(activity), null)
+        // selectedDevice must be non-null here, or the !! throws.
+        activity.pollingTask!!.addDeviceToMonitoring(activity.selectedDevice!!.deviceId)
+
+        // Request the archive of the selected device; BLEServer arms the one-minute timeout.
+        // Only receive-all (1) clears the logger's route.
+        activity.pollingTask!!.getArchiveData(activity.selectedDevice!!.macAddresss, q == 1)
+
+        // Scanning starts only after the archive request is set.
+        activity.pollingTask!!.scanLeDevice(true)
+    }
+
+    override fun onNegativeClick() {
+        activity.finish()
+    }
+
+    override fun onNeutralClick() {
+        activity.finish()
+    }
+
+    override fun onPositiveClick() {
+
+    }
+}
