@@ -108,6 +108,7 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
                 val count = _files.size
                 // Pack all log files into a single zip attachment
                 try {
+                    zipFile.parentFile?.mkdirs()
                     var origin: BufferedInputStream? = null
                     val out = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile)))
                     // The read length passed below must not exceed this buffer's size.
