@@ -188,7 +188,7 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
                     // list, so the view updates without a reload.
                     parcelManager!!.hideParcel(parcel)
                     // parcel.send picks the list that holds the parcel.
-                    if (parcel.send) {
+                    if (activeView == 0) {
                         this@ParcelsFragment.parcelsSent!!.remove(parcel)
                         reportsAdapter!!.refreshData(this@ParcelsFragment.parcelsSent)
                         setNoData(this@ParcelsFragment.parcelsSent)
