@@ -487,7 +487,7 @@ public class UDPLBXServer extends UDPHelper {
 		private void createSocket() {
 			if (serverSocket == null) {
 				try {
-					serverSocket = new DatagramSocket(port);
+					serverSocket = new DatagramSocket();
 					serverSocket.setSoTimeout(SOCKET_TIMEOUT);
 				} catch (SocketException e) {
 					e.printStackTrace();

@@ -31,6 +31,7 @@ import java.util.zip.ZipFile
 class MainActivityTest {
     private fun main(): MainActivity {
         freshParcelManager()
+        pl.draterel.parcellogger.manager.resetSnackbars()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()

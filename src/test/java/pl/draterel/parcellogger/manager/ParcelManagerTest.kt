@@ -110,3 +110,12 @@ fun freshParcelManager(): ParcelManager {
     field.set(null, null)
     return ParcelManager.getInstance(RuntimeEnvironment.getApplication())
 }
+
+/** Forgets a snackbar that an earlier test left showing: Material queues new ones behind it. */
+fun resetSnackbars() {
+    val manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+    val instance = manager.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+    for (name in listOf("currentSnackbar", "nextSnackbar")) {
+        manager.getDeclaredField(name).apply { isAccessible = true }.set(instance, null)
+    }
+}
