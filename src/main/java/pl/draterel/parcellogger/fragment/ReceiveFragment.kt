@@ -85,6 +85,7 @@ class ReceiveFragment : BaseFragment(), ReceiveAdapter.DeviceListener, TextWatch
                     showDialogEnd()
                 }
             })
+        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch).addTextChangedListener(this)
         devicesAdapter =
             ReceiveAdapter(
                 this.context,

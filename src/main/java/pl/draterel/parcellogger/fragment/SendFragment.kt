@@ -94,6 +94,7 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
             }
         })
 
+        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch).addTextChangedListener(this)
         devicesAdapter = SendAdapter(context!!, devices, this)
         requireView().findViewById<ListView>(R.id.listViewDevices).setAdapter(devicesAdapter)
         requireView().findViewById<ListView>(R.id.listViewDevices).onItemClickListener = object : AdapterView.OnItemClickListener {

@@ -44,20 +44,21 @@ import pl.draterel.parcellogger.model.LBData;
 import pl.draterel.parcellogger.model.LBDevice;
 
 public class BLEServer {
-    public static final String SERVICE_UUID = "";
+    public static final String SERVICE_UUID = "0000cbff-0000-1000-8000-00805f9b34fb";
     public static final String GATT_SENSOR_ID = "";
-    private static final String GATT_BROADCAST_INTERVAL = "";
-    private static final String GATT_POWER = "";
-    private static final String GATT_NAME = "";
-    private static final String GATT_ALARM = "";
-    private static final String GATT_TIME = "";
-    private static final String GATT_ROUTE = "";
-    private static final String GATT_PASSWORD = "";
-    private static final String GATT_SAVE_INTERVAL = "";
+    private static final String GATT_BROADCAST_INTERVAL = "27763b12-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_POWER = "27763b14-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_NAME = "27763b40-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_ALARM = "27763b19-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_TIME = "27763b20-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_ROUTE = "27763b22-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_PASSWORD = "27763b13-999c-4d6a-9fc4-c7272be10900";
+    private static final String GATT_SAVE_INTERVAL = "27763b16-999c-4d6a-9fc4-c7272be10900";
     private static final String DATA_SERVICE = "";
-    private static final String GATT_ARCHIVED_DATA = "";
+    /** The project's own UUID for the archive notifications: the tree gives none (see README). */
+    public static final String GATT_ARCHIVED_DATA = "5061726c-4c6f-6767-6572-417263686976";
     private static final String GATT_TEST = "";
-    private static final String GATT_SAVED_COUNT = "";
+    private static final String GATT_SAVED_COUNT = "27763b18-999c-4d6a-9fc4-c7272be10900";
     public SparseIntArray devices = new SparseIntArray();
     private final Context context;
     private boolean isBleScanStarted = false;
@@ -991,7 +992,7 @@ public class BLEServer {
         if (characteristic != null) {
             byte[] nameBytes = new byte[0];
             try {
-                nameBytes = name.getBytes("");
+                nameBytes = name.getBytes("windows-1250");
             } catch (Exception ignored) {
             }
             byte[] byteName = new byte[nameBytes.length + 1];
