@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -64,7 +65,41 @@ public class LoggerStandIn {
             add("27763b22", 0);
             BluetoothGattCharacteristic archive = new BluetoothGattCharacteristic(UUID.fromString(BLEServer.GATT_ARCHIVED_DATA),
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, 0);
+            archive.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(archive);
+        }
+
+        /** Stored readings: time in seconds, temperature, humidity. */
+        public final List<double[]> readings = new ArrayList<>();
+
+        /** Stores a reading; the saved-count characteristic counts it. */
+        public void record(long time, float temperature, float humidity) {
+            readings.add(new double[]{time, temperature, humidity});
+            service.getCharacteristic(UUID.fromString("27763b18" + BASE)).setValue(new byte[]{(byte) readings.size(), (byte) (readings.size() >> 8)});
+        }
+
+        /**
+         * The archive as notifications: two readings a frame, 7 bytes each (time in seconds, then
+         * humidity x10 in 10 bits and temperature x10 in 11 bits), then the frame's byte sum.
+         */
+        List<byte[]> archiveFrames() {
+            List<byte[]> frames = new ArrayList<>();
+            for (int i = 0; i < readings.size(); i += 2) {
+                int count = Math.min(2, readings.size() - i);
+                byte[] frame = new byte[count * 7 + 1];
+                for (int k = 0; k < count; k++) {
+                    double[] r = readings.get(i + k);
+                    int t = (int) (long) r[0];
+                    int temp = (int) Math.round(r[1] * 10);
+                    int word = (int) Math.round(r[2] * 10) << 14 | ((temp < 0 ? temp + 2048 : temp) & 0x7FF) << 3;
+                    byte[] block = {(byte) (t >>> 24), (byte) (t >>> 16), (byte) (t >>> 8), (byte) t, (byte) (word >>> 16), (byte) (word >>> 8), (byte) word};
+                    System.arraycopy(block, 0, frame, k * 7, 7);
+                }
+                for (int j = 0; j < frame.length - 1; j++) frame[frame.length - 1] += frame[j];
+                frames.add(frame);
+            }
+            return frames;
         }
 
         private void add(String prefix, int... value) {
@@ -127,8 +162,12 @@ public class LoggerStandIn {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Map<String, byte[]> kept = new HashMap<>();
 
-        AnswerLater(BluetoothGattCallback app, BluetoothGattService service) {
+        private final Logger logger;
+
+        AnswerLater(BluetoothGattCallback app, Logger logger) {
             this.app = app;
+            this.logger = logger;
+            BluetoothGattService service = logger.service;
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) kept.put(c.getUuid().toString(), c.getValue());
         }
 
@@ -163,6 +202,19 @@ public class LoggerStandIn {
             handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
         }
 
+        /** Notifications switched on for the archive: the logger streams its stored readings. */
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            BluetoothGattCharacteristic archive = descriptor.getCharacteristic();
+            if (!archive.getUuid().toString().equals(BLEServer.GATT_ARCHIVED_DATA)) return;
+            for (byte[] frame : logger.archiveFrames()) {
+                handler.post(() -> {
+                    archive.setValue(frame);
+                    app.onCharacteristicChanged(gatt, archive);
+                });
+            }
+        }
+
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue().clone();
@@ -185,8 +237,9 @@ public class LoggerStandIn {
         shadow.setName("LB");
         shadow.setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt gattShadow = Shadow.extract(gatt);
-            gattShadow.setGattCallback(new AnswerLater(gattShadow.getGattCallback(), logger.service));
+            gattShadow.setGattCallback(new AnswerLater(gattShadow.getGattCallback(), logger));
             gattShadow.addDiscoverableService(logger.service);
+            for (BluetoothGattCharacteristic c : logger.service.getCharacteristics()) gattShadow.allowCharacteristicNotification(c);
             // a logger answers a connection a moment later, not within the call
             new Handler(Looper.getMainLooper()).post(() -> gattShadow.notifyConnection(device.getAddress()));
         });

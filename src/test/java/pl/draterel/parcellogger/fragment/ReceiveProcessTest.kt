@@ -1,0 +1,101 @@
+package pl.draterel.parcellogger.fragment
+
+import android.content.Context
+import android.location.LocationManager
+import android.view.View
+import android.widget.ListView
+import ble.LoggerStandIn
+import lbx.LbxStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import pl.draterel.parcellogger.R
+import pl.draterel.parcellogger.activities.MainActivity
+import pl.draterel.parcellogger.activities.ReceiveParcelActivity
+import pl.draterel.parcellogger.dialogs.ChoiceDialog
+import pl.draterel.parcellogger.manager.SettingManager
+import pl.draterel.parcellogger.manager.freshParcelManager
+import pl.draterel.parcellogger.manager.resetSnackbars
+import java.net.DatagramSocket
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ReceiveProcessTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val loggers = LoggerStandIn()
+    private var server: LbxStandIn? = null
+
+    @After
+    fun tearDown() {
+        server?.close()
+    }
+
+    @Test
+    fun aLoggersReadingsAreDownloadedStoredShownAndHandedOver() {
+        val port = DatagramSocket(0).use { it.localPort }
+        server = LbxStandIn(port).also { it.start() }
+        val settings = SettingManager.loadFromSharedPreferences(app)
+        settings.name = "Magazyn"
+        settings.ipLBX = "127.0.0.1"
+        settings.portLBX = port.toString()
+        settings.saveToSharedPreferences(app)
+        val manager = freshParcelManager()
+        resetSnackbars()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val logger = loggers.add("00:11:22:33:44:03", 3003, true, 5f, 45f)
+        val start = (System.currentTimeMillis() / 1000 / 60 - 10) * 60
+        logger.record(start, 4.5f, 40f)
+        logger.record(start + 60, -1.5f, 42.5f)
+        logger.record(start + 120, 9f, 50f)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.openReceive()
+        ShadowLooper.idleMainLooper()
+        main.findViewById<View>(R.id.buttonStartReceive).performClick()
+        ShadowLooper.idleMainLooper()
+        loggers.advertise()
+        ShadowLooper.idleMainLooper()
+        shadowOf(main.findViewById<ListView>(R.id.listViewDevices)).performItemClick(0)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ReceiveParcelActivity::class.java.name, intent.component!!.className)
+
+        val screen = Robolectric.buildActivity(ReceiveParcelActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val choice = screen.supportFragmentManager.findFragmentByTag("Dialog") as ChoiceDialog
+        shadowOf((choice.dialog as androidx.appcompat.app.AlertDialog).listView).performItemClick(1)
+        repeat(4) {
+            loggers.advertise()
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        }
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+
+        val parcel = manager.getLastParcel(3003)!!
+        assertTrue(parcel.received && parcel.ended)
+        assertEquals(listOf(start.toInt(), start.toInt() + 60, start.toInt() + 120), manager.getAllData(parcel.id).map { it.timestamp })
+        assertEquals(listOf(4.5f, -1.5f, 9f), manager.getAllData(parcel.id).map { it.temperature })
+        assertEquals(listOf(40f, 42.5f, 50f), manager.getAllData(parcel.id).map { it.humidity })
+        assertEquals(3, screen.findViewById<ListView>(R.id.listViewHistory).adapter.count)
+
+        // the parcel's own exchange (configuration, comments) ends first, then the process ends
+        repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        main.findViewById<View>(R.id.buttonEndSend).performClick()
+        ShadowLooper.idleMainLooper()
+        ((main.supportFragmentManager.findFragmentByTag("Dialog") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog)
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val deadline = System.currentTimeMillis() + 30000
+        while (manager.isProcessActive(1) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertTrue(server!!.received.toString(), server!!.received.any { it.startsWith("reading ${parcel.id} temp") && it.endsWith("-1.5") })
+        assertTrue(server!!.received.toString(), server!!.received.any { it.startsWith("reading ${parcel.id} hum") && it.endsWith("42.5") })
+    }
+}
