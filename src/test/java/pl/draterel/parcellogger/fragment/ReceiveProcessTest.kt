@@ -98,4 +98,24 @@ class ReceiveProcessTest {
         assertTrue(server!!.received.toString(), server!!.received.any { it.startsWith("reading ${parcel.id} temp") && it.endsWith("-1.5") })
         assertTrue(server!!.received.toString(), server!!.received.any { it.startsWith("reading ${parcel.id} hum") && it.endsWith("42.5") })
     }
+
+    @Test
+    fun aTypedCommentIsStoredForTheParcelAndAnEmptyOneIsNot() {
+        val manager = freshParcelManager()
+        manager.addParcel(app, pl.draterel.parcellogger.model.Parcel(0, 1000, 2000, 0, 7007, "P", "", 2f, 8f, 0f, 0f, 60, false, true, false, false, 1, true))
+        val parcel = manager.getLastParcel(7007)!!
+        val intent = android.content.Intent(app, ReceiveParcelActivity::class.java)
+                .putExtra("device", pl.draterel.parcellogger.model.LBDevice().apply { deviceId = 7007; name = "LB_7007" })
+        val screen = Robolectric.buildActivity(ReceiveParcelActivity::class.java, intent).setup().get()
+        screen.currentParcel = parcel
+        for (text in listOf("  ", "uszkodzone opakowanie")) {
+            ReceiveParcelActivity.showCommentDialog(screen)
+            ShadowLooper.idleMainLooper()
+            val dialog = (screen.supportFragmentManager.findFragmentByTag("DialogComment") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+            dialog.findViewById<android.widget.EditText>(R.id.editTextParcelComment)!!.setText(text)
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(listOf("uszkodzone opakowanie"), manager.getParcelComments(parcel.id).map { it.text })
+    }
 }

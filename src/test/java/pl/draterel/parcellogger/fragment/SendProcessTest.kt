@@ -95,4 +95,78 @@ class SendProcessTest {
         assertEquals(600, parcel.interval)
         assertEquals("Leki", parcel.name)
     }
+
+    private fun form(deviceType: Int): SendParcelMainActivity {
+        val device = LBDevice().apply { deviceId = 4004; name = "LB_4004"; macAddresss = "00:11:22:33:44:04"; this.deviceType = deviceType }
+        val intent = android.content.Intent(app, SendParcelMainActivity::class.java).putExtra("device", device)
+        return Robolectric.buildActivity(SendParcelMainActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun theFormChecksItsFieldsAndLimits() {
+        freshParcelManager()
+        resetSnackbars()
+        val form = form(0)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.progressBar).visibility)
+        fun text(id: Int) = form.findViewById<EditText>(id)
+        text(R.id.editTextAlarmTempLow).setText("300")
+        assertEquals("", text(R.id.editTextAlarmTempLow).text.toString())
+        text(R.id.editTextAlarmTempLow).setText("-5")
+        assertEquals("-5", text(R.id.editTextAlarmTempLow).text.toString())
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(form.getString(R.string.alert_fill_data), form.findViewById<android.widget.TextView>(R.id.snackbar_text).text.toString())
+        resetSnackbars()
+        text(R.id.editTextParcelComment).setText("x")
+        text(R.id.editTextAlarmTempLow).setText("9")
+        text(R.id.editTextAlarmTempHigh).setText("8")
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        ShadowLooper.idleMainLooper()
+        val shown = ArrayList<View>()
+        form.window.decorView.findViewsWithText(shown, form.getString(R.string.alert_wrong_alarms), View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, shown.size)
+        assertTrue(!form.isFinishing)
+    }
+
+    @Test
+    fun theFormStartsFromTheLastUnsentParcel() {
+        val manager = freshParcelManager()
+        val report = manager.createNewReport(0)
+        manager.addParcel(app, 1000, report.id, 4004, "Szczepionki", "lodówka", -2f, 6f, 0f, 0f, 1800, false)
+        val form = form(0)
+        assertEquals("Szczepionki", form.findViewById<TextInputEditText>(R.id.editTextParcelName).text.toString())
+        assertEquals("-2", form.findViewById<EditText>(R.id.editTextAlarmTempLow).text.toString())
+        assertEquals(6, form.findViewById<Spinner>(R.id.spinnerStep).selectedItemPosition)
+        // another logger gets the limits, not the name and comment
+        manager.addParcel(app, 2000, report.id, 5005, "Inne", "c", 1f, 7f, 0f, 0f, 300, false)
+        val other = Robolectric.buildActivity(SendParcelMainActivity::class.java, android.content.Intent(app, SendParcelMainActivity::class.java)
+                .putExtra("device", LBDevice().apply { deviceId = 6006; name = "LB_6006" })).setup().get()
+        assertEquals("LB", other.findViewById<TextInputEditText>(R.id.editTextParcelName).text.toString())
+        assertEquals("1", other.findViewById<EditText>(R.id.editTextAlarmTempLow).text.toString())
+    }
+
+    @Test
+    fun startNeedsANameAndCancelClearsTheProcess() {
+        freshParcelManager()
+        resetSnackbars()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        main.findViewById<View>(R.id.buttonStartSend).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(main.getString(R.string.error_settings), main.findViewById<android.widget.TextView>(R.id.snackbar_text).text.toString())
+        assertTrue(!freshParcelManager().isProcessActive(0))
+
+        val started = mainWithSendStarted()
+        val manager = freshParcelManager()
+        assertTrue(manager.isProcessActive(0))
+        started.findViewById<View>(R.id.buttonCancelSend).performClick()
+        ShadowLooper.idleMainLooper()
+        ((started.supportFragmentManager.findFragmentByTag("Dialog") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog)
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(!manager.isProcessActive(0))
+        assertEquals(View.VISIBLE, started.findViewById<View>(R.id.buttonStartSend).visibility)
+    }
 }
