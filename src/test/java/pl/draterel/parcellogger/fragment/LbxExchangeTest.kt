@@ -16,7 +16,6 @@ import pl.draterel.parcellogger.R
 import pl.draterel.parcellogger.activities.MainActivity
 import pl.draterel.parcellogger.dialogs.MessageDialog
 import pl.draterel.parcellogger.manager.ParcelManager
-import pl.draterel.parcellogger.manager.SettingManager
 import pl.draterel.parcellogger.manager.freshParcelManager
 import pl.draterel.parcellogger.model.ParcelComment
 import pl.draterel.parcellogger.model.ParcelGps
@@ -38,11 +37,7 @@ class LbxExchangeTest {
 
     /** Ends the send tab's process (as its end button and confirm dialog do) and waits for the hand-over. */
     private fun endSendProcess(port: Int): Pair<MainActivity, ParcelManager> {
-        val settings = SettingManager.loadFromSharedPreferences(app)
-        settings.name = "Magazyn"
-        settings.ipLBX = "127.0.0.1"
-        settings.portLBX = port.toString()
-        settings.saveToSharedPreferences(app)
+        pl.draterel.parcellogger.manager.saveSettings(port)
         val manager = freshParcelManager()
         pl.draterel.parcellogger.manager.resetSnackbars()
         manager.startParcelProcess(0)

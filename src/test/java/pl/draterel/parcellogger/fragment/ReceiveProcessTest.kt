@@ -20,7 +20,6 @@ import pl.draterel.parcellogger.R
 import pl.draterel.parcellogger.activities.MainActivity
 import pl.draterel.parcellogger.activities.ReceiveParcelActivity
 import pl.draterel.parcellogger.dialogs.ChoiceDialog
-import pl.draterel.parcellogger.manager.SettingManager
 import pl.draterel.parcellogger.manager.freshParcelManager
 import pl.draterel.parcellogger.manager.resetSnackbars
 import java.net.DatagramSocket
@@ -41,11 +40,7 @@ class ReceiveProcessTest {
     fun aLoggersReadingsAreDownloadedStoredShownAndHandedOver() {
         val port = DatagramSocket(0).use { it.localPort }
         server = LbxStandIn(port).also { it.start() }
-        val settings = SettingManager.loadFromSharedPreferences(app)
-        settings.name = "Magazyn"
-        settings.ipLBX = "127.0.0.1"
-        settings.portLBX = port.toString()
-        settings.saveToSharedPreferences(app)
+        pl.draterel.parcellogger.manager.saveSettings(port)
         val manager = freshParcelManager()
         resetSnackbars()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)

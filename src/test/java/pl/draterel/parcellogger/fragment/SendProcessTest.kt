@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper
 import pl.draterel.parcellogger.R
 import pl.draterel.parcellogger.activities.MainActivity
 import pl.draterel.parcellogger.activities.SendParcelMainActivity
-import pl.draterel.parcellogger.manager.SettingManager
 import pl.draterel.parcellogger.manager.freshParcelManager
 import pl.draterel.parcellogger.manager.resetSnackbars
 import pl.draterel.parcellogger.model.LBDevice
@@ -33,11 +32,7 @@ class SendProcessTest {
 
     private fun mainWithSendStarted(): MainActivity {
         org.robolectric.shadows.ShadowLog.stream = System.out
-        val settings = SettingManager.loadFromSharedPreferences(app)
-        settings.name = "Magazyn"
-        settings.ipLBX = "127.0.0.1"
-        settings.portLBX = "19522"
-        settings.saveToSharedPreferences(app)
+        pl.draterel.parcellogger.manager.saveSettings(19522)
         freshParcelManager()
         resetSnackbars()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)

@@ -119,3 +119,13 @@ fun resetSnackbars() {
         manager.getDeclaredField(name).apply { isAccessible = true }.set(instance, null)
     }
 }
+
+/** The settings as the settings tab saves them: a device name and the LBX server at 127.0.0.1:port. */
+fun saveSettings(port: Int) {
+    val app = RuntimeEnvironment.getApplication()
+    val settings = SettingManager.loadFromSharedPreferences(app)
+    settings.name = "Magazyn"
+    settings.ipLBX = "127.0.0.1"
+    settings.portLBX = port.toString()
+    settings.saveToSharedPreferences(app)
+}
