@@ -187,7 +187,7 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
                     // The parcel is hidden through the manager and also removed from the in-memory
                     // list, so the view updates without a reload.
                     parcelManager!!.hideParcel(parcel)
-                    // parcel.send picks the list that holds the parcel.
+                    // The tab shown picks the list that holds the parcel.
                     if (activeView == 0) {
                         this@ParcelsFragment.parcelsSent!!.remove(parcel)
                         reportsAdapter!!.refreshData(this@ParcelsFragment.parcelsSent)

@@ -81,6 +81,7 @@ class SendProcessTest {
             loggers.advertise()
             ShadowLooper.idleMainLooper()
         }
+        assertTrue(pl.draterel.parcellogger.manager.ParcelManager.getInstance(app).isParcelConfigured(2002))
         val logger = loggers.loggers[1]
         assertEquals("Leki", logger.name())
         assertEquals(listOf<Byte>(2, 8), logger.value("27763b19").toList())
@@ -121,6 +122,19 @@ class SendProcessTest {
         form.window.decorView.findViewsWithText(shown, form.getString(R.string.alert_wrong_alarms), View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, shown.size)
         assertTrue(!form.isFinishing)
+    }
+
+    @Test
+    fun aLoggerThatDoesNotAnswerWithinAMinuteGetsTheErrorDialog() {
+        freshParcelManager()
+        val form = form(0)
+        form.findViewById<TextInputEditText>(R.id.editTextParcelComment).setText("x")
+        form.findViewById<EditText>(R.id.editTextAlarmTempLow).setText("2")
+        form.findViewById<EditText>(R.id.editTextAlarmTempHigh).setText("8")
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS)
+        val dialog = form.supportFragmentManager.findFragmentByTag("Dialog") as androidx.fragment.app.DialogFragment
+        assertEquals(form.getString(R.string.loading_error), dialog.dialog!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString())
     }
 
     @Test
