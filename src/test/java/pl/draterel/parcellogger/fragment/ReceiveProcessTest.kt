@@ -113,4 +113,31 @@ class ReceiveProcessTest {
         }
         assertEquals(listOf("uszkodzone opakowanie"), manager.getParcelComments(parcel.id).map { it.text })
     }
+
+    @Test
+    fun anIntermediateReadMatchesTheSentParcelOrdersReadingsAndKeepsItOpen() {
+        val manager = freshParcelManager()
+        val start = (System.currentTimeMillis() / 1000 / 600 - 10) * 600
+        val report = manager.createNewReport(0)
+        // configured 5 minutes before its first reading, inside the match window of one interval
+        val sent = manager.addParcel(app, (start - 300) * 1000, report.id, 8008, "Sent", "", 2f, 8f, 0f, 0f, 600, false)
+        val intent = android.content.Intent(app, ReceiveParcelActivity::class.java)
+                .putExtra("device", pl.draterel.parcellogger.model.LBDevice().apply { deviceId = 8008; name = "LB_8008" })
+        val screen = Robolectric.buildActivity(ReceiveParcelActivity::class.java, intent).setup().get()
+        screen.receiveType = 0
+        screen.previousParcel = pl.draterel.parcellogger.model.Parcel().apply { deviceId = 8008; interval = 600 }
+        val batch = pl.draterel.parcellogger.model.LBData().apply {
+            number = 8008
+            measurementsCount = 3
+            timestamps[0] = (start + 1200).toInt(); inputT1[0] = 3f
+            timestamps[1] = start.toInt(); inputT1[1] = 1f
+            timestamps[2] = (start + 1200).toInt(); inputT1[2] = 3f
+        }
+        ReceiveParcelActivity.fillDataMap(screen, batch)
+        ReceiveParcelActivity.reloadData(screen, false)
+        val parcel = manager.getParcel(sent)!!
+        assertTrue(parcel.received && !parcel.ended)
+        assertEquals(2, parcel.config)
+        assertEquals(listOf(start.toInt(), start.toInt() + 1200), manager.getAllData(sent).map { it.timestamp })
+    }
 }

@@ -57,6 +57,11 @@ class SendProcessTest {
         assertEquals(setOf(1001, 2002), names(list).toSet())
         main.findViewById<AppCompatEditText>(R.id.editTextSearch).setText("200")
         assertEquals(listOf(2002), names(list))
+        // a scanned barcode lands in the search box
+        main.currentFragment!!.onActivityResult(49374, android.app.Activity.RESULT_OK,
+                android.content.Intent().putExtra("SCAN_RESULT", "1001").putExtra("SCAN_RESULT_FORMAT", "CODE_128"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1001), names(list))
     }
 
     @Test
