@@ -84,4 +84,25 @@ class LbxExchangeTest {
         assertTrue(!manager.isProcessActive(0))
         assertEquals(main.getString(R.string.error_sent_to_lbx), main.findViewById<android.widget.TextView>(R.id.snackbar_text).text.toString())
     }
+
+    @Test
+    fun aFrameWithAWrongChecksumIsDroppedAndTheAppAsksAgain() {
+        val socket = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)).also { silent = it }
+        var askedAgain = false
+        val server = Thread {
+            val packet = java.net.DatagramPacket(ByteArray(2048), 2048)
+            fun end(sum: Int) = byteArrayOf(0x01, 0x85.toByte(), 0x00, 0x05, sum.toByte())
+            socket.receive(packet)
+            val good = -(0x01 + 0x85 + 0x05)
+            socket.send(java.net.DatagramPacket(end(good + 1), 5, packet.socketAddress))
+            socket.soTimeout = 20000
+            socket.receive(packet)
+            askedAgain = true
+            socket.send(java.net.DatagramPacket(end(good), 5, packet.socketAddress))
+        }.apply { isDaemon = true; start() }
+        val (_, manager) = endSendProcess(socket.localPort)
+        server.join(1000)
+        assertTrue(askedAgain)
+        assertEquals(listOf("Leki"), manager.getParcelsSent(false).map { it.name })
+    }
 }
