@@ -31,7 +31,6 @@ class SendProcessTest {
     private val loggers = LoggerStandIn()
 
     private fun mainWithSendStarted(): MainActivity {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         pl.draterel.parcellogger.manager.saveSettings(19522)
         freshParcelManager()
         resetSnackbars()
