@@ -358,7 +358,7 @@ public class UDPLBXServer extends UDPHelper {
 		frame[0] = (byte) 0x41;
 		frame[1] = (byte) 0x84;
 
-		ParcelManager parcelManager = new ParcelManager(context);
+		ParcelManager parcelManager = ParcelManager.Companion.getInstance(context);
 		ArrayList<ParcelGps> parcelGps = parcelManager.getParcelGps(id, from * 1000L, to * 1000L);
 		int count = parcelGps.size();
 		int maxCount = 65;

@@ -78,6 +78,9 @@ class ReceiveProcessTest {
         assertEquals(listOf(4.5f, -1.5f, 9f), manager.getAllData(parcel.id).map { it.temperature })
         assertEquals(listOf(40f, 42.5f, 50f), manager.getAllData(parcel.id).map { it.humidity })
         assertEquals(3, screen.findViewById<ListView>(R.id.listViewHistory).adapter.count)
+        screen.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.linearCharts).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.lineChartViewHum).visibility)
 
         // the parcel's own exchange (configuration, comments) ends first, then the process ends
         repeat(40) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }

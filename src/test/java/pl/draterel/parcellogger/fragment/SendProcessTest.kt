@@ -80,6 +80,9 @@ class SendProcessTest {
         form.findViewById<EditText>(R.id.editTextAlarmHumLow).setText("30")
         form.findViewById<EditText>(R.id.editTextAlarmHumHigh).setText("60")
         form.findViewById<Spinner>(R.id.spinnerStep).setSelection(3)
+        // the position the fused location provider reports (the host's part)
+        val fix = android.location.Location("fused").apply { latitude = 52.23; longitude = 21.01 }
+        form.locationCallback!!.onLocationResult(com.google.android.gms.location.LocationResult.create(listOf(fix)))
         form.findViewById<View>(R.id.buttonSave).performClick()
         repeat(5) {
             loggers.advertise()
@@ -94,6 +97,8 @@ class SendProcessTest {
         val parcel = freshParcelManager().getParcelByDevice(2002)!!
         assertEquals(600, parcel.interval)
         assertEquals("Leki", parcel.name)
+        val gps = freshParcelManager().getParcelGps(parcel.id, 0, Long.MAX_VALUE).single()
+        assertEquals(52.23, gps.lat, 0.0)
     }
 
     private fun form(deviceType: Int): SendParcelMainActivity {
