@@ -93,7 +93,7 @@ class SendParcelTask(private val activity: SendParcelMainActivity,
         }
 
         activity.backgroundWorker?.close()
-        activity.dismissLoader()
+        activity.hideLoader()
         activity.finish()
     }
 

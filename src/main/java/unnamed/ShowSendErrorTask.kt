@@ -10,7 +10,7 @@ class ShowSendErrorTask(val activity: SendParcelMainActivity) : Runnable {
      */
     override fun run() {
         activity.backgroundWorker?.close()
-        activity.dismissLoader()
+        activity.hideLoader()
         val dialogFragment = MessageDialog(null, activity.getString(R.string.loading_error), null, activity.getString(R.string.try_again))
         dialogFragment.show(
             activity.supportFragmentManager,

@@ -23,14 +23,14 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     private var progressDialog: ProgressDialog? = null
 
-    fun logMessage(log: String) {
+    fun log(log: String) {
         writeLog("[${this.javaClass.simpleName}] $log")
     }
 
     fun showLoader(message: String) {
         // Dismissing first means the null check below always passes, so at most one loader shows
         // at a time.
-        dismissLoader()
+        hideLoader()
         if (progressDialog == null) {
             progressDialog = ProgressDialog(this)
             progressDialog!!.setCancelable(false)
@@ -43,7 +43,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope {
         progressDialog?.setMessage(message)
     }
 
-    fun dismissLoader() {
+    fun hideLoader() {
         progressDialog?.dismiss()
         // Cleared so the next showLoader builds a fresh dialog.
         progressDialog = null

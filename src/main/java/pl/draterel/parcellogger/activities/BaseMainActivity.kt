@@ -2,7 +2,6 @@ package pl.draterel.parcellogger.activities
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.annotation.SuppressLint
-import android.app.ProgressDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
@@ -14,7 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
@@ -22,26 +20,10 @@ import java.util.concurrent.ConcurrentHashMap
 import pl.draterel.parcellogger.R
 
 import pl.draterel.parcellogger.common.Utils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlin.coroutines.CoroutineContext
 import pl.draterel.parcellogger.model.LBDevice
-import pl.draterel.parcellogger.common.MMLogManager.writeLog
 
 @SuppressLint("Registered")
-open class BaseMainActivity : AppCompatActivity(), CoroutineScope {
-    private var progressDialog: ProgressDialog? = null
-
-    private var scope = Job()
-    override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + scope
-
-    fun logMessage(log: String) {
-        writeLog("[${this.javaClass.simpleName}] $log")
-    }
-
+open class BaseMainActivity : BaseActivity() {
     protected var bluetoothAdapter: BluetoothAdapter? = null
     protected var bluetoothManager: BluetoothManager? = null
     /**
@@ -62,19 +44,6 @@ open class BaseMainActivity : AppCompatActivity(), CoroutineScope {
         deviceMap = ConcurrentHashMap()
     }
 
-    fun showLoader(message: String) {
-        hideLoader()
-        progressDialog = ProgressDialog(this)
-        progressDialog!!.setCancelable(false)
-        progressDialog!!.setMessage(message)
-        progressDialog!!.show()
-    }
-
-    fun hideLoader() {
-        progressDialog?.dismiss()
-        progressDialog = null
-    }
-
     fun clearDevices() {
         deviceMap?.clear()
     }
@@ -88,32 +57,32 @@ open class BaseMainActivity : AppCompatActivity(), CoroutineScope {
     }
 
     fun scanLeDevice(enable: Boolean) {
-        logMessage("scanLeDevice $enable")
+        log("scanLeDevice $enable")
         // The location-services check applies only on API 23 and above. The permission check below
         // runs on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Utils.isGPSOn(this)) {
-                logMessage("GPS off")
+                log("GPS off")
                 Toast.makeText(this, getString(R.string.need_enable_location_toast), Toast.LENGTH_LONG).show()
                 return
             }
         }
 
         if (!Utils.hasPermission(this, ACCESS_FINE_LOCATION)) {
-            logMessage("no permission ACCESS_FINE_LOCATION")
+            log("no permission ACCESS_FINE_LOCATION")
             Toast.makeText(this, getString(R.string.finelocation_global), Toast.LENGTH_LONG).show()
             return
         }
 
         if (bluetoothAdapter == null) {
-            logMessage("scanLeDevice error bluetoothAdapter $enable")
+            log("scanLeDevice error bluetoothAdapter $enable")
             return
         }
 
         // If Bluetooth is off, it is turned on and the scan is requested again after 10 s. Mode 0
         // of ScanRetryTask just calls scanLeDevice(true).
         if (!bluetoothAdapter!!.isEnabled && enable) {
-            logMessage("scanLeDevice set enable BT $enable")
+            log("scanLeDevice set enable BT $enable")
             Utils.setBluetoothOnOff(this.applicationContext, true)
             handler.postDelayed(ScanRetryTask(initialStep, this), 10000)
             return
@@ -152,10 +121,5 @@ open class BaseMainActivity : AppCompatActivity(), CoroutineScope {
 
     companion object {
         private const val initialStep: Int = 0
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        scope.cancel()
     }
 }

@@ -12,19 +12,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Base of the two report screens (ParcelReportActivity, ReceiveParcelActivity): log, loader, and
- * the report's send and print.
+ * Base of the two report screens (ParcelReportActivity, ReceiveParcelActivity): the report's send
+ * and print.
  */
 @SuppressLint("Registered")
 open class ParcelActivity : BaseActivity() {
-
-    fun log(message: String) {
-        logMessage(message)
-    }
-
-    fun hideLoader() {
-        dismissLoader()
-    }
 
     /**
      * Sends the report as text through the apps that take it (e-mail): the parcel's data and its
