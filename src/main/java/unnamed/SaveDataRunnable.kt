@@ -8,6 +8,6 @@ import pl.draterel.parcellogger.model.Data
  */
 class SaveDataRunnable(private val repository: ParcelManager, private val dataList: ArrayList<Data>) : Runnable {
     override fun run() {
-        repository.parcelDatabase.dataDao().insertData(*dataList.toTypedArray())
+        repository.addData(dataList)
     }
 }
