@@ -101,7 +101,7 @@ class ReceiveFragment : BaseFragment(), ReceiveAdapter.DeviceListener, TextWatch
                     position: Int,
                     id: Long
                 ) {
-                    onDeviceAction(devices!![position])
+                    onDeviceAction(devicesAdapter!!.getItem(position))
                 }
             })
         requireView().findViewById<ImageButton>(R.id.buttonScan)

@@ -99,7 +99,7 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
         requireView().findViewById<ListView>(R.id.listViewDevices).setAdapter(devicesAdapter)
         requireView().findViewById<ListView>(R.id.listViewDevices).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                onDeviceAction(devices!![position])
+                onDeviceAction(devicesAdapter!!.getItem(position))
             }
         }
 

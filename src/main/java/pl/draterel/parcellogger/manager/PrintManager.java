@@ -247,7 +247,7 @@ public class PrintManager {
         printMessage(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.sensor_name), accent, false) + ":", 20) + parcel.getName());
         printMessage(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.date_created), accent, false) + ":", 20) + simpleDateFormat.format(new Date(parcel.getCreatedAt())));
         printMessage(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.date_created_hour), accent, false) + ":", 20) + simpleDateFormatHour.format(new Date(parcel.getCreatedAt())));
-        printMessage(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.save_interval_short), accent, false) + ":", 20) + (parcel.getId() / 60));
+        printMessage(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.save_interval_short), accent, false) + ":", 20) + (parcel.getInterval() / 60));
         // Alarm limits are formatted with the default locale, so the decimal separator follows the
         // device settings.
         printMessage(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.limit_bottom_alarm_short), accent, false) + ":", 20) + String.format("%.1f°C", parcel.getTempLow()));
@@ -632,7 +632,7 @@ public class PrintManager {
             message.append("{br}");
             message.append(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.date_created_hour), false, false) + ":", 20) + simpleDateFormatHour.format(new Date(parcel.getCreatedAt())));
             message.append("{br}");
-            message.append(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.save_interval_short), false, false) + ":", 20) + (parcel.getId() / 60));
+            message.append(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.save_interval_short), false, false) + ":", 20) + (parcel.getInterval() / 60));
             message.append("{br}");
             message.append(Utils.addSpaceToEnd(Utils.deAccent(appCompatActivity.getString(R.string.limit_bottom_alarm_short), false, false) + ":", 20) + String.format("%.1f" + degree, parcel.getTempLow()));
             message.append("{br}");

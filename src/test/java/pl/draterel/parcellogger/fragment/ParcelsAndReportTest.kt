@@ -148,5 +148,7 @@ class ParcelsAndReportTest {
         assertTrue(text, text.contains("R"))
         assertTrue(text, text.contains("12"))
         assertTrue(text, text.contains("9.5") || text.contains("9,5"))
+        // the save interval in minutes (600 s), not the parcel's id
+        assertTrue(text, Regex(":\\s+10\\s").containsMatchIn(text))
     }
 }

@@ -45,6 +45,7 @@ class ReceiveProcessTest {
         resetSnackbars()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        loggers.add("00:11:22:33:44:01", 1001, false, 4f, 0f)
         val logger = loggers.add("00:11:22:33:44:03", 3003, true, 5f, 45f)
         val start = (System.currentTimeMillis() / 1000 / 60 - 10) * 60
         logger.record(start, 4.5f, 40f)
@@ -58,6 +59,7 @@ class ReceiveProcessTest {
         ShadowLooper.idleMainLooper()
         loggers.advertise()
         ShadowLooper.idleMainLooper()
+        main.findViewById<androidx.appcompat.widget.AppCompatEditText>(R.id.editTextSearch).setText("3003")
         shadowOf(main.findViewById<ListView>(R.id.listViewDevices)).performItemClick(0)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ReceiveParcelActivity::class.java.name, intent.component!!.className)

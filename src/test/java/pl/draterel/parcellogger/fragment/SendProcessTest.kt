@@ -61,6 +61,9 @@ class SendProcessTest {
                 android.content.Intent().putExtra("SCAN_RESULT", "1001").putExtra("SCAN_RESULT_FORMAT", "CODE_128"))
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(1001), names(list))
+        // the tapped row opens the logger that it shows, not the one at that place in the scan
+        shadowOf(list).performItemClick(0)
+        assertEquals(1001, (shadowOf(main).nextStartedActivity.getSerializableExtra("device") as LBDevice).deviceId)
     }
 
     @Test
