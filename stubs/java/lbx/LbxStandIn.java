@@ -16,7 +16,8 @@ import java.util.List;
  * each parcel (one receive-time window after another), then for each parcel's readings
  * (temperature, and humidity where the parcel has it), comments and GPS fixes, stores what it
  * gets in {@link #received} and prints it, and ends the session with command 0x85. A request for
- * the configuration (0x87) gets no limits; a request for comments (0x86) gets none.
+ * the configuration (0x87) gets none: the app sends the server no configuration. A request for
+ * comments (0x86) gets those handed over with parcels of the asked logger within the asked times.
  *
  * Run: java -cp target/classes lbx.LbxStandIn [port]   (default 19522; the app's LBX settings:
  * address 127.0.0.1 and this port)
@@ -36,6 +37,9 @@ public class LbxStandIn extends Thread {
     private int windowFrom;
     private boolean humidity;
     private int step;
+    private int parcelDevice;
+    /** Comments handed over with parcels: the parcel's logger, the time (seconds since INIT_TIME), the text. */
+    private final List<Object[]> comments = new ArrayList<>();
 
     public LbxStandIn(int port) throws SocketException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -104,7 +108,7 @@ public class LbxStandIn extends Thread {
                 String name = text(frame, p + 4);
                 int q = p + 4 + name.getBytes(CP1250).length + 1;
                 humidity = frame[q] == 2;
-                int device = be(frame, q + 1);
+                int device = parcelDevice = be(frame, q + 1);
                 int received = be(frame, q + 19);
                 parcelStart = be(frame, q + 23);
                 record("parcel " + parcelId + " \"" + name + "\" device " + device + " interval " + sh(frame, q + 7) * 60
@@ -125,6 +129,7 @@ public class LbxStandIn extends Thread {
                 for (int i = 0, n = frame[p] & 0xFF, at = p + 1; i < n; i++) {
                     String comment = text(frame, at + 4);
                     record("comment " + parcelId + " " + (be(frame, at) + INIT_TIME) + " " + comment);
+                    comments.add(new Object[]{parcelDevice, be(frame, at), comment});
                     at += 4 + comment.getBytes(CP1250).length + 1;
                 }
                 askRange(0x84);
@@ -139,8 +144,18 @@ public class LbxStandIn extends Thread {
             case 0x0187: // configuration: averages off, limits off
                 send(0x87, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 break;
-            case 0x0186: // comments: "lbxs", none
-                send(0x86, 'l', 'b', 'x', 's', 0, 0, 0, 0, 0, 0);
+            case 0x0186: // comments of a logger between two times: "lbxs", the count, then time and text of each
+                int[] answer = {'l', 'b', 'x', 's', 0, 0};
+                for (Object[] c : comments) {
+                    int time = (int) c[1];
+                    if ((int) c[0] != be(frame, p) || time < be(frame, p + 4) || time > be(frame, p + 8)) continue;
+                    answer[5]++;
+                    byte[] text = ((String) c[2]).getBytes(CP1250);
+                    int[] chars = new int[text.length + 1];
+                    for (int i = 0; i < text.length; i++) chars[i] = text[i];
+                    answer = join(answer, int4(time), chars);
+                }
+                send(0x86, answer[5] == 0 ? join(answer, int4(0)) : answer);
                 break;
             default:
                 log("unknown frame " + Integer.toHexString(kind));

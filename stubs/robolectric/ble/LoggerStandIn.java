@@ -35,6 +35,9 @@ import pl.draterel.parcellogger.manager.BLEServer;
  * service holds one characteristic per value BLEServer reads and writes (password, saved count,
  * intervals, power, name, alarms, time, route, archive), so a write is kept and a later read
  * returns it. Robolectric's GATT shadow answers reads, writes and service discovery from it.
+ * A logger with humidity speaks protocol 35 (7-byte archive blocks with a checksum), one without
+ * another version (6-byte blocks); the save interval is written low byte first and read back high
+ * byte first, as BLEServer writes and reads it.
  */
 public class LoggerStandIn {
     static final String BASE = "-999c-4d6a-9fc4-c7272be10900";
@@ -46,6 +49,8 @@ public class LoggerStandIn {
         public float temperature;
         public float humidityValue;
         public int battery = 90;
+        /** The save interval in seconds, as the logger keeps it. */
+        public int saveInterval = 60;
         public final BluetoothGattService service =
                 new BluetoothGattService(UUID.fromString(BLEServer.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
@@ -80,21 +85,35 @@ public class LoggerStandIn {
         }
 
         /**
-         * The archive as notifications: two readings a frame, 7 bytes each (time in seconds, then
-         * humidity x10 in 10 bits and temperature x10 in 11 bits), then the frame's byte sum.
+         * The archive as notifications, two readings a frame, then the frame's byte sum. With
+         * humidity, 7 bytes each (time in seconds, then humidity x10 in 10 bits and temperature x10
+         * in 11 bits); without, 6 bytes each (month, day, hour, minute and second of the UTC time
+         * packed from bit 28 down to bit 6, then temperature x10 in 11 bits from bit 4 of the last
+         * three bytes).
          */
         List<byte[]> archiveFrames() {
             List<byte[]> frames = new ArrayList<>();
+            int size = humidity ? 7 : 6;
             for (int i = 0; i < readings.size(); i += 2) {
                 int count = Math.min(2, readings.size() - i);
-                byte[] frame = new byte[count * 7 + 1];
+                byte[] frame = new byte[count * size + 1];
                 for (int k = 0; k < count; k++) {
                     double[] r = readings.get(i + k);
                     int t = (int) (long) r[0];
                     int temp = (int) Math.round(r[1] * 10);
-                    int word = (int) Math.round(r[2] * 10) << 14 | ((temp < 0 ? temp + 2048 : temp) & 0x7FF) << 3;
-                    byte[] block = {(byte) (t >>> 24), (byte) (t >>> 16), (byte) (t >>> 8), (byte) t, (byte) (word >>> 16), (byte) (word >>> 8), (byte) word};
-                    System.arraycopy(block, 0, frame, k * 7, 7);
+                    int temp11 = (temp < 0 ? temp + 2048 : temp) & 0x7FF;
+                    byte[] block;
+                    if (humidity) {
+                        int word = (int) Math.round(r[2] * 10) << 14 | temp11 << 3;
+                        block = new byte[]{(byte) (t >>> 24), (byte) (t >>> 16), (byte) (t >>> 8), (byte) t, (byte) (word >>> 16), (byte) (word >>> 8), (byte) word};
+                    } else {
+                        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+                        c.setTimeInMillis(t * 1000L);
+                        int date = (c.get(java.util.Calendar.MONTH) + 1) << 28 | c.get(java.util.Calendar.DAY_OF_MONTH) << 23
+                                | c.get(java.util.Calendar.HOUR_OF_DAY) << 18 | c.get(java.util.Calendar.MINUTE) << 12 | c.get(java.util.Calendar.SECOND) << 6;
+                        block = new byte[]{(byte) (date >>> 24), (byte) (date >>> 16), (byte) (date >>> 8), (byte) date, (byte) (temp11 >>> 4), (byte) (temp11 << 4)};
+                    }
+                    System.arraycopy(block, 0, frame, k * size, size);
                 }
                 for (int j = 0; j < frame.length - 1; j++) frame[frame.length - 1] += frame[j];
                 frames.add(frame);
@@ -126,7 +145,7 @@ public class LoggerStandIn {
             byte[] data = new byte[15];
             data[1] = 0x39;
             data[2] = (byte) (humidity ? 0x01 : 0x02);
-            data[3] = 35;
+            data[3] = (byte) (humidity ? 35 : 36);
             int hex = Integer.parseInt(Integer.toString(id), 16);
             data[4] = (byte) (hex >>> 24);
             data[5] = (byte) (hex >>> 16);
@@ -183,6 +202,9 @@ public class LoggerStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (characteristic.getUuid().toString().startsWith("27763b16")) {
+                characteristic.setValue(new byte[]{(byte) (logger.saveInterval >> 8), (byte) logger.saveInterval});
+            }
             handler.post(() -> app.onCharacteristicRead(gatt, characteristic, status));
         }
 
@@ -197,6 +219,9 @@ public class LoggerStandIn {
                 characteristic.setValue(new byte[]{1});
             } else if (characteristic.getValue().length == 0) {
                 characteristic.setValue(kept.get(uuid));
+            } else if (uuid.startsWith("27763b16")) {
+                byte[] v = characteristic.getValue();
+                logger.saveInterval = (v[0] & 0xFF) | (v[1] & 0xFF) << 8;
             }
             kept.put(uuid, characteristic.getValue());
             handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));

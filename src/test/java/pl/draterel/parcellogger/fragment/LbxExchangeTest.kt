@@ -23,9 +23,38 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
+/**
+ * Ends the send tab's process for a parcel of logger [device] configured at [time] with a comment
+ * and a GPS fix (as its end button and confirm dialog do) and waits for the hand-over.
+ */
+fun endSendProcess(port: Int, device: Int = 21, time: Long = System.currentTimeMillis() / 1000 * 1000): Pair<MainActivity, ParcelManager> {
+    val app = RuntimeEnvironment.getApplication()
+    pl.draterel.parcellogger.manager.saveSettings(port)
+    val manager = freshParcelManager()
+    pl.draterel.parcellogger.manager.resetSnackbars()
+    manager.startParcelProcess(0)
+    val report = manager.createNewReport(0)
+    val id = manager.addParcel(app, time, report.id, device, "Leki", "chłodnia", 2f, 8f, 0f, 0f, 600, false)
+    manager.addParcelComment(ParcelComment(0, time, id, "chłodnia"))
+    manager.addParcelGps(ParcelGps(time, id, 52.25, 21.0))
+
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    ShadowLooper.idleMainLooper()
+    main.findViewById<View>(R.id.buttonEndSend).performClick()
+    ShadowLooper.idleMainLooper()
+    val dialog = (main.supportFragmentManager.findFragmentByTag("Dialog") as MessageDialog).dialog as androidx.appcompat.app.AlertDialog
+    dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+    val deadline = System.currentTimeMillis() + 40000
+    while (manager.isProcessActive(0) && System.currentTimeMillis() < deadline) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(50)
+    }
+    return main to manager
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LbxExchangeTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private var silent: DatagramSocket? = null
     private var server: LbxStandIn? = null
 
@@ -33,33 +62,6 @@ class LbxExchangeTest {
     fun tearDown() {
         server?.close()
         silent?.close()
-    }
-
-    /** Ends the send tab's process (as its end button and confirm dialog do) and waits for the hand-over. */
-    private fun endSendProcess(port: Int): Pair<MainActivity, ParcelManager> {
-        pl.draterel.parcellogger.manager.saveSettings(port)
-        val manager = freshParcelManager()
-        pl.draterel.parcellogger.manager.resetSnackbars()
-        manager.startParcelProcess(0)
-        val report = manager.createNewReport(0)
-        val time = System.currentTimeMillis() / 1000 * 1000
-        val id = manager.addParcel(app, time, report.id, 21, "Leki", "chłodnia", 2f, 8f, 0f, 0f, 600, false)
-        manager.addParcelComment(ParcelComment(0, time, id, "chłodnia"))
-        manager.addParcelGps(ParcelGps(time, id, 52.25, 21.0))
-
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        main.findViewById<View>(R.id.buttonEndSend).performClick()
-        ShadowLooper.idleMainLooper()
-        val dialog = (main.supportFragmentManager.findFragmentByTag("Dialog") as MessageDialog).dialog as androidx.appcompat.app.AlertDialog
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        val deadline = System.currentTimeMillis() + 40000
-        while (manager.isProcessActive(0) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-        return main to manager
     }
 
     private fun freePort() = DatagramSocket(0).use { it.localPort }

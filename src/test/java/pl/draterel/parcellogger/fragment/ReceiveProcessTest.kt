@@ -36,22 +36,11 @@ class ReceiveProcessTest {
         server?.close()
     }
 
-    @Test
-    fun aLoggersReadingsAreDownloadedStoredShownAndHandedOver() {
-        val port = DatagramSocket(0).use { it.localPort }
-        server = LbxStandIn(port).also { it.start() }
-        pl.draterel.parcellogger.manager.saveSettings(port)
-        val manager = freshParcelManager()
+    /** Starts the receive process, opens logger [id] from the list filtered by its number and downloads it to the end. */
+    private fun receive(id: Int): Pair<MainActivity, ReceiveParcelActivity> {
         resetSnackbars()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        loggers.add("00:11:22:33:44:01", 1001, false, 4f, 0f)
-        val logger = loggers.add("00:11:22:33:44:03", 3003, true, 5f, 45f)
-        val start = (System.currentTimeMillis() / 1000 / 60 - 10) * 60
-        logger.record(start, 4.5f, 40f)
-        logger.record(start + 60, -1.5f, 42.5f)
-        logger.record(start + 120, 9f, 50f)
-
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.openReceive()
         ShadowLooper.idleMainLooper()
@@ -59,7 +48,7 @@ class ReceiveProcessTest {
         ShadowLooper.idleMainLooper()
         loggers.advertise()
         ShadowLooper.idleMainLooper()
-        main.findViewById<androidx.appcompat.widget.AppCompatEditText>(R.id.editTextSearch).setText("3003")
+        main.findViewById<androidx.appcompat.widget.AppCompatEditText>(R.id.editTextSearch).setText(id.toString())
         shadowOf(main.findViewById<ListView>(R.id.listViewDevices)).performItemClick(0)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ReceiveParcelActivity::class.java.name, intent.component!!.className)
@@ -73,7 +62,28 @@ class ReceiveProcessTest {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         }
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        return main to screen
+    }
 
+    private fun serverOnFreePort(): Int {
+        val port = DatagramSocket(0).use { it.localPort }
+        server = LbxStandIn(port).also { it.start() }
+        pl.draterel.parcellogger.manager.saveSettings(port)
+        return port
+    }
+
+    @Test
+    fun aLoggersReadingsAreDownloadedStoredShownAndHandedOver() {
+        serverOnFreePort()
+        val manager = freshParcelManager()
+        loggers.add("00:11:22:33:44:01", 1001, false, 4f, 0f)
+        val logger = loggers.add("00:11:22:33:44:03", 3003, true, 5f, 45f)
+        val start = (System.currentTimeMillis() / 1000 / 60 - 10) * 60
+        logger.record(start, 4.5f, 40f)
+        logger.record(start + 60, -1.5f, 42.5f)
+        logger.record(start + 120, 9f, 50f)
+
+        val (main, screen) = receive(3003)
         val parcel = manager.getLastParcel(3003)!!
         assertTrue(parcel.received && parcel.ended)
         assertEquals(listOf(start.toInt(), start.toInt() + 60, start.toInt() + 120), manager.getAllData(parcel.id).map { it.timestamp })
@@ -97,6 +107,30 @@ class ReceiveProcessTest {
         }
         assertTrue(server!!.received.toString(), server!!.received.any { it.startsWith("reading ${parcel.id} temp") && it.endsWith("-1.5") })
         assertTrue(server!!.received.toString(), server!!.received.any { it.startsWith("reading ${parcel.id} hum") && it.endsWith("42.5") })
+    }
+
+    @Test
+    fun aTemperatureOnlyLoggersReadingsAndTheCommentSentWithItsParcelReachTheReceivedParcel() {
+        val port = serverOnFreePort()
+        val logger = loggers.add("00:11:22:33:44:04", 4004, false, 6f, 0f)
+        val start = (System.currentTimeMillis() / 1000 / 60 - 10) * 60
+        logger.record(start, 4.5f, 0f)
+        logger.record(start + 60, -1.5f, 0f)
+        logger.record(start + 120, 9f, 0f)
+        // the sending phone hands the parcel and its comment to the server; the receiving phone starts empty
+        endSendProcess(port, 4004, (start - 30) * 1000).second.parcelDatabase.clearAllTables()
+        val manager = freshParcelManager()
+
+        receive(4004)
+        val parcel = manager.getLastParcel(4004)!!
+        assertEquals(listOf(start.toInt(), start.toInt() + 60, start.toInt() + 120), manager.getAllData(parcel.id).map { it.timestamp })
+        assertEquals(listOf(4.5f, -1.5f, 9f), manager.getAllData(parcel.id).map { it.temperature })
+        val deadline = System.currentTimeMillis() + 20000
+        while (manager.getParcelComments(parcel.id).isEmpty() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertEquals(listOf("chłodnia"), manager.getParcelComments(parcel.id).map { it.text })
     }
 
     @Test

@@ -95,7 +95,7 @@ class SendProcessTest {
         val logger = loggers.loggers[1]
         assertEquals("Leki", logger.name())
         assertEquals(listOf<Byte>(2, 8), logger.value("27763b19").toList())
-        assertEquals(600, ((logger.value("27763b16")[0].toInt() and 0xFF)) + ((logger.value("27763b16")[1].toInt() and 0xFF) shl 8))
+        assertEquals(600, logger.saveInterval)
         assertTrue(form.isFinishing)
         val parcel = freshParcelManager().getParcelByDevice(2002)!!
         assertEquals(600, parcel.interval)
