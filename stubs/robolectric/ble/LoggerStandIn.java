@@ -35,8 +35,8 @@ import pl.draterel.parcellogger.manager.BLEServer;
  * service holds one characteristic per value BLEServer reads and writes (password, saved count,
  * intervals, power, name, alarms, time, route, archive), so a write is kept and a later read
  * returns it. Robolectric's GATT shadow answers reads, writes and service discovery from it.
- * A logger with humidity speaks protocol 35 (7-byte archive blocks with a checksum), one without
- * another version (6-byte blocks); the save interval is written low byte first and read back high
+ * A logger with humidity speaks protocol 35 (7-byte archive blocks), one without another version
+ * (6-byte blocks), each frame ending in its byte sum; the save interval is written low byte first and read back high
  * byte first, as BLEServer writes and reads it.
  */
 public class LoggerStandIn {
