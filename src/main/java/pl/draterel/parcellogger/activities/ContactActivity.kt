@@ -1,5 +1,6 @@
 package pl.draterel.parcellogger.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -87,9 +88,13 @@ class ContactActivity : AppCompatActivity(), View.OnClickListener {
                 // lastPhone was just assigned, so the URI is always parsed. ACTION_VIEW on a tel:
                 // URI opens the dialer without placing the call.
                 val uri = if (lastPhone != null) Uri.parse(lastPhone) else null
-                // Unlike the web button, this call is not wrapped, so a device with no app that
-                // handles it will throw here.
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                // Like the web button, a device with no app that handles it leaves the tap doing
+                // nothing.
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (exception: ActivityNotFoundException) {
+                    // ignored
+                }
             }
         }
     }

@@ -133,6 +133,9 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
                     out.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, getString(R.string.error_share_logs), Toast.LENGTH_SHORT).show()
+                    drawerLayout.closeDrawer(GravityCompat.START)
+                    return true
                 }
 
                 // The authority must match a FileProvider declared for this app, and zipFile must

@@ -96,7 +96,7 @@ class ParcelReportActivity : ParcelActivity() {
             commentsLine.visibility = View.GONE
             buttonMoreInfo.setOnClickListener(MoreInfoClickListener(this))
             infoLayout.addView(commentsRow)
-            infoLayout.addView(createInfoRow(getString(R.string.date_created), dateFormat.format(Date(p.receivedAt)), false, false))
+            infoLayout.addView(createInfoRow(getString(R.string.date_created), dateFormat.format(Date(p.createdAt)), false, false))
             // The interval is shown divided by 60, for example 300 gives 5.
             infoLayout.addView(createInfoRow(getString(R.string.save_interval), java.lang.StringBuilder().append(p.interval / 60).toString(), false, false))
             // String.format uses the default locale, so the decimal separator may be a comma, for
@@ -203,7 +203,7 @@ class ParcelReportActivity : ParcelActivity() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
         // Przesyłka wysłana, ale jeszcze nieodebrana: bez zakładek historii i wykresów
-        if (parcel!!.send) {
+        if (parcel?.send == true) {
             if (!parcel!!.received) {
                 tabLayoutReport.removeTabAt(1)
                 // After the first removal the charts tab moves from index 2 to index 1, so
@@ -215,13 +215,13 @@ class ParcelReportActivity : ParcelActivity() {
         val buttonReportSend = findViewById<View>(R.id.buttonReportSend) as Button
         buttonReportSend.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                sendReport(repository, parcel!!, readings)
+                parcel?.let { sendReport(repository, it, readings) }
             }
         })
         val buttonReportPrint = findViewById<View>(R.id.buttonReportPrint) as Button
         buttonReportPrint.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                printReport(repository, parcel!!)
+                parcel?.let { printReport(repository, it) }
             }
         })
     }

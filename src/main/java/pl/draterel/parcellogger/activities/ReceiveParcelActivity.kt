@@ -309,7 +309,7 @@ class ReceiveParcelActivity : ParcelActivity() {
                             activity.createInfoRow(activity.getString(2131820745), "-", revealed = false, valueTextRed = false))
                     } else {
                         activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820745), activity.dateFormat.format(Date(activity.currentParcel!!.receivedAt)), false, false))
+                            activity.createInfoRow(activity.getString(2131820745), activity.dateFormat.format(Date(activity.currentParcel!!.createdAt)), false, false))
                     }
 
                     activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(

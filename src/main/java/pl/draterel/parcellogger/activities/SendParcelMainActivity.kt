@@ -157,8 +157,8 @@ class SendParcelMainActivity : BaseActivity() {
             val comment = commentText.text.toString()
             val tempLow = tempLowText.text.toString().toFloat()
             val tempHigh = tempHighText.text.toString().toFloat()
-            val humLow = findViewById<EditText>(ViewIds.editTextAlarmHumLow).text.toString().toFloat()
-            val humHigh = findViewById<EditText>(ViewIds.editTextAlarmHumHigh).text.toString().toFloat()
+            val humLow = findViewById<EditText>(ViewIds.editTextAlarmHumLow).text.toString().toFloatOrNull() ?: 0f
+            val humHigh = findViewById<EditText>(ViewIds.editTextAlarmHumHigh).text.toString().toFloatOrNull() ?: 0f
             val spinner = findViewById<Spinner>(ViewIds.spinnerStep)
             val selectedItemPosition = spinner.selectedItemPosition
             // Inverse of the table in populateForm. For example, position 3 gives 600 s and

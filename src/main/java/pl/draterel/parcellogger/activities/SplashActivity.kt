@@ -74,6 +74,12 @@ class SplashActivity : AppCompatActivity() {
             }
             startActivity(Intent(this@SplashActivity, if (status == 1) MainActivity::class.java else StartActivity::class.java))
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+            finish()
         }, 1500)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        splashHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -189,7 +189,7 @@ class StartActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 1) {
             // A grant retries the start path, passing the start button as the view.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 val button = findViewById<Button>(R.id.buttonMainStart)
                 onClickStart(button)
             }

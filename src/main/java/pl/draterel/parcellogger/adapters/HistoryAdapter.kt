@@ -82,6 +82,8 @@ class HistoryAdapter(private var dataset: ArrayList<Data>?,
                 holder.textViewHistoryValue2?.setTextColor(Color.RED)
             else
                 holder.textViewHistoryValue2?.setTextColor(Color.BLACK)
+        } else {
+            holder.textViewHistoryValue2?.text = ""
         }
 
         return view

@@ -71,8 +71,8 @@ public class BluetoothDeviceDialog {
             progressDialog = new ProgressDialog(appCompatActivity);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(appCompatActivity.getString(R.string.pairing));
-            progressDialog.show();
         }
+        progressDialog.show();
     }
 
     private void hideProgressPairing() {

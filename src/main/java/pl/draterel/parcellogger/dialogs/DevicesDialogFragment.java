@@ -25,7 +25,7 @@ public class DevicesDialogFragment extends DialogFragment {
 
     private DevicesDialogListener listener;
     private String title;
-    private ArrayList<Device> devices;
+    private ArrayList<Device> devices = new ArrayList<>();
     private ProgressBar progressBarDevices;
     private ListView listViewDevices;
     private boolean showScanOptions, showDefault;

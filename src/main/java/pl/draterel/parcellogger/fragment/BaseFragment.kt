@@ -127,7 +127,12 @@ open class BaseFragment : Fragment(), CoroutineScope {
         showLoader(message)
         val systemID = Utils.getSystemId(context, true)
         // systemID is parsed with toInt, so a non-numeric value throws NumberFormatException.
-        if (systemID.isNullOrEmpty()) return
+        if (systemID.isNullOrEmpty()) {
+            sentFailure()
+            showErrorSnackBar(rootView, getString(R.string.error_sent_to_lbx))
+            hideLoader()
+            return
+        }
         val id = systemID.toInt()
         val server = UDPLBXServer(this.context,
             object : UDPLBXServer.ServerLBXListener {

@@ -333,8 +333,11 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
         showSnackBar(rootView, getString(R.string.send_process_success))
     }
 
+    /**
+     * The parcels stay unsent and process 0 stays active, so the user can send them again.
+     */
     override fun sentFailure() {
-        sentSuccess()
+        hideLoader()
     }
 
 

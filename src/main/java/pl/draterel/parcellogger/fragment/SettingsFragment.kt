@@ -70,7 +70,7 @@ class SettingsFragment : Fragment(), TextWatcher, AdapterView.OnItemSelectedList
         portLBX.error = null
         val paramDevGrom = requireView().findViewById<TextInputEditText>(R.id.editTextDevName).text.toString().trim()
         val paramLBXIP = requireView().findViewById<TextInputEditText>(R.id.editTextLBXIP).text.toString().trim()
-        val paramLBXPort = requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).text.toString().trim()
+        var paramLBXPort = requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).text.toString().trim()
         if (paramDevGrom.isEmpty()) {
             devName.error = getString(R.string.error_empty_name)
             error = true
@@ -79,12 +79,9 @@ class SettingsFragment : Fragment(), TextWatcher, AdapterView.OnItemSelectedList
         // pattern.
         if (paramLBXIP.isNotEmpty() && !Patterns.IP_ADDRESS.matcher(paramLBXIP).matches() && !Patterns.WEB_URL.matcher(paramLBXIP).matches()) { ipLBX.error = getString(R.string.error_ip); error = true }
         // An LBX address without a port gets the default port filled in
-        if (paramLBXIP.isNotEmpty() && paramLBXPort.isEmpty()) requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).setText("19522")
+        if (paramLBXIP.isNotEmpty() && paramLBXPort.isEmpty()) { paramLBXPort = "19522"; requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).setText(paramLBXPort) }
         // A port without a host is reported on the host field, not the port field.
         if (paramLBXIP.isEmpty() && paramLBXPort.isNotEmpty()) { ipLBX.error = getString(R.string.error_ip); error = true }
-        // paramLBXPort was read before the default was filled in, so an empty port still fails to
-        // parse here. The first save reports an error with 19522 filled in, and the next save
-        // passes.
         if (paramLBXIP.isNotEmpty()) {
             try {
                 // Accepts 1000..65535 inclusive. For example, "999" or "70000" resets the field to

@@ -342,8 +342,8 @@ class LineChartView : View {
         super.draw(canvas)
 
         // Clamp scroll offset
-        if (this.scrollOffset > this.dpToPx(maxScroll.toFloat())) {
-            this.scrollOffset = this.dpToPx(maxScroll.toFloat()).toInt()
+        if (this.scrollOffset > maxScroll) {
+            this.scrollOffset = maxScroll
         }
         if (this.scrollOffset < -this.totalWidth) {
             this.scrollOffset = (-this.totalWidth).toInt()
@@ -416,7 +416,7 @@ class LineChartView : View {
 
             val tw = this.labelPaint.measureText(label)
 
-            canvas.drawText(label, this.leftPadding - tw - this.dpToPx(4.0f), this.height.toFloat() - (this.bottomPadding + this.plotHeight / this.gridCount * d - this.labelPaint.textSize * 0.3f), this.labelPaint)
+            canvas.drawText(label, this.leftPadding - tw - this.dpToPx(4.0f), this.height.toFloat() - (this.bottomPadding + this.plotHeight.toFloat() / this.gridCount * d - this.labelPaint.textSize * 0.3f), this.labelPaint)
         }
         canvas.drawLines(grid, this.gridLinePaint)
         // Clip left

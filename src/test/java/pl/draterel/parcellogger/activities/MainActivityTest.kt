@@ -126,6 +126,10 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(contact).nextStartedActivity.action)
         contact.findViewById<android.view.View>(R.id.button_map).performClick()
         assertEquals(contact.getString(R.string.install_map_app), ShadowToast.getTextOfLatestToast())
+        // a device with no app for phone numbers
+        shadowOf(contact.application).checkActivities(true)
+        contact.findViewById<Button>(R.id.button_tel1).performClick()
+        assertEquals(null, shadowOf(contact).nextStartedActivity)
     }
 
     @Test

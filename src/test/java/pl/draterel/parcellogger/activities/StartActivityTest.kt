@@ -32,6 +32,7 @@ class StartActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(StartActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
     }
 
     @Test
@@ -59,6 +60,12 @@ class StartActivityTest {
         activity.findViewById<android.view.View>(R.id.buttonMainStart).performClick()
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Dialog") is MessageDialog)
+        // a request the user dismissed comes back with no results
+        (activity.supportFragmentManager.findFragmentByTag("Dialog") as MessageDialog).dismiss()
+        ShadowLooper.idleMainLooper()
+        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
         ShadowLooper.idleMainLooper()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Dialog") is MessageDialog)
     }

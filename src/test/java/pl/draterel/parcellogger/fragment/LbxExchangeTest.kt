@@ -25,7 +25,8 @@ import java.net.InetSocketAddress
 
 /**
  * Ends the send tab's process for a parcel of logger [device] configured at [time] with a comment
- * and a GPS fix (as its end button and confirm dialog do) and waits for the hand-over.
+ * and a GPS fix (as its end button and confirm dialog do) and waits for the snackbar that tells how
+ * the hand-over ended.
  */
 fun endSendProcess(port: Int, device: Int = 21, time: Long = System.currentTimeMillis() / 1000 * 1000): Pair<MainActivity, ParcelManager> {
     val app = RuntimeEnvironment.getApplication()
@@ -46,7 +47,7 @@ fun endSendProcess(port: Int, device: Int = 21, time: Long = System.currentTimeM
     val dialog = (main.supportFragmentManager.findFragmentByTag("Dialog") as MessageDialog).dialog as androidx.appcompat.app.AlertDialog
     dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     val deadline = System.currentTimeMillis() + 40000
-    while (manager.isProcessActive(0) && System.currentTimeMillis() < deadline) {
+    while (main.findViewById<View>(R.id.snackbar_text) == null && System.currentTimeMillis() < deadline) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(50)
     }
@@ -80,11 +81,21 @@ class LbxExchangeTest {
     }
 
     @Test
-    fun aSilentServerEndsInFailureWithTheErrorSnackbar() {
+    fun aSilentServerEndsInFailureWithTheErrorSnackbarAndKeepsTheParcelsToSendAgain() {
         silent = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
         val (main, manager) = endSendProcess(silent!!.localPort)
-        assertTrue(!manager.isProcessActive(0))
+        assertTrue(manager.isProcessActive(0))
+        assertEquals(emptyList<String>(), manager.getParcelsSent(false).map { it.name })
         assertEquals(main.getString(R.string.error_sent_to_lbx), main.findViewById<android.widget.TextView>(R.id.snackbar_text).text.toString())
+    }
+
+    @Test
+    fun anEmptySystemIdEndsInFailureWithTheLoaderHidden() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("guid_9", 0).edit().putString("guid_9", "").commit()
+        val (main, manager) = endSendProcess(freePort())
+        assertTrue(manager.isProcessActive(0))
+        assertEquals(main.getString(R.string.error_sent_to_lbx), main.findViewById<android.widget.TextView>(R.id.snackbar_text).text.toString())
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing })
     }
 
     @Test

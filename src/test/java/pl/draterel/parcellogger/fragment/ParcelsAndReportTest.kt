@@ -41,7 +41,7 @@ class ParcelsAndReportTest {
         val report = manager.createNewReport(Parcel.PARCEL_SEND)
         val sent = manager.addParcel(app, 1000, report.id, 11, "S", "", 2f, 8f, 0f, 0f, 600, false)
         manager.setAllParcelsSent()
-        manager.addParcel(app, Parcel(0, 2000, 3000, 0, 12, "R", "", 2f, 8f, 30f, 60f, 600, false, true, false, false, 1, true))
+        manager.addParcel(app, Parcel(0, 2000, 90_000_000, 0, 12, "R", "", 2f, 8f, 30f, 60f, 600, false, true, false, false, 1, true))
         val received = manager.getParcelsReceived(false)[0].id
         manager.addData(arrayListOf(Data(received, 12, 5f, 40f, 100, true), Data(received, 12, 9.5f, 50f, 700, true)))
         manager.addParcelComment(ParcelComment(0, 10, received, "older"))
@@ -105,6 +105,8 @@ class ParcelsAndReportTest {
         assertEquals(1, activity.findViewById<TabLayout>(R.id.tabLayoutReport).tabCount)
         assertEquals("S", infoRow(activity, activity.getString(R.string.sensor_name))!!.text.toString())
         assertEquals(null, infoRow(activity, activity.getString(R.string.max_temp)))
+        // a parcel that no longer exists opens an empty report
+        assertEquals(0, report(sent + 100).findViewById<LinearLayout>(R.id.infoLayout).childCount)
     }
 
     @Test
@@ -116,6 +118,8 @@ class ParcelsAndReportTest {
         assertEquals(Color.RED, max.currentTextColor)
         assertFalse(infoRow(activity, activity.getString(R.string.min_temp))!!.currentTextColor == Color.RED)
         assertEquals(2, activity.findViewById<ListView>(R.id.listViewHistory).adapter.count)
+        assertEquals(java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(java.util.Date(2000)),
+                infoRow(activity, activity.getString(R.string.date_created))!!.text.toString())
         activity.findViewById<TabLayout>(R.id.tabLayoutReport).getTabAt(2)!!.select()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linearCharts).visibility)
 
@@ -138,7 +142,9 @@ class ParcelsAndReportTest {
         app.getSharedPreferences("printer", Context.MODE_PRIVATE).edit().putString("address", printer.address).commit()
         BluetoothService.printed.reset()
 
-        val activity = report(received)
+        val controller = Robolectric.buildActivity(ParcelReportActivity::class.java,
+                Intent(app, ParcelReportActivity::class.java).putExtra("parcelId", received)).setup()
+        val activity = controller.get()
         activity.findViewById<View>(R.id.buttonReportPrint).performClick()
         idle()
         val devices = (activity.supportFragmentManager.findFragmentByTag("DevicesDialog") as androidx.fragment.app.DialogFragment).dialog!!.findViewById<ListView>(R.id.listViewDevices)
@@ -150,5 +156,12 @@ class ParcelsAndReportTest {
         assertTrue(text, text.contains("9.5") || text.contains("9,5"))
         // the save interval in minutes (600 s), not the parcel's id
         assertTrue(text, Regex(":\\s+10\\s").containsMatchIn(text))
+
+        // the system recreates the printer list, as after a rotation
+        activity.findViewById<View>(R.id.buttonReportPrint).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("DevicesDialog") != null)
     }
 }

@@ -143,6 +143,8 @@ class SendProcessTest {
         form.findViewById<TextInputEditText>(R.id.editTextParcelComment).setText("x")
         form.findViewById<EditText>(R.id.editTextAlarmTempLow).setText("2")
         form.findViewById<EditText>(R.id.editTextAlarmTempHigh).setText("8")
+        // a logger without humidity needs no humidity limits
+        form.findViewById<EditText>(R.id.editTextAlarmHumLow).setText("")
         form.findViewById<View>(R.id.buttonSave).performClick()
         ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS)
         val dialog = form.supportFragmentManager.findFragmentByTag("Dialog") as androidx.fragment.app.DialogFragment
