@@ -36,8 +36,8 @@ import pl.draterel.parcellogger.manager.BLEServer;
  * intervals, power, name, alarms, time, route, archive), so a write is kept and a later read
  * returns it. Robolectric's GATT shadow answers reads, writes and service discovery from it.
  * A logger with humidity speaks protocol 35 (7-byte archive blocks), one without another version
- * (6-byte blocks), each frame ending in its byte sum; the save interval is written low byte first and read back high
- * byte first, as BLEServer writes and reads it.
+ * (6-byte blocks), each frame ending in its byte sum; the save interval is kept and read back low byte
+ * first, as BLEServer writes and reads it.
  */
 public class LoggerStandIn {
     static final String BASE = "-999c-4d6a-9fc4-c7272be10900";
@@ -203,7 +203,7 @@ public class LoggerStandIn {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (characteristic.getUuid().toString().startsWith("27763b16")) {
-                characteristic.setValue(new byte[]{(byte) (logger.saveInterval >> 8), (byte) logger.saveInterval});
+                characteristic.setValue(new byte[]{(byte) logger.saveInterval, (byte) (logger.saveInterval >> 8)});
             }
             handler.post(() -> app.onCharacteristicRead(gatt, characteristic, status));
         }

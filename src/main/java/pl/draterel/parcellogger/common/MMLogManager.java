@@ -71,12 +71,12 @@ public class MMLogManager {
         try {
             // The file is opened in append mode and closed on every call, so each line is on disk
             // when the call returns. Any failure drops the line.
-            FileOutputStream fos = new FileOutputStream(file, true);
-            String time = timeFormatter2.format(System.currentTimeMillis());
-            text = time + "    " + text + "\n";
-            fos.write(text.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                String time = timeFormatter2.format(System.currentTimeMillis());
+                text = time + "    " + text + "\n";
+                fos.write(text.getBytes());
+                fos.flush();
+            }
         } catch (Exception ignored) {
         }
     }
@@ -91,10 +91,10 @@ public class MMLogManager {
             String time = timeFormatter2.format(System.currentTimeMillis());
             String warning = "<tr><td>%s</td><td style=\"color:%s\">%d</td><td style=\"color:%s\">%d</td><td style=\"color:%s\">%d</td></tr>";
             String text = String.format(warning, time, millis > 200 ? "red" : "black", millis, millis1 > 200 ? "red" : "black", millis1, millis2 > 200 ? "red" : "black", millis2);
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write((text + "\n").getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write((text + "\n").getBytes());
+                fos.flush();
+            }
         } catch (Exception ignored) {
         }
     }
@@ -109,10 +109,10 @@ public class MMLogManager {
             String date = timeFormatter2.format(System.currentTimeMillis());
             String warning = "<tr><td>%s</td><td>%s</td></tr>";
             String text = String.format(warning, date, time);
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write((text + "\n").getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write((text + "\n").getBytes());
+                fos.flush();
+            }
         } catch (Exception ignored) {
         }
     }

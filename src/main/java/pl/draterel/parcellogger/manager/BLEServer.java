@@ -193,7 +193,7 @@ public class BLEServer {
 
                         break;
                     case "27763b16-999c-4d6a-9fc4-c7272be10900":
-                        int saveInterval = (data[1] & 0xFF) + ((data[0] & 0xFF) << 8);
+                        int saveInterval = (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
                         log(gatt.getDevice() + " READ GATT_SAVE_INTERVAL " + Utils.byteArrayToHexString(data, 0, data.length, true) + " = " + saveInterval);
                         setDeviceSaveInterval(context, sAddress, saveInterval);
                         readPower(gatt);
@@ -1180,7 +1180,10 @@ public class BLEServer {
             BluetoothGatt gatt = listBluetoothGatt.get(address);
             listBluetoothGatt.remove(address);
             if (MAX_CONN == 1) listBluetoothGatt.clear();
-            if (gatt != null) gatt.disconnect();
+            if (gatt != null) {
+                gatt.disconnect();
+                gatt.close();
+            }
             tasksStopGatt.remove(address);
             if (!TextUtils.isEmpty(addressArchiveDevice)) {
                 archiveDataError(2, address);
@@ -1309,6 +1312,8 @@ public class BLEServer {
 
         log("archiveDataError " + cause + " " + address);
         addressArchiveDevice = null;
+        archiveMode = false;
+        startArchive = false;
         if (!TextUtils.isEmpty(address)) devicesArchiveEnded.put(address, true);
         if (callback != null) callback.onDataArchiveError(cause, route);
     }
@@ -1349,6 +1354,7 @@ public class BLEServer {
                     }
 
                     lbData2.deviceType = referenceData.deviceType;
+                    lbData2.macAddress = referenceData.macAddress;
                     lbData2.step = getDeviceSaveInterval(context, addressArchiveDevice) / 60;
                     lbData2.samp = lbData2.step;
                     lbData2.wakeUp = 60000;
@@ -1410,6 +1416,8 @@ public class BLEServer {
         archivedBLEData.clear();
         addressArchiveDevice = null;
         activeArchiveAddress = null;
+        archiveMode = false;
+        startArchive = false;
         if (callback != null) {
             LBData finalLbData1 = lbData2;
             handler.postDelayed(() -> {

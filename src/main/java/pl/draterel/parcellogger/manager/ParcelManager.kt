@@ -329,7 +329,7 @@ class ParcelManager(context: Context?) {
      */
     init {
         if (context != null) {
-            // The migrations are built but not registered; schema changes fall back to a destructive migration
+            // Versions without a migration path fall back to a destructive migration
             val migration3 = object : Migration(2, 3) {
                 override fun migrate(database: SupportSQLiteDatabase) {
                     database.execSQL("CREATE TABLE IF NOT EXISTS 'ParcelGps' ('timestamp' INTEGER NOT NULL, 'parcelId' INTEGER NOT NULL, 'lat' REAL NOT NULL, 'lng' REAL NOT NULL, PRIMARY KEY('timestamp')) ")
@@ -342,7 +342,7 @@ class ParcelManager(context: Context?) {
             }
             val migration5 = object : Migration(4, 5) {
                 override fun migrate(database: SupportSQLiteDatabase) {
-                    database.execSQL("ALTER TABLE 'Parcel' ADD 'ended' INTEGER NOT NULL")
+                    database.execSQL("ALTER TABLE 'Parcel' ADD 'ended' INTEGER NOT NULL DEFAULT 0")
                 }
             }
             // allowMainThreadQueries makes every DAO call below run synchronously on the calling
@@ -350,6 +350,7 @@ class ParcelManager(context: Context?) {
             // any version change with no registered migration.
             parcelDatabase = Room.databaseBuilder(context.applicationContext, ParcelDatabase::class.java, "ParcelDatabase")
                     .allowMainThreadQueries()
+                    .addMigrations(migration3, migration4, migration5)
                     .fallbackToDestructiveMigration()
                     .build()
         }

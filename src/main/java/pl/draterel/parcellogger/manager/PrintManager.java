@@ -505,6 +505,8 @@ public class PrintManager {
         Thread t = new Thread(() -> {
             InputStream inStream;
             OutputStream outStream;
+            // A printer connected by an earlier print is closed before connecting again.
+            closeActiveConnection();
             Log.d(LOG_TAG, "Connecting to " + address + "...");
             // Discovery is stopped first because an ongoing Bluetooth scan slows down or disturbs
             // an RFCOMM connect.
@@ -515,8 +517,8 @@ public class PrintManager {
             BluetoothDevice device = adapter.getRemoteDevice(address);
             try {
                 btSocket = device.createRfcommSocketToServiceRecord(uuid);
-                btSocket.connect();
                 mBtSocket = btSocket;
+                btSocket.connect();
                 inStream = mBtSocket.getInputStream();
                 outStream = mBtSocket.getOutputStream();
             } catch (IOException e) {
@@ -524,6 +526,7 @@ public class PrintManager {
                 // printed.
                 error("FAILED to connect: " + e.getMessage());
                 waitForConnection();
+                dialog.dismiss();
                 return;
             }
 
@@ -531,6 +534,9 @@ public class PrintManager {
                 initPrinter(inStream, outStream);
             } catch (IOException e) {
                 error("FAILED to initiallize: " + e.getMessage());
+                waitForConnection();
+                dialog.dismiss();
+                return;
             }
             printText();
             Log.d(LOG_TAG, "init end");

@@ -24,6 +24,7 @@ public class SettingManager implements Parcelable {
 		SettingManager m = (SettingManager)o;
 		if(deviceCount != m.deviceCount) return false;
 		if(clearType != m.clearType) return false;
+		if(clearValue != m.clearValue) return false;
 		if(moduleType != m.moduleType) return false;
 		if(saveInterval != m.saveInterval) return false;
 		if(ssid != null ? !ssid.equals(m.ssid) : m.ssid != null) return false;
@@ -40,6 +41,7 @@ public class SettingManager implements Parcelable {
 		if(emailSecurity != null ? !emailSecurity.equals(m.emailSecurity) : m.emailSecurity != null) return false;
 		if(emailUser != null ? !emailUser.equals(m.emailUser) : m.emailUser != null) return false;
 		if(name != null ? !name.equals(m.name) : m.name != null) return false;
+		if(guid != null ? !guid.equals(m.guid) : m.guid != null) return false;
 		return emailPassword != null ? emailPassword.equals(m.emailPassword) : m.emailPassword == null;
 	}
 
@@ -131,6 +133,7 @@ public class SettingManager implements Parcelable {
 		c.deviceCount = prefs.getInt("devicesCount", 4);
 		c.clearType = prefs.getInt("clearType", 3);
 		c.clearValue = prefs.getInt("clearValue", 30);
+		c.moduleType = prefs.getInt("moduleType", 0);
 		c.ssid = prefs.getString("ssid", "");
 		c.password = prefs.getString("password", "");
 		c.ip = prefs.getString("ip", "");

@@ -176,7 +176,7 @@ public class UDPHelper {
         packetData[index++] = 0x00;
 
         Calendar currentDate = Calendar.getInstance();
-        currentDate.setTimeInMillis(1581712137800l);
+        currentDate.setTimeInMillis(System.currentTimeMillis());
 
         int tm_year = currentDate.get(Calendar.YEAR);
         // Calendar months start at 0, so 1 is added.

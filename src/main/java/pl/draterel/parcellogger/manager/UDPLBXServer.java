@@ -312,6 +312,9 @@ public class UDPLBXServer extends UDPHelper {
 		if (parcel != null) {
 			ArrayList<ParcelComment> comments = parcelManager.getParcelComments(parcel.getId(), from * 1000L, to * 1000L);
 			count = comments.size();
+			// The count is written again once the comments that fit are known.
+			int countIndex = startIndex;
+			int written = 0;
 			startIndex = add1bValue(frame, startIndex, count);
 			int length = 0;
 
@@ -324,12 +327,14 @@ public class UDPLBXServer extends UDPHelper {
 					length += 1 + text.length() + 1;
 					startIndex = addValue(frame, startIndex, timestamp);
 					startIndex = addText(frame, startIndex, text);
+					written++;
 
 					logE("createCommentFrame text: " + comment.getText() + " --> " + simpleDateFormat.format(new Date((timestamp + INIT_TIME) * 1000L)));
 				} else {
 					logE("createCommentFrame the limit has been reached");
 				}
 			}
+			add1bValue(frame, countIndex, written);
 		} else {
 			startIndex = add1bValue(frame, startIndex, 0);
 			startIndex = addValue(frame, startIndex, 0);
@@ -363,7 +368,7 @@ public class UDPLBXServer extends UDPHelper {
 		int count = parcelGps.size();
 		int maxCount = 65;
 
-		startIndex = add1bValue(frame, startIndex, count > 255 ? 255 : count);
+		startIndex = add1bValue(frame, startIndex, count > maxCount ? maxCount : count);
 		startIndex = add1bValue(frame, startIndex, 0);
 
 		for (int i = 0; i < (count > maxCount ? maxCount : count); i++) {
@@ -459,7 +464,7 @@ public class UDPLBXServer extends UDPHelper {
 	}
 
 	private void closeSocket() {
-		udplbxServerThread.closeSocket();
+		if (udplbxServerThread != null) udplbxServerThread.closeSocket();
 	}
 
 	private void stopServer() {
@@ -478,9 +483,9 @@ public class UDPLBXServer extends UDPHelper {
 
 	private class UDPLBXServerThread extends Thread {
 
-		private boolean isActive = true;
+		private volatile boolean isActive = true;
 
-		private DatagramSocket serverSocket = null;
+		private volatile DatagramSocket serverSocket = null;
 		private DatagramPacket datagramPacket = null;
 		private long loopTime = 0;
 
@@ -653,17 +658,17 @@ public class UDPLBXServer extends UDPHelper {
 				try {
 					if (!isSending) {
 						if (loopTime == 0) {
-							loopTime = System.currentTimeMillis();
+							loopTime = System.currentTimeMillis() - THREAD_SLEEP;
 						}
 						long currentTime = System.currentTimeMillis() - loopTime;
-						loopTime = System.currentTimeMillis();
 						if (currentTime > THREAD_SLEEP || (THREAD_SLEEP - currentTime < 0)) {
-							currentTime = 0;
+							currentTime = THREAD_SLEEP;
 						}
 						try {
-							Thread.sleep(currentTime);
+							Thread.sleep(THREAD_SLEEP - currentTime);
 						} catch (InterruptedException ignored) {
 						}
+						loopTime = System.currentTimeMillis();
 					}
 					if (connectionsError >= 5) {
 						if (callback != null) {

@@ -86,10 +86,16 @@ class ReceiveProcessTest {
         val (main, screen) = receive(3003)
         val parcel = manager.getLastParcel(3003)!!
         assertTrue(parcel.received && parcel.ended)
+        assertEquals(60, parcel.interval)
         assertEquals(listOf(start.toInt(), start.toInt() + 60, start.toInt() + 120), manager.getAllData(parcel.id).map { it.timestamp })
         assertEquals(listOf(4.5f, -1.5f, 9f), manager.getAllData(parcel.id).map { it.temperature })
         assertEquals(listOf(40f, 42.5f, 50f), manager.getAllData(parcel.id).map { it.humidity })
         assertEquals(3, screen.findViewById<ListView>(R.id.listViewHistory).adapter.count)
+        val info = screen.findViewById<android.widget.LinearLayout>(R.id.linearLayoutReportInfo)
+        val created = (0 until info.childCount).map { info.getChildAt(it) }
+                .first { it.findViewById<android.widget.TextView>(R.id.textViewInfoTitle)?.text == app.getString(R.string.date_created) }
+        assertEquals(screen.dateFormat.format(java.util.Date(start * 1000)),
+                created.findViewById<android.widget.TextView>(R.id.textViewInfoDescription).text.toString())
         screen.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.linearCharts).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.lineChartViewHum).visibility)

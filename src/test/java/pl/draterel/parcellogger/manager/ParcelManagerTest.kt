@@ -94,12 +94,31 @@ class ParcelManagerTest {
         manager.addParcelGps(ParcelGps(1000, 5, 52.1, 21.0))
         manager.addParcelGps(ParcelGps(2000, 5, 52.2, 21.1))
         assertEquals(listOf(2000L), manager.getParcelGps(5, 1500, 2500).map { it.timestamp })
+        // an end of 0 leaves the window open
+        assertEquals(listOf(2000L), manager.getParcelGps(5, 1500, 0).map { it.timestamp })
 
         manager.addParcelComment(ParcelComment(0, 100, 5, "first"))
         manager.addParcelComment(ParcelComment(0, 200, 5, "second"))
         manager.addCommentIfNotExists(ParcelComment(0, 200, 5, "second"))
         assertEquals(listOf("second", "first"), manager.getParcelComments(5).map { it.text })
         assertEquals(listOf("first"), manager.getParcelComments(5, 0, 150).map { it.text })
+        assertEquals(listOf("second"), manager.getParcelComments(5, 150, 0).map { it.text })
+    }
+
+    @Test
+    fun anUpdateFromSchemaVersionFourKeepsTheStoredParcels() {
+        val app = RuntimeEnvironment.getApplication()
+        val old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ParcelDatabase").apply { parentFile!!.mkdirs() }, null)
+        old.execSQL("CREATE TABLE `ParcelProccess` (`parcelType` INTEGER NOT NULL, PRIMARY KEY(`parcelType`))")
+        old.execSQL("CREATE TABLE `ParcelReport` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parcelType` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `isInProgress` INTEGER NOT NULL)")
+        old.execSQL("CREATE TABLE `Parcel` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `createdAt` INTEGER NOT NULL, `receivedAt` INTEGER NOT NULL, `reportId` INTEGER NOT NULL, `deviceId` INTEGER NOT NULL, `name` TEXT NOT NULL, `comment` TEXT NOT NULL, `tempLow` REAL NOT NULL, `tempHigh` REAL NOT NULL, `humLow` REAL NOT NULL, `humHigh` REAL NOT NULL, `interval` INTEGER NOT NULL, `send` INTEGER NOT NULL, `received` INTEGER NOT NULL, `sent` INTEGER NOT NULL, `hidden` INTEGER NOT NULL, `config` INTEGER NOT NULL)")
+        old.execSQL("CREATE TABLE `Data` (`parcelId` INTEGER NOT NULL, `deviceId` INTEGER NOT NULL, `temperature` REAL NOT NULL, `humidity` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `hasHumidity` INTEGER NOT NULL, PRIMARY KEY(`timestamp`, `deviceId`))")
+        old.execSQL("CREATE TABLE `ParcelGps` (`timestamp` INTEGER NOT NULL, `parcelId` INTEGER NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, PRIMARY KEY(`timestamp`))")
+        old.execSQL("CREATE TABLE `ParcelComment` (`id` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `parcelId` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        old.execSQL("INSERT INTO Parcel VALUES (1, 1000, 2000, 0, 9, 'Leki', '', 2, 8, 0, 0, 600, 0, 1, 0, 0, 1)")
+        old.version = 4
+        old.close()
+        assertEquals("Leki", freshParcelManager().getParcel(1)!!.name)
     }
 }
 
