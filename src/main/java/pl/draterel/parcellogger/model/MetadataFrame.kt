@@ -57,16 +57,16 @@ class MetadataFrame : Frame() {
         return bb
     }
 
-    // Compares against the type companion objects, so values fall through to the default size
+    // The size of the value's type in bytes
     private fun sizeof(dataType: Any): Int {
         return when (dataType) {
-            Byte -> 1
-            Short -> 2
-            Char -> 2
-            Int -> 4
-            Long -> 8
-            Float -> 4
-            Double -> 8
+            is Byte -> 1
+            is Short -> 2
+            is Char -> 2
+            is Int -> 4
+            is Long -> 8
+            is Float -> 4
+            is Double -> 8
             else -> 4
         }
     }

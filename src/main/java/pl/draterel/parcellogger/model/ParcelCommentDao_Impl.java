@@ -66,7 +66,7 @@ public final class ParcelCommentDao_Impl implements ParcelCommentDao {
   public Integer getComment(int parcelId, long createdAt) {
     // Finds a comment by its parcel and exact timestamp. If several share both, LIMIT 1 returns
     // just one of them.
-    final String _sql = "SELECT id FROM ParcelComment WHERE parcelId = ? AND createdAt = ? LIMIT 1";
+    final String _sql = "SELECT 1 FROM ParcelComment WHERE parcelId = ? AND createdAt = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, parcelId);
@@ -134,15 +134,18 @@ public final class ParcelCommentDao_Impl implements ParcelCommentDao {
 
   @Override
   public List<ParcelComment> getComments(int parcelId, long from, long to) {
-    // Both bounds are inclusive and results run oldest first, the reverse of the single-argument
-    // overload. For example, from 100 and to 200 return rows stamped 100 and 200.
-    final String _sql = "SELECT * FROM ParcelComment WHERE parcelId = ? AND createdAt >= ? AND createdAt <= ? ORDER BY createdAt";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
+    // Both bounds are inclusive, a to of 0 leaves the end open, and results run oldest first, the
+    // reverse of the single-argument overload. For example, from 100 and to 200 return rows
+    // stamped 100 and 200.
+    final String _sql = "SELECT * FROM ParcelComment WHERE parcelId = ? AND createdAt >= ? AND (? = 0 OR createdAt <= ?) ORDER BY createdAt";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, parcelId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, from);
     _argIndex = 3;
+    _statement.bindLong(_argIndex, to);
+    _argIndex = 4;
     _statement.bindLong(_argIndex, to);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

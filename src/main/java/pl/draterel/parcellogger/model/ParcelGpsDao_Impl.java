@@ -55,15 +55,17 @@ public final class ParcelGpsDao_Impl implements ParcelGpsDao {
 
   @Override
   public List<ParcelGps> getData(int parcelId, long from, long to) {
-    // The time window is inclusive at both ends and points come back oldest first. No match gives
-    // an empty list.
-    final String _sql = "SELECT * FROM ParcelGps WHERE parcelId = ? AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
+    // The time window is inclusive at both ends, an end of 0 leaves it open, and points come back
+    // oldest first. No match gives an empty list.
+    final String _sql = "SELECT * FROM ParcelGps WHERE parcelId = ? AND timestamp >= ? AND (? = 0 OR timestamp <= ?) ORDER BY timestamp";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, parcelId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, from);
     _argIndex = 3;
+    _statement.bindLong(_argIndex, to);
+    _argIndex = 4;
     _statement.bindLong(_argIndex, to);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

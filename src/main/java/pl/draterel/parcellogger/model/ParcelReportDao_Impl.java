@@ -53,7 +53,7 @@ public final class ParcelReportDao_Impl implements ParcelReportDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ParcelReport";
+        final String _query = "DELETE FROM ParcelReport WHERE isInProgress = 0";
         return _query;
       }
     };
