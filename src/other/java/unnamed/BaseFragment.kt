@@ -152,6 +152,10 @@ open class BaseFragment : Fragment(), StateHolder {
 
             lbxServer.startServer(0, 0, 0, 0, 0, 0)
 
+        } else {
+            onSendError()
+            AppLogger.showSnackbar(this@BaseFragment, view, getString(R.string.error_sent_to_lbx))
+            dismissProgress()
         }
 
     }

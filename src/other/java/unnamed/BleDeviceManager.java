@@ -54,7 +54,7 @@ public class BleDeviceManager {
     public BluetoothManager bluetoothManager;
     public BluetoothAdapter bluetoothAdapter;
     public ScanCallback scanCallback;
-    public boolean running;
+    public volatile boolean running;
     public List<BluetoothGattService> gattServices;
     public int expectedId;
     public Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -1015,7 +1015,7 @@ public class BleDeviceManager {
                         }
                         break;
                     case GATT_SAVE_INTERVAL:
-                        int interval = (array[1] & 0xFF) + ((array[0] & 0xFF) << 8);
+                        int interval = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
                         log(gatt.getDevice() + " READ GATT_SAVE_INTERVAL " + AppUtils.toHexString(array, 0, array.length, true) + " = " + interval);
 
 

@@ -244,7 +244,7 @@ public class BluetoothPrinter {
         line = new StringBuilder();
         StringUtils2.appendLabel(activity, R.string.text_duration, posCommands, false, new StringBuilder(), ":", 20, line);
         // Integer division drops the remainder: 150 prints as 2.
-        printLine(line.append(item.id / 60).toString());
+        printLine(line.append(item.interval / 60).toString());
 
         line = new StringBuilder();
         StringUtils2.appendLabel(activity, R.string.text_min_temp, posCommands, false, new StringBuilder(), ":", 20, line);

@@ -128,13 +128,14 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
         // devices may still be null here, so filterDevices stays a no-op until it is set.
         adapter = DeviceListAdapter2(context, devices, this)
         requireView().findViewById<ListView>(ViewIds.listViewDevices).adapter = adapter
+        requireView().findViewById<AppCompatEditText>(ViewIds.editTextSearch).addTextChangedListener(this)
         requireView().findViewById<ListView>(ViewIds.listViewDevices)
             .onItemClickListener =
             AdapterView.OnItemClickListener { adapterView: AdapterView<*>?,
                                               view: View?,
                                               i: Int,
                                               l: Long ->
-                onDeviceSelected(devices!![i])
+                onDeviceSelected(adapterView!!.getItemAtPosition(i) as SessionInfo)
             }
         requireView().findViewById<View>(ViewIds.buttonScan).setOnClickListener {
             val intentBuilder = IntentIntegrator(activity)
@@ -243,7 +244,7 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
 
     /**
      * Keeps devices whose session id or rawArchiveName contains str. Matching is case-sensitive,
-     * an empty str keeps all, and a null rawArchiveName throws.
+     * an empty str keeps all, and a null rawArchiveName never matches.
      */
     fun filterDevices(str: String) {
         val arrayList = ArrayList<SessionInfo>()
@@ -251,7 +252,7 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
             for (i in devices!!.indices) {
                 val device = devices!![i]
                 if (device.sessionId.toString().contains(str) ||
-                    device.rawArchiveName!!.contains(str)
+                    device.rawArchiveName?.contains(str) == true
                 ) {
                     arrayList.add(device)
                 }

@@ -84,6 +84,8 @@ class HistoryAdapter(
             } else {
                 holder.humidityView?.setTextColor(Color.BLACK)
             }
+        } else {
+            holder.humidityView?.text = ""
         }
         return view
     }

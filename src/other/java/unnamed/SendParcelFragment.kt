@@ -28,11 +28,11 @@ class SendParcelFragment : BaseFragment(), OnDeviceClickListener, TextWatcher {
     private val handler: Handler = Handler()
 
     /**
-     * A send error takes the same path as success: progress ends, reports are cleared and the idle
-     * layout returns.
+     * Progress ends; the parcels stay unsent and the report stays open, so the user can send them
+     * again.
      */
     override fun onSendError() {
-        onSendSuccess()
+        dismissProgress()
     }
 
     override fun onSendSuccess() {
@@ -197,7 +197,8 @@ class SendParcelFragment : BaseFragment(), OnDeviceClickListener, TextWatcher {
         deviceAdapter = DeviceListAdapter(context!!, devices, this)
         val mListView = view.findViewById<ListView>(R.id.listViewDevices)
         mListView.adapter = deviceAdapter
-        mListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onDeviceClick(devices!![position]) }
+        mListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onDeviceClick(parent.getItemAtPosition(position) as SessionInfo) }
+        view.findViewById<AppCompatEditText>(R.id.editTextSearch).addTextChangedListener(this)
 
         // Report 0 means a send is running, so a recreated view goes back to the sending layout.
         if (parcelManager.hasReport(0)) {

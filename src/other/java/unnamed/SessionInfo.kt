@@ -12,11 +12,12 @@ class SessionInfo : Serializable {
     var pageCount: Int = 0
 
     /**
-     * Text before the first underscore, for example "A_1" gives "A"; a null raw name returns null.
+     * Text before the first underscore, for example "A_1" gives "A"; a name without one is returned
+     * whole, and a null raw name returns null.
      */
     fun getBaseName() : String? {
         val end = rawArchiveName?.indexOf("_")
-        return if (end != null) {
+        return if (end != null && end >= 0) {
             rawArchiveName?.substring(0, end)
         } else {
             rawArchiveName

@@ -604,6 +604,7 @@ public class UdpLbxServer extends BinaryWriter
                     position = headerEnd + 1;
                     out[headerEnd] = (byte)(count & 0xFF);
                     int used = 0;
+                    int written = 0;
                     for (int k = 0; k < count; ++k) {
                         final ParcelComment parcelComment = list.get(k);
                         final String text = parcelComment.text;
@@ -613,12 +614,14 @@ public class UdpLbxServer extends BinaryWriter
                         if (text.length() + usedWithTime + 1 < 960) {
                             used = text.length() + 1 + usedWithTime;
                             position = writeCp1250String(out, writeValue(out, position, time), text);
+                            written++;
                             UdpLbxServer.this.log("createCommentFrame text: " + text + " --> " + UdpLbxServer.this.dateFormat.format(new Date((time + 1514764800) * 1000L)));
                         }
                         else {
                             UdpLbxServer.this.log("createCommentFrame the limit has been reached");
                         }
                     }
+                    out[headerEnd] = (byte)(written & 0xFF);
                 }
                 else {
                     out[headerEnd] = 0;
@@ -724,10 +727,7 @@ public class UdpLbxServer extends BinaryWriter
             final Context context = UdpLbxServer.this.context;
             ParcelDatabase database;
             if (context != null) {
-                database = Room.databaseBuilder(context.getApplicationContext(), ParcelDatabase.class, "ParcelDatabase")
-                        .allowMainThreadQueries()
-                        .fallbackToDestructiveMigration()
-                        .build();
+                database = ParcelRepository.Companion.getInstance(context).parcelDatabase;
             }
             else {
                 database = null;
@@ -756,7 +756,7 @@ public class UdpLbxServer extends BinaryWriter
             }
             int size = list.size();
             final int countPosition = headerEnd + 1;
-            out[headerEnd] = (byte)(0xFF & (size > 255 ? 255 : size));
+            out[headerEnd] = (byte)(0xFF & (size > 65 ? 65 : size));
             int position = countPosition + 1;
             out[countPosition] = 0;
             if (size > 65) {
@@ -929,17 +929,17 @@ public class UdpLbxServer extends BinaryWriter
                     if (!UdpLbxServer.this.waitingResponse) {
                         long sleepTime = 0L;
                         if (this.lastTime == 0L) {
-                            this.lastTime = System.currentTimeMillis();
+                            this.lastTime = System.currentTimeMillis() - 10000L;
                         }
                         final long elapsed = System.currentTimeMillis() - this.lastTime;
-                        this.lastTime = System.currentTimeMillis();
                         if (elapsed <= 10000L && 10000L - elapsed >= 0L) {
-                            sleepTime = elapsed;
+                            sleepTime = 10000L - elapsed;
                         }
                         try {
                             Thread.sleep(sleepTime);
                         }
                         catch (InterruptedException ex2) {}
+                        this.lastTime = System.currentTimeMillis();
                     }
                     if (UdpLbxServer.this.errorCount >= 5L) {
                         if (UdpLbxServer.this.listener != null) {
@@ -950,6 +950,7 @@ public class UdpLbxServer extends BinaryWriter
                             });
                         }
                         UdpLbxServer.this.release();
+                        continue;
                     }
                     if (UdpLbxServer.this.serverAddress == null) {
                         UdpLbxServer.this.errorCount += 1L;

@@ -675,6 +675,7 @@ public class UDPLBXServer extends UDPHelper {
 							handlerCall.post(() -> callback.onServerError());
 						}
 						release();
+						continue;
 					}
 
 					if (inetAddress == null) {
