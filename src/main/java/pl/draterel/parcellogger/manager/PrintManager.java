@@ -505,8 +505,6 @@ public class PrintManager {
         Thread t = new Thread(() -> {
             InputStream inStream;
             OutputStream outStream;
-            // A printer connected by an earlier print is closed before connecting again.
-            closeActiveConnection();
             Log.d(LOG_TAG, "Connecting to " + address + "...");
             // Discovery is stopped first because an ongoing Bluetooth scan slows down or disturbs
             // an RFCOMM connect.
