@@ -334,11 +334,10 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
     }
 
     /**
-     * The parcels stay unsent and process 0 stays active, so the user can send them again.
+     * The parcels stay unsent and process 0 stays active, so the user can send them again;
+     * sendToLBX shows the error and hides the loader.
      */
-    override fun sentFailure() {
-        hideLoader()
-    }
+    override fun sentFailure() { }
 
 
     /**

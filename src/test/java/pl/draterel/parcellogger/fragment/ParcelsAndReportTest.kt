@@ -32,6 +32,13 @@ import pl.draterel.parcellogger.model.Data
 import pl.draterel.parcellogger.model.Parcel
 import pl.draterel.parcellogger.model.ParcelComment
 
+/** The value of the info row titled [title] in [info], or null without one. */
+fun infoRow(info: LinearLayout, title: String): TextView? {
+    return (0 until info.childCount).map { info.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.textViewInfoTitle)?.text == title }
+            ?.findViewById(R.id.textViewInfoDescription)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ParcelsAndReportTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -91,12 +98,7 @@ class ParcelsAndReportTest {
     private fun report(parcelId: Int) = Robolectric.buildActivity(ParcelReportActivity::class.java,
             Intent(app, ParcelReportActivity::class.java).putExtra("parcelId", parcelId)).setup().get()
 
-    private fun infoRow(activity: ParcelReportActivity, title: String): TextView? {
-        val info = activity.findViewById<LinearLayout>(R.id.infoLayout)
-        return (0 until info.childCount).map { info.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.textViewInfoTitle).text == title }
-                ?.findViewById(R.id.textViewInfoDescription)
-    }
+    private fun infoRow(activity: ParcelReportActivity, title: String) = infoRow(activity.findViewById(R.id.infoLayout), title)
 
     @Test
     fun reportOfASentParcelHasTheInfoTabAlone() {

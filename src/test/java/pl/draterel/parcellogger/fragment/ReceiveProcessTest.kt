@@ -91,11 +91,8 @@ class ReceiveProcessTest {
         assertEquals(listOf(4.5f, -1.5f, 9f), manager.getAllData(parcel.id).map { it.temperature })
         assertEquals(listOf(40f, 42.5f, 50f), manager.getAllData(parcel.id).map { it.humidity })
         assertEquals(3, screen.findViewById<ListView>(R.id.listViewHistory).adapter.count)
-        val info = screen.findViewById<android.widget.LinearLayout>(R.id.linearLayoutReportInfo)
-        val created = (0 until info.childCount).map { info.getChildAt(it) }
-                .first { it.findViewById<android.widget.TextView>(R.id.textViewInfoTitle)?.text == app.getString(R.string.date_created) }
         assertEquals(screen.dateFormat.format(java.util.Date(start * 1000)),
-                created.findViewById<android.widget.TextView>(R.id.textViewInfoDescription).text.toString())
+                infoRow(screen.findViewById(R.id.linearLayoutReportInfo), app.getString(R.string.date_created))!!.text.toString())
         screen.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.linearCharts).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.lineChartViewHum).visibility)
