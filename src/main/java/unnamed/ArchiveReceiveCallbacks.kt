@@ -23,7 +23,7 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
         activity.log("onDataArchiveProgressChanged $current/$total")
         // UI updates are posted to activity.handler rather than run on the calling thread.
         activity.handler.post {
-            activity.setLoaderMessage(activity.getString(2131820781, current, total))
+            activity.setLoaderMessage(activity.getString(R.string.download_progress, current, total))
         }
     }
 
@@ -74,7 +74,7 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
 
         activity.hideLoader()
         // Scanning stops before the results are stored and reloaded.
-        activity.pollingTask!!.scanLeDevice(false)
+        activity.bleServer!!.scanLeDevice(false)
 
         activity.log("onDataArchiveReceiveEnded ${data.archiveEnded}")
         ReceiveParcelActivity.fillDataMap(activity, data)
@@ -100,10 +100,10 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
         )
     }
 
-    override fun onDataArchiveError(error: Int, code: Int) {
+    override fun onDataArchiveError(error: Int, route: Int) {
 
         activity.hideLoader()
-        activity.pollingTask!!.scanLeDevice(false)
+        activity.bleServer!!.scanLeDevice(false)
         activity.log("onDataArchiveError $error")
         activity.handler.post {
 
@@ -127,8 +127,8 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
             }
 
 
-            // Error 4 with code 0 uses the not-sent message instead.
-            if (code == 0 && error == 4) {
+            // Error 4 with route 0 uses the not-sent message instead.
+            if (route == 0 && error == 4) {
                 message = activity.getString(pl.draterel.parcellogger.R.string.alert_error_not_sent)
             }
 
@@ -140,7 +140,7 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
                 val snack = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                 val v = snack.view
                 v.setBackgroundColor(Color.RED)
-                val tv = v.findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+                val tv = v.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                 tv.setTextColor(Color.WHITE)
                 val action = activity.getString(pl.draterel.parcellogger.R.string.action_ok)
                 snack.setAction(action, listener).show()

@@ -3,7 +3,7 @@ package unnamed
 import pl.draterel.parcellogger.activities.MainActivity
 
 /**
- * First step of the main screen: shows the first tab (MainActivity.DEFAULT_ORDER, send).
+ * First step of the main screen: shows the first tab (send).
  */
 class InitialStepTask(private val activity: MainActivity) : Runnable {
     override fun run() {

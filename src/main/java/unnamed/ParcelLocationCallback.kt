@@ -10,10 +10,10 @@ class ParcelLocationCallback(private val activity: ReceiveParcelActivity) : Loca
 
         locationResult?.let {
             // A null result is ignored. A fix is kept only when its accuracy value is below
-            // searchRadius. That value becomes the new radius, so later coarser fixes are ignored.
-            if (activity.searchRadius > locationResult.lastLocation.accuracy) {
-                activity.sendRequestId = System.currentTimeMillis()
-                activity.searchRadius = locationResult.lastLocation.accuracy
+            // locationAccuracy. That value becomes the new bound, so later coarser fixes are ignored.
+            if (activity.locationAccuracy > locationResult.lastLocation.accuracy) {
+                activity.locationTime = System.currentTimeMillis()
+                activity.locationAccuracy = locationResult.lastLocation.accuracy
                 activity.latitude = locationResult.lastLocation.latitude
                 activity.longitude = locationResult.lastLocation.longitude
             }

@@ -18,16 +18,16 @@ class ReceiveParcelListener(val activity: ReceiveParcelActivity) : DialogListene
         activity.showLoader(message)
 
         activity.currentParcel = Parcel()
-        activity.pollingTask = BLEServer(activity, ArchiveReceiveCallbacks(activity), null)
+        activity.bleServer = BLEServer(activity, ArchiveReceiveCallbacks(activity), null)
         // selectedDevice must be non-null here, or the !! throws.
-        activity.pollingTask!!.addDeviceToMonitoring(activity.selectedDevice!!.deviceId)
+        activity.bleServer!!.addDeviceToMonitoring(activity.selectedDevice!!.deviceId)
 
         // Request the archive of the selected device; BLEServer arms the one-minute timeout.
         // Only receive-all (1) clears the logger's route.
-        activity.pollingTask!!.getArchiveData(activity.selectedDevice!!.macAddresss, q == 1)
+        activity.bleServer!!.getArchiveData(activity.selectedDevice!!.macAddresss, q == 1)
 
         // Scanning starts only after the archive request is set.
-        activity.pollingTask!!.scanLeDevice(true)
+        activity.bleServer!!.scanLeDevice(true)
     }
 
     override fun onNegativeClick() {

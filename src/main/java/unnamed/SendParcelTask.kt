@@ -31,11 +31,11 @@ class SendParcelTask(private val activity: SendParcelMainActivity,
         // not implemented
     }
 
-    override fun onDataArchiveError(deviceID: Int, errorCode: Int) {
+    override fun onDataArchiveError(error: Int, route: Int) {
         // not implemented
     }
 
-    override fun onDataReceive(dataList: LBData?) {
+    override fun onDataReceive(data: LBData?) {
         // not implemented
     }
 
@@ -92,7 +92,7 @@ class SendParcelTask(private val activity: SendParcelMainActivity,
             }
         }
 
-        activity.backgroundWorker?.close()
+        activity.bleServer?.close()
         activity.hideLoader()
         activity.finish()
     }

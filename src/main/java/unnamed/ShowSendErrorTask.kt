@@ -9,7 +9,7 @@ class ShowSendErrorTask(val activity: SendParcelMainActivity) : Runnable {
      * Closes the alarm, if there is one, and the loader before showing the retry dialog.
      */
     override fun run() {
-        activity.backgroundWorker?.close()
+        activity.bleServer?.close()
         activity.hideLoader()
         val dialogFragment = MessageDialog(null, activity.getString(R.string.loading_error), null, activity.getString(R.string.try_again))
         dialogFragment.show(

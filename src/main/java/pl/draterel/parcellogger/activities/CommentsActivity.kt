@@ -10,7 +10,6 @@ import pl.draterel.parcellogger.R
 
 import pl.draterel.parcellogger.adapters.CommentsAdapter
 import pl.draterel.parcellogger.manager.ParcelManager
-import unnamed.ViewIds
 
 class CommentsActivity : AppCompatActivity() {
     /**
@@ -35,7 +34,7 @@ class CommentsActivity : AppCompatActivity() {
         // Comments are loaded once in onCreate, so the list does not refresh while this screen is
         // open.
         val comments = ParcelManager.getInstance(this).getParcelComments(parcelId)
-        val listView = findViewById<ListView>(ViewIds.listViewComments)
+        val listView = findViewById<ListView>(R.id.listViewComments)
         listView.adapter = CommentsAdapter(comments)
     }
 

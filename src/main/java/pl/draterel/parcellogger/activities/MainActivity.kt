@@ -101,30 +101,29 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
                 }
 
 
-                val _files: Array<String?> = files.map {
+                val filePaths = files.map {
                     it.absolutePath
                 }.toTypedArray()
-                val count = _files.size
+                val count = filePaths.size
                 // Pack all log files into a single zip attachment
                 try {
                     zipFile.parentFile?.mkdirs()
-                    var origin: BufferedInputStream? = null
                     val out = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile)))
                     // The read length passed below must not exceed this buffer's size.
                     val data = ByteArray(8096)
                     for (i in 0 until count) {
-                        val fi = FileInputStream(_files[i])
-                        origin = BufferedInputStream(fi, 8096)
+                        val fi = FileInputStream(filePaths[i])
+                        val origin = BufferedInputStream(fi, 8096)
                         // Entries are named by file name only, so the archive is flat. Names stay
                         // unique because every file comes from the single Logs directory.
-                        val entry = ZipEntry(_files[i]!!.substring(_files[i]!!.lastIndexOf("/") + 1))
+                        val entry = ZipEntry(filePaths[i].substring(filePaths[i].lastIndexOf("/") + 1))
                         out.putNextEntry(entry)
-                        var c: Int? = null
-                        // read returns the number of bytes it filled, or -1 at end of file. Only c
-                        // bytes are written, because the last chunk is usually shorter than the
+                        var length = 0
+                        // read returns the number of bytes it filled, or -1 at end of file. Only
+                        // length bytes are written, because the last chunk is usually shorter than the
                         // buffer.
-                        while (origin.read(data, 0, 8096).also { c = it } != -1) {
-                            out.write(data, 0, c!!)
+                        while (origin.read(data, 0, 8096).also { length = it } != -1) {
+                            out.write(data, 0, length)
                         }
                         origin.close()
                     }
@@ -207,7 +206,7 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
         switchFragment(SendFragment.newInstance(devices), false)
     }
 
-    private val transferManager = ParcelManager.getInstance(this)
+    private val parcelManager = ParcelManager.getInstance(this)
 
     override fun onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -217,7 +216,7 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
 
         // A send in progress is checked before a receive, so it wins when both exist. Either one
         // blocks leaving the screen and offers a jump to the matching screen.
-        if (transferManager.isProcessActive(0)) {
+        if (parcelManager.isProcessActive(0)) {
             showSnackBarWithAction(
                 coordinatorView,
                 getString(R.string.send_in_progress),
@@ -227,7 +226,7 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
             })
 
             return
-        } else if (transferManager.isProcessActive(1)) {
+        } else if (parcelManager.isProcessActive(1)) {
             showSnackBarWithAction(
                 coordinatorView,
                 getString(R.string.receive_in_progress),
@@ -415,10 +414,6 @@ class MainActivity : BaseMainActivity(), NavigationView.OnNavigationItemSelected
                 }
             }
         }
-    }
-
-    companion object {
-        const val DEFAULT_ORDER = 0
     }
 
 }

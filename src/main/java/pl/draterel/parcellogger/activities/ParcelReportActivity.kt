@@ -70,8 +70,8 @@ class ParcelReportActivity : ParcelActivity() {
             actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setDisplayShowHomeEnabled(true)
         }
-        infoLayout = findViewById<View>(R.id.infoLayout) as LinearLayout
-        val scrollViewInfo = findViewById<View>(R.id.scrollViewInfo) as ScrollView
+        infoLayout = findViewById<LinearLayout>(R.id.infoLayout)
+        val scrollViewInfo = findViewById<ScrollView>(R.id.scrollViewInfo)
         title = getString(R.string.parcel_report)
         repository = ParcelManager.getInstance(this)
         // If the extra is absent, parcelId 0 is looked up.
@@ -79,10 +79,9 @@ class ParcelReportActivity : ParcelActivity() {
         parcel = repository.getParcel(parcelId)
         val p = parcel
         if (p != null) {
-            // StringBuilder.append turns the value into text, and a null value becomes the text
-            // "null".
-            infoLayout.addView(createInfoRow(getString(R.string.sensor_number), java.lang.StringBuilder().append(p.deviceId).toString(), false, false))
-            infoLayout.addView(createInfoRow(getString(R.string.sensor_name), java.lang.StringBuilder().append(p.name).toString(), false, false))
+            // A null value becomes the text "null".
+            infoLayout.addView(createInfoRow(getString(R.string.sensor_number), "${p.deviceId}", false, false))
+            infoLayout.addView(createInfoRow(getString(R.string.sensor_name), "${p.name}", false, false))
             // Rząd komentarzy z przyciskiem zamiast opisu
             val commentsTitle = getString(R.string.comments)
             val showComments = getString(R.string.show_comments)
@@ -98,7 +97,7 @@ class ParcelReportActivity : ParcelActivity() {
             infoLayout.addView(commentsRow)
             infoLayout.addView(createInfoRow(getString(R.string.date_created), dateFormat.format(Date(p.createdAt)), false, false))
             // The interval is shown divided by 60, for example 300 gives 5.
-            infoLayout.addView(createInfoRow(getString(R.string.save_interval), java.lang.StringBuilder().append(p.interval / 60).toString(), false, false))
+            infoLayout.addView(createInfoRow(getString(R.string.save_interval), "${p.interval / 60}", false, false))
             // String.format uses the default locale, so the decimal separator may be a comma, for
             // example "2,5°C".
             infoLayout.addView(createInfoRow(getString(R.string.alarm_temp_low), String.format("%.1f°C", p.tempLow), false, false))
@@ -128,7 +127,7 @@ class ParcelReportActivity : ParcelActivity() {
                     // is then called with null.
                     readings = repository.getAllData(p.id)
                     val adapter = HistoryAdapter(readings!!, p.tempLow, p.tempHigh, p.humLow, p.humHigh)
-                    val listViewHistory = findViewById<View>(R.id.listViewHistory) as ListView
+                    val listViewHistory = findViewById<ListView>(R.id.listViewHistory)
                     listViewHistory.adapter = adapter
                     val tempArray = ArrayList<SimpleData>()
                     val humArray = ArrayList<SimpleData>()
@@ -153,23 +152,23 @@ class ParcelReportActivity : ParcelActivity() {
                             }
                         }
                     }
-                    val lineChartView = findViewById<View>(R.id.lineChartView) as LineChartView
+                    val lineChartView = findViewById<LineChartView>(R.id.lineChartView)
                     // The chart limits are truncated by toInt(), which rounds toward zero: 2.9
                     // becomes 2 and -0.5 becomes 0.
                     lineChartView.setData(tempArray, p.tempLow.toInt(), p.tempHigh.toInt())
                     if (hasHumidity) {
-                        val lineChartViewHum = findViewById<View>(R.id.lineChartViewHum) as LineChartView
+                        val lineChartViewHum = findViewById<LineChartView>(R.id.lineChartViewHum)
                         lineChartViewHum.setData(humArray, p.humLow.toInt(), p.humHigh.toInt())
                     } else {
-                        val textViewTitleHum = findViewById<View>(R.id.textViewTitleHum) as TextView
+                        val textViewTitleHum = findViewById<TextView>(R.id.textViewTitleHum)
                         textViewTitleHum.visibility = View.GONE
-                        val lineChartViewHum = findViewById<View>(R.id.lineChartViewHum) as LineChartView
+                        val lineChartViewHum = findViewById<LineChartView>(R.id.lineChartViewHum)
                         lineChartViewHum.visibility = View.GONE
                     }
                 }
             }
         }
-        val tabLayoutReport = findViewById<View>(R.id.tabLayoutReport) as TabLayout
+        val tabLayoutReport = findViewById<TabLayout>(R.id.tabLayoutReport)
         tabLayoutReport.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // Positions 0, 1 and 2 are the info, history and charts tabs. Each case shows exactly
             // one of the three views and hides the other two.
@@ -177,23 +176,23 @@ class ParcelReportActivity : ParcelActivity() {
                 when (tab.position) {
                     0 -> {
                         scrollViewInfo.visibility = View.VISIBLE
-                        val listViewHistory = findViewById<View>(R.id.listViewHistory) as ListView
+                        val listViewHistory = findViewById<ListView>(R.id.listViewHistory)
                         listViewHistory.visibility = View.GONE
-                        val linearCharts = findViewById<View>(R.id.linearCharts) as LinearLayout
+                        val linearCharts = findViewById<LinearLayout>(R.id.linearCharts)
                         linearCharts.visibility = View.GONE
                     }
                     1 -> {
                         scrollViewInfo.visibility = View.GONE
-                        val listViewHistory = findViewById<View>(R.id.listViewHistory) as ListView
+                        val listViewHistory = findViewById<ListView>(R.id.listViewHistory)
                         listViewHistory.visibility = View.VISIBLE
-                        val linearCharts = findViewById<View>(R.id.linearCharts) as LinearLayout
+                        val linearCharts = findViewById<LinearLayout>(R.id.linearCharts)
                         linearCharts.visibility = View.GONE
                     }
                     2 -> {
                         scrollViewInfo.visibility = View.GONE
-                        val listViewHistory = findViewById<View>(R.id.listViewHistory) as ListView
+                        val listViewHistory = findViewById<ListView>(R.id.listViewHistory)
                         listViewHistory.visibility = View.GONE
-                        val linearCharts = findViewById<View>(R.id.linearCharts) as LinearLayout
+                        val linearCharts = findViewById<LinearLayout>(R.id.linearCharts)
                         linearCharts.visibility = View.VISIBLE
                     }
                 }
@@ -212,13 +211,13 @@ class ParcelReportActivity : ParcelActivity() {
                 tabLayoutReport.removeTabAt(1)
             }
         }
-        val buttonReportSend = findViewById<View>(R.id.buttonReportSend) as Button
+        val buttonReportSend = findViewById<Button>(R.id.buttonReportSend)
         buttonReportSend.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 parcel?.let { sendReport(repository, it, readings) }
             }
         })
-        val buttonReportPrint = findViewById<View>(R.id.buttonReportPrint) as Button
+        val buttonReportPrint = findViewById<Button>(R.id.buttonReportPrint)
         buttonReportPrint.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 parcel?.let { printReport(repository, it) }

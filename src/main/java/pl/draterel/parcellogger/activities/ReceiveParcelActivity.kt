@@ -57,12 +57,11 @@ import unnamed.ParcelLocationCallback
 import unnamed.ReceiveParcelListener
 import unnamed.SaveDataRunnable
 import unnamed.ShowCommentsClickListener
-import unnamed.ViewIds
 
 class ReceiveParcelActivity : ParcelActivity() {
 
     var selectedDevice: LBDevice? = null
-    var pollingTask: BLEServer? = null
+    var bleServer: BLEServer? = null
     var parcelRepository: ParcelManager? = null
     var currentParcel: Parcel? = null
     var previousParcel: Parcel? = null
@@ -70,7 +69,7 @@ class ReceiveParcelActivity : ParcelActivity() {
     var receiveType: Int = 0
     var locationClient: FusedLocationProviderClient? = null
     var locationCallback: LocationCallback? = null
-    var sendRequestId: Long = 0
+    var locationTime: Long = 0
     var latitude: Double = 0.0
     var longitude: Double = 0.0
 
@@ -89,11 +88,9 @@ class ReceiveParcelActivity : ParcelActivity() {
      */
     val handler = Handler()
 
-    var searchRadius = 10000.0f
+    var locationAccuracy = 10000.0f
 
     companion object {
-
-        const val DEFAULT_FLAG = 0
 
         @JvmStatic
         fun fillDataMap(activity: ReceiveParcelActivity, data: LBData?) {
@@ -121,7 +118,7 @@ class ReceiveParcelActivity : ParcelActivity() {
         @JvmStatic
         fun reloadData(activity: ReceiveParcelActivity, sort: Boolean) {
             activity.log("RECEIVED LOAD DATA")
-            activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).removeAllViews()
+            activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).removeAllViews()
             val dataValues = activity.dataMap.values
 
             // With zero or one value there is nothing to order. Otherwise a snapshot array of the
@@ -149,7 +146,7 @@ class ReceiveParcelActivity : ParcelActivity() {
                 }
                 // This branch runs only if every record carries Int.MAX_VALUE as its time.
                 if (startTime == Int.MAX_VALUE) {
-                    startTime = DEFAULT_FLAG
+                    startTime = 0
                 }
                 // Save interval is in seconds, so it is scaled to milliseconds for the createdAt
                 // window. For example, interval 600 and startTime 1,000,000 s search createdAt
@@ -230,19 +227,17 @@ class ReceiveParcelActivity : ParcelActivity() {
                     // value keeps it open and advances config by one.
                     parcel.ended = (activity.receiveType == 1)
                     if (activity.receiveType == 1) {
-                        parcel.config = DEFAULT_FLAG
+                        parcel.config = 0
                     } else {
                         parcel.config++
                     }
 
                     // Only the first record after sorting decides whether humidity is present.
-                    val dataRecord = activity.dataList[DEFAULT_FLAG]
-                    val parcel2_humLow = parcel.humLow
-                    val parcel2_humHigh = parcel.humHigh
+                    val dataRecord = activity.dataList[0]
                     // Humidity rows and the humidity chart are shown only when humLow differs from
                     // humHigh. Limits of 0/0 would hide them, so a humidity-capable record widens
                     // the limits to 0..100.
-                    if (dataRecord.hasHumidity && parcel2_humLow == 0.0f && parcel2_humHigh == 0.0f) {
+                    if (dataRecord.hasHumidity && parcel.humLow == 0.0f && parcel.humHigh == 0.0f) {
                         parcel.humLow = 0.0f
                         parcel.humHigh = 100.0f
                     }
@@ -259,10 +254,8 @@ class ReceiveParcelActivity : ParcelActivity() {
                         parcel.received = true
                         parcel.ended = (activity.receiveType == 1)
                         parcel.config++
-                        val dataRecord = activity.dataList[DEFAULT_FLAG]
-                        val parcel2_humLow = parcel.humLow
-                        val parcel2_humHigh = parcel.humHigh
-                        if (dataRecord.hasHumidity && parcel2_humLow == 0.0f && parcel2_humHigh == 0.0f) {
+                        val dataRecord = activity.dataList[0]
+                        if (dataRecord.hasHumidity && parcel.humLow == 0.0f && parcel.humHigh == 0.0f) {
                             parcel.humLow = 0.0f
                             parcel.humHigh = 100.0f
                         }
@@ -279,50 +272,50 @@ class ReceiveParcelActivity : ParcelActivity() {
                 }
 
                 if (activity.currentParcel == null) {
-                    activity.showSnackBar(activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo), activity.getString(2131820940))
-                    activity.findViewById<LinearLayout>(ViewIds.buttonsReceived).visibility = View.GONE
+                    activity.showSnackBar(activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo), activity.getString(R.string.parcel_not_found))
+                    activity.findViewById<LinearLayout>(R.id.buttonsReceived).visibility = View.GONE
                 } else if (activity.currentParcel!!.receivedAt == 0L) {
-                    activity.showSnackBar(activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo), activity.getString(2131820939))
-                    activity.findViewById<LinearLayout>(ViewIds.buttonsReceived).visibility = View.GONE
+                    activity.showSnackBar(activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo), activity.getString(R.string.parcel_no_data))
+                    activity.findViewById<LinearLayout>(R.id.buttonsReceived).visibility = View.GONE
                 } else {
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131821008), "" + activity.currentParcel!!.deviceId, revealed = false, valueTextRed = false))
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131821007), "" + activity.currentParcel!!.name, revealed = false, valueTextRed = false))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.sensor_number), "" + activity.currentParcel!!.deviceId, revealed = false, valueTextRed = false))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.sensor_name), "" + activity.currentParcel!!.name, revealed = false, valueTextRed = false))
 
-                    val linearLayoutReportInfo: LinearLayout = activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo)
-                    val nameStr = activity.getString(2131820709)
-                    val message = activity.getString(2131821039)
-                    val parcelConfigRowButton = View.inflate(activity, 2131492959, null)
-                    val textViewLabelReceived = parcelConfigRowButton.findViewById<TextView>(2131296688)
-                    val textViewSendCommentDialog = parcelConfigRowButton.findViewById<TextView>(2131296358)
+                    val linearLayoutReportInfo = activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo)
+                    val commentsLabel = activity.getString(R.string.comments)
+                    val showComments = activity.getString(R.string.show_comments)
+                    val parcelConfigRowButton = View.inflate(activity, R.layout.row_info_button, null)
+                    val textViewLabel = parcelConfigRowButton.findViewById<TextView>(R.id.textViewInfoTitle)
+                    val textViewSendCommentDialog = parcelConfigRowButton.findViewById<TextView>(R.id.buttonMoreInfo)
 
-                    textViewLabelReceived.text = nameStr
-                    textViewSendCommentDialog.text = message
-                    parcelConfigRowButton.findViewById<FrameLayout>(2131296513).visibility = View.GONE
+                    textViewLabel.text = commentsLabel
+                    textViewSendCommentDialog.text = showComments
+                    parcelConfigRowButton.findViewById<FrameLayout>(R.id.line).visibility = View.GONE
                     textViewSendCommentDialog.setOnClickListener(ShowCommentsClickListener(activity))
 
                     linearLayoutReportInfo.addView(parcelConfigRowButton)
 
                     if (activity.currentParcel!!.createdAt == 0L) {
-                        activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820745), "-", revealed = false, valueTextRed = false))
+                        activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                            activity.createInfoRow(activity.getString(R.string.date_created), "-", revealed = false, valueTextRed = false))
                     } else {
-                        activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820745), activity.dateFormat.format(Date(activity.currentParcel!!.createdAt)), false, false))
+                        activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                            activity.createInfoRow(activity.getString(R.string.date_created), activity.dateFormat.format(Date(activity.currentParcel!!.createdAt)), false, false))
                     }
 
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131820980), "" + activity.currentParcel!!.interval / 60, revealed = false, valueTextRed = false))
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131820606), String.format("%.1f°C", activity.currentParcel!!.tempLow), revealed = false, valueTextRed = false))
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131820605), String.format("%.1f°C", activity.currentParcel!!.tempHigh), revealed = false, valueTextRed = false))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.save_interval), "" + activity.currentParcel!!.interval / 60, revealed = false, valueTextRed = false))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.alarm_temp_low), String.format("%.1f°C", activity.currentParcel!!.tempLow), revealed = false, valueTextRed = false))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.alarm_temp_high), String.format("%.1f°C", activity.currentParcel!!.tempHigh), revealed = false, valueTextRed = false))
                     if (activity.currentParcel!!.humLow != activity.currentParcel!!.humHigh) {
-                        activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820596), String.format("%.1f%%", activity.currentParcel!!.humLow), revealed = false, valueTextRed = false))
-                        activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820595), String.format("%.1f%%", activity.currentParcel!!.humHigh), revealed = false, valueTextRed = false))
+                        activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                            activity.createInfoRow(activity.getString(R.string.alarm_humidity_low), String.format("%.1f%%", activity.currentParcel!!.humLow), revealed = false, valueTextRed = false))
+                        activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                            activity.createInfoRow(activity.getString(R.string.alarm_humidity_high), String.format("%.1f%%", activity.currentParcel!!.humHigh), revealed = false, valueTextRed = false))
                     }
                 }
 
@@ -348,25 +341,21 @@ class ReceiveParcelActivity : ParcelActivity() {
                         dataRecord.timestamp = roundedTime
                         roundedData.add(dataRecord)
                     } else {
-                        activity.currentParcel!!.interval.toString()
                         return
                     }
                 }
                 activity.dataList.clear()
                 activity.dataList.addAll(roundedData)
 
-                val roomDatabaseBase = activity.parcelRepository!!
-                val dataList = activity.dataList
-                val roomDatabase = roomDatabaseBase.parcelDatabase
-                val saveDataTask = SaveDataRunnable(roomDatabaseBase, dataList)
+                val saveDataTask = SaveDataRunnable(repository, activity.dataList)
                 // All records are written in one transaction, so an exception in SaveDataRunnable
                 // rolls back the whole batch.
-                roomDatabase.beginTransaction()
+                database.beginTransaction()
                 try {
                     saveDataTask.run()
-                    roomDatabase.setTransactionSuccessful()
+                    database.setTransactionSuccessful()
                 } finally {
-                    roomDatabase.endTransaction()
+                    database.endTransaction()
                 }
                 val hasHumidity = activity.currentParcel!!.humLow != activity.currentParcel!!.humHigh
 
@@ -376,22 +365,22 @@ class ReceiveParcelActivity : ParcelActivity() {
                     val minTemp = activity.parcelRepository!!.getTempMin(activity.currentParcel!!.id)
                     val maxTemp = activity.parcelRepository!!.getTempMax(activity.currentParcel!!.id)
                     // A value outside the parcel's limits turns both label and value red.
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131820904), String.format("%.1f°C", minTemp), revealed = false, valueTextRed = minTemp < activity.currentParcel!!.tempLow))
-                    activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                        activity.createInfoRow(activity.getString(2131820900), String.format("%.1f°C", maxTemp), revealed = false, valueTextRed = maxTemp > activity.currentParcel!!.tempHigh))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.min_temp), String.format("%.1f°C", minTemp), revealed = false, valueTextRed = minTemp < activity.currentParcel!!.tempLow))
+                    activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                        activity.createInfoRow(activity.getString(R.string.max_temp), String.format("%.1f°C", maxTemp), revealed = false, valueTextRed = maxTemp > activity.currentParcel!!.tempHigh))
                     if (hasHumidity) {
                         val minHum = activity.parcelRepository!!.getHumMin(activity.currentParcel!!.id)
                         val maxHum = activity.parcelRepository!!.getHumMax(activity.currentParcel!!.id)
-                        activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820902), String.format("%.1f%%", minHum), revealed = false, valueTextRed = minHum < activity.currentParcel!!.humLow))
-                        activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo).addView(
-                            activity.createInfoRow(activity.getString(2131820898), String.format("%.1f%%", maxHum), revealed = false, valueTextRed = maxHum > activity.currentParcel!!.humHigh))
+                        activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                            activity.createInfoRow(activity.getString(R.string.min_hum), String.format("%.1f%%", minHum), revealed = false, valueTextRed = minHum < activity.currentParcel!!.humLow))
+                        activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo).addView(
+                            activity.createInfoRow(activity.getString(R.string.max_hum), String.format("%.1f%%", maxHum), revealed = false, valueTextRed = maxHum > activity.currentParcel!!.humHigh))
                     }
                 }
 
                 val historyAdapter = HistoryAdapter(activity.dataList, activity.currentParcel!!.tempLow, activity.currentParcel!!.tempHigh, activity.currentParcel!!.humLow, activity.currentParcel!!.humHigh)
-                (activity.findViewById<View>(ViewIds.listViewHistory) as ListView).adapter = historyAdapter
+                activity.findViewById<ListView>(R.id.listViewHistory).adapter = historyAdapter
 
                 val tempData = ArrayList<SimpleData>()
                 val humData = ArrayList<SimpleData>()
@@ -414,32 +403,32 @@ class ReceiveParcelActivity : ParcelActivity() {
 
                 // Limits are truncated toward zero for the chart axis. For example, 2.5 becomes 2
                 // and -0.5 becomes 0.
-                activity.findViewById<LineChartView>(ViewIds.lineChartView).setData(tempData, activity.currentParcel!!.tempLow.toInt(), activity.currentParcel!!.tempHigh.toInt())
+                activity.findViewById<LineChartView>(R.id.lineChartView).setData(tempData, activity.currentParcel!!.tempLow.toInt(), activity.currentParcel!!.tempHigh.toInt())
                 if (hasHumidity) {
-                    activity.findViewById<LineChartView>(ViewIds.lineChartViewHum).setData(humData, activity.currentParcel!!.humLow.toInt(), activity.currentParcel!!.humHigh.toInt())
+                    activity.findViewById<LineChartView>(R.id.lineChartViewHum).setData(humData, activity.currentParcel!!.humLow.toInt(), activity.currentParcel!!.humHigh.toInt())
                 } else {
-                    activity.findViewById<TextView>(ViewIds.textViewTitleHum).visibility = View.GONE
-                    activity.findViewById<LineChartView>(ViewIds.lineChartViewHum).visibility = View.GONE
+                    activity.findViewById<TextView>(R.id.textViewTitleHum).visibility = View.GONE
+                    activity.findViewById<LineChartView>(R.id.lineChartViewHum).visibility = View.GONE
                 }
                 // The sort flag only gates the GPS row here; sorting above happens regardless.
-                // sendRequestId 0 means no row is written. The row uses the id of parcel, which in
+                // locationTime 0 means no row is written. The row uses the id of parcel, which in
                 // the fallback branch is previousParcel.
-                if (sort && activity.sendRequestId != 0L) {
-                    activity.parcelRepository?.addParcelGps(ParcelGps(activity.sendRequestId, parcel!!.id, activity.latitude, activity.longitude))
+                if (sort && activity.locationTime != 0L) {
+                    activity.parcelRepository?.addParcelGps(ParcelGps(activity.locationTime, parcel!!.id, activity.latitude, activity.longitude))
                 }
                 return
             }
             // Reached only when no records were received.
-            activity.showSnackBar(activity.findViewById<LinearLayout>(ViewIds.linearLayoutReportInfo), activity.getString(2131820939))
-            activity.findViewById<LinearLayout>(ViewIds.buttonsReceived).visibility = View.GONE
+            activity.showSnackBar(activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo), activity.getString(R.string.parcel_no_data))
+            activity.findViewById<LinearLayout>(R.id.buttonsReceived).visibility = View.GONE
         }
 
         @JvmStatic
         fun showCommentDialog(activity: ReceiveParcelActivity) {
             // Dialog text comes from resources. The listener receives the result on this activity.
-            val title = activity.getString(2131820625)
-            val description = activity.getString(2131820915)
-            val positiveButton = activity.getString(2131820578)
+            val title = activity.getString(R.string.comment_title)
+            val description = activity.getString(R.string.enter_comment)
+            val positiveButton = activity.getString(R.string.comment_add)
             val commentDialog: DialogFragment = CommentDialog(description, activity.getString(R.string.cancel), positiveButton, CommentDialogListener(activity))
             // Both the fragment and its dialog, if already created, are made non-cancelable, so
             // back or outside taps cannot dismiss it.
@@ -460,21 +449,20 @@ class ReceiveParcelActivity : ParcelActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492899)
+        setContentView(R.layout.activity_receive_parcel)
 
         locationClient = LocationServices.getFusedLocationProviderClient(this)
-        // Updates arrive every second at priority 100, which is high accuracy in the fused
-        // location API.
+        // Updates arrive every second at high accuracy.
         val locationRequest = LocationRequest().apply {
             interval = 1000L
             fastestInterval = 1000L
-            priority = 100
+            priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
 
         locationCallback = ParcelLocationCallback(this)
         // Updates are requested only on API 23 and later, and only if fine location is already
         // granted. Otherwise no request is made here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationClient?.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
             }
@@ -488,25 +476,25 @@ class ReceiveParcelActivity : ParcelActivity() {
         selectedDevice = intent.getSerializableExtra("device") as LBDevice
         title = selectedDevice!!.getDeviceName()
 
-        val tab:TabLayout = findViewById<TabLayout>(ViewIds.tabLayout)
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
         val onTabSelectedListener = object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab:TabLayout.Tab) {
                 // Each tab shows exactly one of the three panels and hides the other two.
                 when (tab.position) {
                     0 -> {
-                        findViewById<View>(ViewIds.scrollViewInfo).visibility = View.VISIBLE
-                        findViewById<View>(ViewIds.listViewHistory).visibility = View.GONE
-                        findViewById<View>(ViewIds.linearCharts).visibility = View.GONE
+                        findViewById<View>(R.id.scrollViewInfo).visibility = View.VISIBLE
+                        findViewById<View>(R.id.listViewHistory).visibility = View.GONE
+                        findViewById<View>(R.id.linearCharts).visibility = View.GONE
                     }
                     1 -> {
-                        findViewById<View>(ViewIds.scrollViewInfo).visibility = View.GONE
-                        findViewById<View>(ViewIds.listViewHistory).visibility = View.VISIBLE
-                        findViewById<View>(ViewIds.linearCharts).visibility = View.GONE
+                        findViewById<View>(R.id.scrollViewInfo).visibility = View.GONE
+                        findViewById<View>(R.id.listViewHistory).visibility = View.VISIBLE
+                        findViewById<View>(R.id.linearCharts).visibility = View.GONE
                     }
                     2 -> {
-                        findViewById<View>(ViewIds.scrollViewInfo).visibility = View.GONE
-                        findViewById<View>(ViewIds.listViewHistory).visibility = View.GONE
-                        findViewById<View>(ViewIds.linearCharts).visibility = View.VISIBLE
+                        findViewById<View>(R.id.scrollViewInfo).visibility = View.GONE
+                        findViewById<View>(R.id.listViewHistory).visibility = View.GONE
+                        findViewById<View>(R.id.linearCharts).visibility = View.VISIBLE
                     }
                 }
             }
@@ -515,44 +503,44 @@ class ReceiveParcelActivity : ParcelActivity() {
 
             override fun onTabReselected(tab:TabLayout.Tab) {}
         }
-        tab.addOnTabSelectedListener(onTabSelectedListener)
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener)
 
-        val buttonReportReceiveSend:Button = findViewById<Button>(ViewIds.buttonReportReceiveSend)
+        val buttonReportReceiveSend = findViewById<Button>(R.id.buttonReportReceiveSend)
         buttonReportReceiveSend.setOnClickListener {
             // Both buttons assume reloadData has already set currentParcel. A click before that
             // throws.
             this.sendReport(parcelRepository!!, currentParcel!!, dataList)
         }
 
-        val buttonReportReceivePrint:Button = findViewById<Button>(ViewIds.buttonReportReceivePrint)
+        val buttonReportReceivePrint = findViewById<Button>(R.id.buttonReportReceivePrint)
         buttonReportReceivePrint.setOnClickListener {
             this.printReport(parcelRepository!!, currentParcel!!)
         }
 
         val dialogListener = ReceiveParcelListener(this)
 
-        val stringBuilder:String = getString(2131820652)
-        var message:String = getString(2131820694)
+        val title = getString(R.string.choose_receive_type)
+        val cancelButtonText = getString(R.string.dialog_cancel)
 
-        val arrayOfMessage:Array<String> = arrayOf(getString(2131820963), getString(2131820964))
+        val receiveTypes = arrayOf(getString(R.string.receive_intermediate), getString(R.string.receive_all))
 
-        val dialogInstance:ChoiceDialog = ChoiceDialog(dialogListener, stringBuilder, message, arrayOfMessage, null)
+        val choiceDialog = ChoiceDialog(dialogListener, title, cancelButtonText, receiveTypes, null)
         // The choice dialog is shown on every onCreate, including recreation after a configuration
         // change.
-        dialogInstance.show(supportFragmentManager, "Dialog")
+        choiceDialog.show(supportFragmentManager, "Dialog")
     }
 
     override fun onDestroy() {
         // Closing the polling task, location updates and pending handler work stops callbacks into
         // a destroyed activity.
         super.onDestroy()
-        pollingTask?.close()
+        bleServer?.close()
         locationCallback?.let { locationClient?.removeLocationUpdates(it) }
         this.handler.removeCallbacksAndMessages(null)
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        if (menuItem.itemId == 16908332) {
+        if (menuItem.itemId == android.R.id.home) {
             // Goes through the overridden finish, so the custom exit transition applies.
             finish()
             return true
@@ -564,17 +552,17 @@ class ReceiveParcelActivity : ParcelActivity() {
      * Builds one label/value row. valueTextRed colours both texts, and revealed toggles the row's
      * frame.
      */
-    fun createInfoRow(label:String, value:String, revealed:Boolean, valueTextRed:Boolean):View {
-        val parcelInfoRow:View = View.inflate(this, 2131492958, null)
-        val infoRowTextViewLabel:TextView = parcelInfoRow.findViewById<TextView>(2131296688)
-        val infoRowTextViewValue:TextView = parcelInfoRow.findViewById<TextView>(2131296687)
+    fun createInfoRow(label: String, value: String, revealed: Boolean, valueTextRed: Boolean): View {
+        val parcelInfoRow = View.inflate(this, R.layout.row_info, null)
+        val infoRowTextViewLabel = parcelInfoRow.findViewById<TextView>(R.id.textViewInfoTitle)
+        val infoRowTextViewValue = parcelInfoRow.findViewById<TextView>(R.id.textViewInfoDescription)
         infoRowTextViewLabel.text = label
         infoRowTextViewValue.text = value
         if (valueTextRed) {
             infoRowTextViewLabel.setTextColor(Color.RED)
             infoRowTextViewValue.setTextColor(Color.RED)
         }
-        parcelInfoRow.findViewById<FrameLayout>(2131296513).visibility = if (revealed) View.VISIBLE else View.GONE
+        parcelInfoRow.findViewById<FrameLayout>(R.id.line).visibility = if (revealed) View.VISIBLE else View.GONE
         return parcelInfoRow
     }
 }

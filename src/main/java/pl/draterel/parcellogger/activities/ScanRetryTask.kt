@@ -3,25 +3,23 @@ package pl.draterel.parcellogger.activities
 import pl.draterel.parcellogger.common.Utils
 
 /**
- * target must be a BaseMainActivity, or the cast throws ClassCastException. Mode 0 only restarts
- * the scan. Mode 1 counts a cycle first.
+ * Mode 0 only restarts the scan. Mode 1 counts a cycle first.
  */
 internal class ScanRetryTask(
         private val mode: Int,
-        private val target: Any
+        private val target: BaseMainActivity
 ) : Runnable {
 
     override fun run() {
         when (mode) {
             0 -> {
-                (target as BaseMainActivity).scanLeDevice(true)
+                target.scanLeDevice(true)
             }
 
             1 -> {
-                val t: BaseMainActivity = target as BaseMainActivity
-                t.scanCycles++
+                target.scanCycles++
                 // on the first retry and every third one, toggle Bluetooth off if nothing was found
-                if (t.scanCycles == 1 || t.scanCycles % 3 == 0) {
+                if (target.scanCycles == 1 || target.scanCycles % 3 == 0) {
                     // For example, cycles 1, 3, 6 and 9 qualify. A null deviceMap skips the
                     // toggle.
                     if (target.deviceMap != null && target.deviceMap!!.size == 0) {

@@ -1,6 +1,8 @@
 package pl.draterel.parcellogger.activities
 
+import android.Manifest
 import android.annotation.SuppressLint
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -28,7 +30,6 @@ import pl.draterel.parcellogger.model.AlarmConfig
 import pl.draterel.parcellogger.model.LBDevice
 import pl.draterel.parcellogger.model.Parcel
 import pl.draterel.parcellogger.showErrorSnackBar
-import unnamed.ViewIds
 import unnamed.SendParcelTask
 import unnamed.ShowSendErrorTask
 import unnamed.RangeInputFilter
@@ -36,25 +37,17 @@ import unnamed.LocationCallbackImpl
 
 /**
  * Setup form for the device passed in the "device" extra. It prefills from unsent parcels stored
- * locally, hands the send to a BleDeviceManager, and schedules ShowSendErrorTask for 60 s later.
+ * locally, hands the send to a BLEServer, and schedules ShowSendErrorTask for 60 s later.
  */
 class SendParcelMainActivity : BaseActivity() {
     lateinit var device: LBDevice
-    var backgroundWorker: BLEServer? = null
+    var bleServer: BLEServer? = null
     val sendProcessHandler: Handler = Handler()
-    var locationProgram: FusedLocationProviderClient? = null
+    var locationClient: FusedLocationProviderClient? = null
     var locationCallback: LocationCallback? = null
     var lastLocationProcessingTime: Long = 0
-    /**
-     * 10 * 1000f = 10000f.
-     */
-    var LOCATION_THRESHOLD: Float = 10 * 1000f
     var currentLatitude: Double = 0.0
     var currentLongitude: Double = 0.0
-    companion object {
-        const val defaultIndex = 0
-
-    }
 
     /**
      * overridePendingTransition must follow finish() so the exit animation applies to this closing
@@ -70,19 +63,18 @@ class SendParcelMainActivity : BaseActivity() {
     fun populateForm(parcel: Parcel?, includeName: Boolean) {
         if (parcel == null) return
         if (includeName) {
-            findViewById<TextInputEditText>(ViewIds.editTextParcelName).setText(parcel.name)
+            findViewById<TextInputEditText>(R.id.editTextParcelName).setText(parcel.name)
         }
-        findViewById<TextInputEditText>(ViewIds.editTextParcelComment).setText(parcel.comment)
-        findViewById<EditText>(ViewIds.editTextAlarmTempLow).setText(String.format("%.0f", parcel.tempLow))
-        findViewById<EditText>(ViewIds.editTextAlarmTempHigh).setText(String.format("%.0f", parcel.tempHigh))
-        findViewById<EditText>(ViewIds.editTextAlarmHumLow).setText(String.format("%.0f", parcel.humLow))
-        findViewById<EditText>(ViewIds.editTextAlarmHumHigh).setText(String.format("%.0f", parcel.humHigh))
-        val spinner = findViewById<Spinner>(ViewIds.spinnerStep)
+        findViewById<TextInputEditText>(R.id.editTextParcelComment).setText(parcel.comment)
+        findViewById<EditText>(R.id.editTextAlarmTempLow).setText(String.format("%.0f", parcel.tempLow))
+        findViewById<EditText>(R.id.editTextAlarmTempHigh).setText(String.format("%.0f", parcel.tempHigh))
+        findViewById<EditText>(R.id.editTextAlarmHumLow).setText(String.format("%.0f", parcel.humLow))
+        findViewById<EditText>(R.id.editTextAlarmHumHigh).setText(String.format("%.0f", parcel.humHigh))
+        val spinner = findViewById<Spinner>(R.id.spinnerStep)
         val interval = parcel.interval
         // Maps the interval in seconds to a spinner position and must mirror the table in the save
-        // handler. Any value not listed, including 60, selects position 0. This local shadows the
-        // companion's defaultIndex.
-        val defaultIndex = when (interval) {
+        // handler. Any value not listed, including 60, selects position 0.
+        val position = when (interval) {
             120 -> 1
             300 -> 2
             600 -> 3
@@ -92,24 +84,23 @@ class SendParcelMainActivity : BaseActivity() {
             3600 -> 7
             else -> 0
         }
-        spinner.setSelection(defaultIndex)
+        spinner.setSelection(position)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492898)
-        this.locationProgram = LocationServices.getFusedLocationProviderClient(this)
+        setContentView(R.layout.activity_send_parcel)
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this)
         // Location updates every 1000 ms with high accuracy
         val locationRequest = LocationRequest()
         locationRequest.interval = 1000L
         locationRequest.fastestInterval = 1000L
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         this.locationCallback = LocationCallbackImpl(this)
-        // Updates are requested only on API 23+ and only if fine location is already granted (0 is
-        // PERMISSION_GRANTED). Otherwise nothing is requested and no permission prompt is shown
-        // here.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-            this.locationProgram?.requestLocationUpdates(
+        // Updates are requested only on API 23+ and only if fine location is already granted.
+        // Otherwise nothing is requested and no permission prompt is shown here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.locationClient?.requestLocationUpdates(
                 locationRequest,
                 this.locationCallback,
                 Looper.myLooper()
@@ -117,26 +108,25 @@ class SendParcelMainActivity : BaseActivity() {
         }
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        val actionBar2 = supportActionBar
-        actionBar2?.setHomeButtonEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
         val viewHum = findViewById<View>(R.id.progressBar)
         val serializableExtra = intent.getSerializableExtra("device")
         // The cast throws if the extra is missing or of another type, so callers must always pass
-        // a SessionInfo.
+        // an LBDevice.
         this.device = serializableExtra as LBDevice
         // Type 1 gets this view shown. The same type check later enables the name and humidity
         // validation.
         if (serializableExtra.deviceType == 1) {
             viewHum.visibility = View.VISIBLE
         }
-        setTitle(getString(2131821004) + " " + this.device.deviceId)
-        (findViewById<View>(ViewIds.buttonSave) as Button).setOnClickListener {
+        setTitle(getString(R.string.sensor) + " " + this.device.deviceId)
+        findViewById<Button>(R.id.buttonSave).setOnClickListener {
             closeKeyboard()
             val hasHumidity: Boolean = device.deviceType == 1
-            val nameText = findViewById<TextInputEditText>(ViewIds.editTextParcelName)
-            val commentText = findViewById<TextInputEditText>(ViewIds.editTextParcelComment)
-            val tempLowText = findViewById<EditText>(ViewIds.editTextAlarmTempLow)
-            val tempHighText = findViewById<EditText>(ViewIds.editTextAlarmTempHigh)
+            val nameText = findViewById<TextInputEditText>(R.id.editTextParcelName)
+            val commentText = findViewById<TextInputEditText>(R.id.editTextParcelComment)
+            val tempLowText = findViewById<EditText>(R.id.editTextAlarmTempLow)
+            val tempHighText = findViewById<EditText>(R.id.editTextAlarmTempHigh)
             // The name is only required for devices with a humidity sensor
             var filled = !(hasHumidity && TextUtils.isEmpty(nameText.text))
             // Comment and both temperature fields are required for every device type.
@@ -150,16 +140,16 @@ class SendParcelMainActivity : BaseActivity() {
                 filled = false
             }
             if (!filled) {
-                showErrorSnackBar(findViewById<View>(ViewIds.buttonSave) as Button, getString(R.string.alert_fill_data))
+                showErrorSnackBar(findViewById<View>(R.id.buttonSave), getString(R.string.alert_fill_data))
                 return@setOnClickListener
             }
             val name = nameText.text.toString()
             val comment = commentText.text.toString()
             val tempLow = tempLowText.text.toString().toFloat()
             val tempHigh = tempHighText.text.toString().toFloat()
-            val humLow = findViewById<EditText>(ViewIds.editTextAlarmHumLow).text.toString().toFloatOrNull() ?: 0f
-            val humHigh = findViewById<EditText>(ViewIds.editTextAlarmHumHigh).text.toString().toFloatOrNull() ?: 0f
-            val spinner = findViewById<Spinner>(ViewIds.spinnerStep)
+            val humLow = findViewById<EditText>(R.id.editTextAlarmHumLow).text.toString().toFloatOrNull() ?: 0f
+            val humHigh = findViewById<EditText>(R.id.editTextAlarmHumHigh).text.toString().toFloatOrNull() ?: 0f
+            val spinner = findViewById<Spinner>(R.id.spinnerStep)
             val selectedItemPosition = spinner.selectedItemPosition
             // Inverse of the table in populateForm. For example, position 3 gives 600 s and
             // position 7 gives 3600 s. An unexpected position falls back to 60.
@@ -176,7 +166,7 @@ class SendParcelMainActivity : BaseActivity() {
             }
             // Equal low and high values pass. Humidity order is checked only for type 1 devices.
             if (tempLow > tempHigh || (hasHumidity && humLow > humHigh)) {
-                showErrorSnackBar(findViewById<View>(ViewIds.buttonSave) as Button, getString(R.string.alert_wrong_alarms))
+                showErrorSnackBar(findViewById<View>(R.id.buttonSave), getString(R.string.alert_wrong_alarms))
                 return@setOnClickListener
             }
             showLoader(getString(R.string.in_progress))
@@ -190,7 +180,7 @@ class SendParcelMainActivity : BaseActivity() {
                 humHigh,
                 interval
             )
-            this.backgroundWorker = BLEServer(this, sendTask, null)
+            this.bleServer = BLEServer(this, sendTask, null)
             // repeatCount carries the interval in seconds. enabled and mode carry the humidity
             // bounds truncated by toInt(), so 45.9 becomes 45. When thresholdsLow or
             // thresholdsHigh is null, the temperature is not stored there.
@@ -203,16 +193,10 @@ class SendParcelMainActivity : BaseActivity() {
             alarmConfig.name = name
             alarmConfig.deviceId = device.deviceId
             alarmConfig.macAddress = device.macAddresss
-            val worker = backgroundWorker
-            worker?.let {
-                it.removeAlarmConfigs()
-            }
-            val worker2 = backgroundWorker
-            if (worker2 != null) {
-                worker2.changeAlarmsConfig(alarmConfig)
-            }
-            backgroundWorker?.addDeviceToMonitoring(device.deviceId)
-            backgroundWorker?.scanLeDevice(true)
+            bleServer?.removeAlarmConfigs()
+            bleServer?.changeAlarmsConfig(alarmConfig)
+            bleServer?.addDeviceToMonitoring(device.deviceId)
+            bleServer?.scanLeDevice(true)
             // 60000 ms is 60 s. onDestroy removes this callback, so it cannot fire after the
             // activity is gone.
             sendProcessHandler.postDelayed(
@@ -220,13 +204,13 @@ class SendParcelMainActivity : BaseActivity() {
                 60000
             )
         }
-        (findViewById<View>(ViewIds.editTextAlarmTempLow) as EditText).filters = arrayOf<InputFilter>(
+        findViewById<EditText>(R.id.editTextAlarmTempLow).filters = arrayOf<InputFilter>(
             RangeInputFilter(
                 -100,
                 250
             )
         )
-        (findViewById<View>(ViewIds.editTextAlarmTempHigh) as EditText).filters = arrayOf<InputFilter>(
+        findViewById<EditText>(R.id.editTextAlarmTempHigh).filters = arrayOf<InputFilter>(
             RangeInputFilter(
                 -100,
                 250
@@ -254,76 +238,47 @@ class SendParcelMainActivity : BaseActivity() {
             // On any error the cursor is closed and the statement released before rethrowing. The
             // success path does the same right after parsing.
             val parcel: Parcel? = try {
-                val columnIndex =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                val columnIndex2 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "createdAt")
-                val columnIndex3 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt")
-                val columnIndex4 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "reportId")
-                val columnIndex5 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "deviceId")
-                val columnIndex6 = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-                val columnIndex7 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "comment")
-                val columnIndex8 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "tempLow")
-                val columnIndex9 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "tempHigh")
-                val columnIndex10 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "humLow")
-                val columnIndex11 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "humHigh")
-                val columnIndex12 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "interval")
-                val columnIndex13 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "send")
-                val columnIndex14 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "received")
-                val columnIndex15 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "sent")
-                val columnIndex16 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "hidden")
-                val columnIndex17 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "config")
-                val columnIndex18 =
-                    CursorUtil.getColumnIndexOrThrow(cursor, "ended")
+                val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
+                val createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt")
+                val receivedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt")
+                val reportIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "reportId")
+                val deviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceId")
+                val nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name")
+                val commentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "comment")
+                val tempLowIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tempLow")
+                val tempHighIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tempHigh")
+                val humLowIndex = CursorUtil.getColumnIndexOrThrow(cursor, "humLow")
+                val humHighIndex = CursorUtil.getColumnIndexOrThrow(cursor, "humHigh")
+                val intervalIndex = CursorUtil.getColumnIndexOrThrow(cursor, "interval")
+                val sendIndex = CursorUtil.getColumnIndexOrThrow(cursor, "send")
+                val receivedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "received")
+                val sentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sent")
+                val hiddenIndex = CursorUtil.getColumnIndexOrThrow(cursor, "hidden")
+                val configIndex = CursorUtil.getColumnIndexOrThrow(cursor, "config")
+                val endedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ended")
                 // Only the first row is read, which matches LIMIT 1. The send, received, sent,
                 // hidden and ended columns are stored as ints, with any nonzero value read as
                 // true. config stays an int.
                 if (cursor.moveToFirst()) {
-                    val id = cursor.getInt(columnIndex)
-                    val createdAt = cursor.getLong(columnIndex2)
-                    val receivedAt = cursor.getLong(columnIndex3)
-                    val reportId = cursor.getInt(columnIndex4)
-                    val parcelDeviceId = cursor.getInt(columnIndex5)
-                    val name = cursor.getString(columnIndex6)
-                    val comment = cursor.getString(columnIndex7)
-                    val tempLow = cursor.getFloat(columnIndex8)
-                    val tempHigh = cursor.getFloat(columnIndex9)
-                    val humLow = cursor.getFloat(columnIndex10)
-                    val humHigh = cursor.getFloat(columnIndex11)
-                    val interval = cursor.getInt(columnIndex12)
                     Parcel(
-                        id,
-                        createdAt,
-                        receivedAt,
-                        reportId,
-                        parcelDeviceId,
-                        name,
-                        comment,
-                        tempLow,
-                        tempHigh,
-                        humLow,
-                        humHigh,
-                        interval,
-                        cursor.getInt(columnIndex13) != 0,
-                        cursor.getInt(columnIndex14) != 0,
-                        cursor.getInt(columnIndex15) != 0,
-                        cursor.getInt(columnIndex16) != 0,
-                        cursor.getInt(columnIndex17),
-                        cursor.getInt(columnIndex18) != 0
+                        cursor.getInt(idIndex),
+                        cursor.getLong(createdAtIndex),
+                        cursor.getLong(receivedAtIndex),
+                        cursor.getInt(reportIdIndex),
+                        cursor.getInt(deviceIdIndex),
+                        cursor.getString(nameIndex),
+                        cursor.getString(commentIndex),
+                        cursor.getFloat(tempLowIndex),
+                        cursor.getFloat(tempHighIndex),
+                        cursor.getFloat(humLowIndex),
+                        cursor.getFloat(humHighIndex),
+                        cursor.getInt(intervalIndex),
+                        cursor.getInt(sendIndex) != 0,
+                        cursor.getInt(receivedIndex) != 0,
+                        cursor.getInt(sentIndex) != 0,
+                        cursor.getInt(hiddenIndex) != 0,
+                        cursor.getInt(configIndex),
+                        cursor.getInt(endedIndex) != 0
                     )
                 } else {
                     null
@@ -340,124 +295,92 @@ class SendParcelMainActivity : BaseActivity() {
                 populateForm(parcel, true)
             }
             if (parcel == null) {
-                val database2 = repository.parcelDatabase
                 // Takes no arguments, so the bind count is 0. Rows are picked by highest id, not
                 // by createdAt.
-                val statement2 = RoomSQLiteQuery.acquire(
+                val fallbackStatement = RoomSQLiteQuery.acquire(
                     "SELECT * FROM Parcel WHERE sent = 0 ORDER BY id DESC LIMIT 1",
                     0
                 )
-                database2.assertNotSuspendingTransaction()
-                val cursor2 = DBUtil.query(
-                    database2,
-                    statement2,
+                database.assertNotSuspendingTransaction()
+                val fallbackCursor = DBUtil.query(
+                    database,
+                    fallbackStatement,
                     false,
                     null
                 )
-                val parcel2: Parcel? = try {
-                    val columnIndex19 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "id")
-                    val columnIndex20 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "createdAt")
-                    val columnIndex21 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "receivedAt")
-                    val columnIndex22 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "reportId")
-                    val columnIndex23 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "deviceId")
-                    val columnIndex24 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "name")
-                    val columnIndex25 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "comment")
-                    val columnIndex26 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "tempLow")
-                    val columnIndex27 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "tempHigh")
-                    val columnIndex28 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "humLow")
-                    val columnIndex29 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "humHigh")
-                    val columnIndex30 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "interval")
-                    val columnIndex31 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "send")
-                    val columnIndex32 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "received")
-                    val columnIndex33 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "sent")
-                    val columnIndex34 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "hidden")
-                    val columnIndex35 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "config")
-                    val columnIndex36 =
-                        CursorUtil.getColumnIndexOrThrow(cursor2, "ended")
-                    if (cursor2.moveToFirst()) {
-                        val id = cursor2.getInt(columnIndex19)
-                        val createdAt = cursor2.getLong(columnIndex20)
-                        val receivedAt = cursor2.getLong(columnIndex21)
-                        val reportId = cursor2.getInt(columnIndex22)
-                        val parcelDeviceId = cursor2.getInt(columnIndex23)
-                        val name = cursor2.getString(columnIndex24)
-                        val comment = cursor2.getString(columnIndex25)
-                        val tempLow = cursor2.getFloat(columnIndex26)
-                        val tempHigh = cursor2.getFloat(columnIndex27)
-                        val humLow = cursor2.getFloat(columnIndex28)
-                        val humHigh = cursor2.getFloat(columnIndex29)
-                        val interval = cursor2.getInt(columnIndex30)
-                        val send = cursor2.getInt(columnIndex31) != 0
+                val fallbackParcel: Parcel? = try {
+                    val idIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "id")
+                    val createdAtIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "createdAt")
+                    val receivedAtIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "receivedAt")
+                    val reportIdIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "reportId")
+                    val deviceIdIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "deviceId")
+                    val nameIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "name")
+                    val commentIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "comment")
+                    val tempLowIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "tempLow")
+                    val tempHighIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "tempHigh")
+                    val humLowIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "humLow")
+                    val humHighIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "humHigh")
+                    val intervalIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "interval")
+                    val sendIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "send")
+                    val receivedIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "received")
+                    val sentIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "sent")
+                    val hiddenIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "hidden")
+                    val configIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "config")
+                    val endedIndex = CursorUtil.getColumnIndexOrThrow(fallbackCursor, "ended")
+                    if (fallbackCursor.moveToFirst()) {
                         Parcel(
-                            id,
-                            createdAt,
-                            receivedAt,
-                            reportId,
-                            parcelDeviceId,
-                            name,
-                            comment,
-                            tempLow,
-                            tempHigh,
-                            humLow,
-                            humHigh,
-                            interval,
-                            send,
-                            cursor2.getInt(columnIndex32) != 0,
-                            cursor2.getInt(columnIndex33) != 0,
-                            cursor2.getInt(columnIndex34) != 0,
-                            cursor2.getInt(columnIndex35),
-                            cursor2.getInt(columnIndex36) != 0
+                            fallbackCursor.getInt(idIndex),
+                            fallbackCursor.getLong(createdAtIndex),
+                            fallbackCursor.getLong(receivedAtIndex),
+                            fallbackCursor.getInt(reportIdIndex),
+                            fallbackCursor.getInt(deviceIdIndex),
+                            fallbackCursor.getString(nameIndex),
+                            fallbackCursor.getString(commentIndex),
+                            fallbackCursor.getFloat(tempLowIndex),
+                            fallbackCursor.getFloat(tempHighIndex),
+                            fallbackCursor.getFloat(humLowIndex),
+                            fallbackCursor.getFloat(humHighIndex),
+                            fallbackCursor.getInt(intervalIndex),
+                            fallbackCursor.getInt(sendIndex) != 0,
+                            fallbackCursor.getInt(receivedIndex) != 0,
+                            fallbackCursor.getInt(sentIndex) != 0,
+                            fallbackCursor.getInt(hiddenIndex) != 0,
+                            fallbackCursor.getInt(configIndex),
+                            fallbackCursor.getInt(endedIndex) != 0
                         )
                     } else {
                         null
                     }
                 } catch (error: Throwable) {
-                    cursor2.close()
-                    statement2.release()
+                    fallbackCursor.close()
+                    fallbackStatement.release()
                     throw error
                 }
-                cursor2.close()
-                statement2.release()
+                fallbackCursor.close()
+                fallbackStatement.release()
                 // The fallback parcel may belong to another device, so only its thresholds and
                 // interval are reused. The name is reset to the device default and the comment
                 // cleared. If no unsent parcel exists, populateForm does nothing and the name and
                 // comment are still reset.
-                populateForm(parcel2, false)
-                val nameField = findViewById<TextInputEditText>(ViewIds.editTextParcelName)
+                populateForm(fallbackParcel, false)
+                val nameField = findViewById<TextInputEditText>(R.id.editTextParcelName)
                 nameField.setText(device.getDeviceName())
                 val commentField =
-                    findViewById<TextInputEditText>(ViewIds.editTextParcelComment)
-                commentField.setText(null as String?)
+                    findViewById<TextInputEditText>(R.id.editTextParcelComment)
+                commentField.setText(null)
             }
         }
     }
 
     /**
-     * Cancels the pending send timeout, stops location updates and closes the worker. Each step is
+     * Cancels the pending send timeout, stops location updates and closes the BLE server. Each step is
      * null-safe when onCreate never set it up.
      */
     override fun onDestroy() {
         super.onDestroy()
         sendProcessHandler.removeCallbacksAndMessages(null)
-        locationCallback?.let { locationProgram?.removeLocationUpdates(it) }
-        backgroundWorker?.close()
+        locationCallback?.let { locationClient?.removeLocationUpdates(it) }
+        bleServer?.close()
     }
 
     /**
@@ -465,7 +388,7 @@ class SendParcelMainActivity : BaseActivity() {
      * exit animation. Every other item goes to super.
      */
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        if (menuItem.itemId == 16908332) {
+        if (menuItem.itemId == android.R.id.home) {
             finish()
             return true
         }

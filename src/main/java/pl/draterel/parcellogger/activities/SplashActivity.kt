@@ -6,18 +6,14 @@ import android.os.Handler
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import pl.draterel.parcellogger.R
 import pl.draterel.parcellogger.model.License
-import unnamed.ViewIds
 
 /**
  * Waits 1500 ms, then opens MainActivity when the license status is 1 and StartActivity otherwise.
  */
 class SplashActivity : AppCompatActivity() {
     private val splashHandler: Handler = Handler()
-    companion object {
-        const val defaultIndex = 0
-
-    }
 
     /**
      * Removing pending callbacks keeps the delayed routing from starting an activity after the
@@ -30,9 +26,9 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492901)
+        setContentView(R.layout.activity_splash)
         if ("1.1.2".contains("b")) {
-            (findViewById<View>(ViewIds.textViewDev) as TextView).visibility =
+            findViewById<TextView>(R.id.textViewDev).visibility =
                 View.VISIBLE
         }
         splashHandler.postDelayed({

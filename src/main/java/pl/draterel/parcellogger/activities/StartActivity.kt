@@ -27,10 +27,6 @@ import unnamed.ProtectedAppsPositiveListener
 
 class StartActivity : AppCompatActivity() {
 
-    companion object {
-        const val initialFlag = 0
-    }
-
     /**
      * Reads the user serial number through reflection. Any of the caught reflection failures
      * yields an empty string instead of a number.

@@ -28,8 +28,8 @@ class ReceiveAdapter(context: Context?, dataset: ArrayList<LBDevice>?, private v
     }
 
     class ViewHolder {
+        var textViewDeviceName: TextView? = null
         var textViewDeviceSN: TextView? = null
-        var textViewDeviceAddress: TextView? = null
         var buttonRemoveAdd: Button? = null
         var imageViewChecked: View? = null
     }
@@ -56,10 +56,8 @@ class ReceiveAdapter(context: Context?, dataset: ArrayList<LBDevice>?, private v
                 .inflate(R.layout.item_device, parent, false)
 
             holder = ViewHolder().apply {
-                // textViewDeviceSN is bound to the name view, and textViewDeviceAddress to the
-                // view with id textViewDeviceSN.
-                textViewDeviceSN = view.findViewById(R.id.textViewDeviceName)
-                textViewDeviceAddress = view.findViewById(R.id.textViewDeviceSN)
+                textViewDeviceName = view.findViewById(R.id.textViewDeviceName)
+                textViewDeviceSN = view.findViewById(R.id.textViewDeviceSN)
                 buttonRemoveAdd = view.findViewById(R.id.buttonRemoveDevice)
                 imageViewChecked = view.findViewById(R.id.imageViewChecked)
                 // The listener is attached only when a row is inflated, not on each bind. It reads
@@ -81,13 +79,13 @@ class ReceiveAdapter(context: Context?, dataset: ArrayList<LBDevice>?, private v
 
         val device: LBDevice = getItem(position)
 
-        holder.textViewDeviceSN?.text = device.getDeviceName()
+        holder.textViewDeviceName?.text = device.getDeviceName()
         // Only deviceType 1 shows humidity, rounded to whole percent (45.6 gives "46%").
         // Temperature is printed with %s, so it appears unrounded, in its string form.
         if (device.deviceType == 1)
-            holder.textViewDeviceAddress!!.text = String.format("SN: %d\n%s°C  %.0f%%\n%s %d%%", device.deviceId, device.temperature, device.humidity, batteryText, device.battery)
+            holder.textViewDeviceSN!!.text = String.format("SN: %d\n%s°C  %.0f%%\n%s %d%%", device.deviceId, device.temperature, device.humidity, batteryText, device.battery)
         else
-            holder.textViewDeviceAddress!!.text = String.format("SN: %d\n%s°C\n%s %d%%", device.deviceId, device.temperature, batteryText, device.battery)
+            holder.textViewDeviceSN!!.text = String.format("SN: %d\n%s°C\n%s %d%%", device.deviceId, device.temperature, batteryText, device.battery)
 
         // The button's click listener reads the device from this tag
         holder.buttonRemoveAdd!!.tag = device

@@ -53,11 +53,11 @@ class ReportsAdapter(
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.context).inflate(R.layout.item_report, parent, false)
             holder = ViewHolder()
-            holder.container = rowView!!
-            holder.textViewDeviceSN = rowView!!.findViewById(R.id.textViewDeviceName)
-            holder.textViewDeviceAddress = rowView!!.findViewById(R.id.textViewDeviceSN)
-            holder.buttonRemoveAdd = rowView!!.findViewById(R.id.buttonRemoveDevice)
-            holder.imageViewChecked = rowView!!.findViewById(R.id.imageViewChecked)
+            holder.container = rowView
+            holder.textViewDeviceName = rowView.findViewById(R.id.textViewDeviceName)
+            holder.textViewDeviceSN = rowView.findViewById(R.id.textViewDeviceSN)
+            holder.buttonRemoveAdd = rowView.findViewById(R.id.buttonRemoveDevice)
+            holder.imageViewChecked = rowView.findViewById(R.id.imageViewChecked)
             // Attached once per inflated row. It reads the parcel from the button tag, which is
             // reset on every bind, so a recycled row reports its current parcel.
             holder.buttonRemoveAdd!!.setOnClickListener { v ->
@@ -65,41 +65,40 @@ class ReportsAdapter(
                     reportListener.onParcelRemove(v.tag as Parcel)
                 }
             }
-            rowView!!.tag = holder
+            rowView.tag = holder
         } else {
-            holder = rowView!!.tag as ViewHolder
+            holder = rowView.tag as ViewHolder
         }
         val parcel = getItem(position)
         holder.buttonRemoveAdd!!.tag = parcel
-        holder.textViewDeviceSN!!.text = parcel!!.name
+        holder.textViewDeviceName!!.text = parcel.name
         // Both branches set background and visibility because recycled rows keep the previous
         // parcel's state.
-        if (parcel!!.hidden) {
-            holder.container!!.setBackgroundColor(rowView!!.context.resources.getColor(R.color.semi_gray))
+        if (parcel.hidden) {
+            holder.container!!.setBackgroundColor(rowView.context.resources.getColor(R.color.semi_gray))
             holder.buttonRemoveAdd!!.visibility = View.GONE
         } else {
             holder.container!!.background = null
             holder.buttonRemoveAdd!!.visibility = View.VISIBLE
         }
-        var date: String
         // Sent parcels show their creation time and others their receive time, both as epoch
         // milliseconds.
-        if (parcel!!.send) {
-            date = dateFormat.format(Date(parcel!!.createdAt))
+        val date = if (parcel.send) {
+            dateFormat.format(Date(parcel.createdAt))
         } else {
-            date = dateFormat.format(Date(parcel!!.receivedAt))
+            dateFormat.format(Date(parcel.receivedAt))
         }
         // deviceId 42 gives "SN: 42" with the formatted date on the next line.
         val mask = "SN: %d\n%s"
-        val address = String.format(mask, parcel!!.deviceId, date)
-        holder.textViewDeviceAddress!!.text = address
-        return rowView!!
+        val address = String.format(mask, parcel.deviceId, date)
+        holder.textViewDeviceSN!!.text = address
+        return rowView
     }
 
     class ViewHolder {
         var container: View? = null
+        var textViewDeviceName: TextView? = null
         var textViewDeviceSN: TextView? = null
-        var textViewDeviceAddress: TextView? = null
         var buttonRemoveAdd: Button? = null
         var imageViewChecked: View? = null
     }

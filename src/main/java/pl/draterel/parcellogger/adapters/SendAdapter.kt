@@ -28,7 +28,7 @@ class SendAdapter(
     }
 
     init {
-        if (dataset == null) this@SendAdapter.dataset = ArrayList()
+        if (dataset == null) this.dataset = ArrayList()
         // With a null context, batteryText stays null and String.format prints it as "null".
         batteryText = context?.getString(R.string.battery_level)
     }
@@ -47,7 +47,7 @@ class SendAdapter(
     fun refreshData(dataset: ArrayList<LBDevice>?) {
         this.dataset = dataset
         // A null list is swapped for an empty one so getCount's non-null assertion holds.
-        if (this.dataset == null) this@SendAdapter.dataset = ArrayList()
+        if (this.dataset == null) this.dataset = ArrayList()
         notifyDataSetChanged()
     }
 
@@ -69,28 +69,28 @@ class SendAdapter(
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.context).inflate(R.layout.item_device, parent, false)
             holder = ViewHolder()
-            holder.textViewDeviceSN = rowView!!.findViewById(R.id.textViewDeviceName)
-            holder.textViewDeviceAddress = rowView!!.findViewById(R.id.textViewDeviceSN)
-            holder.buttonRemoveAdd = rowView!!.findViewById(R.id.buttonRemoveDevice)
-            holder.imageViewChecked = rowView!!.findViewById(R.id.imageViewChecked)
-            holder.buttonRemoveAdd!!.setOnClickListener { v -> if (deviceListener != null) deviceListener!!.onDeviceAction(v.tag as LBDevice) }
+            holder.textViewDeviceName = rowView.findViewById(R.id.textViewDeviceName)
+            holder.textViewDeviceSN = rowView.findViewById(R.id.textViewDeviceSN)
+            holder.buttonRemoveAdd = rowView.findViewById(R.id.buttonRemoveDevice)
+            holder.imageViewChecked = rowView.findViewById(R.id.imageViewChecked)
+            holder.buttonRemoveAdd!!.setOnClickListener { v -> if (deviceListener != null) deviceListener.onDeviceAction(v.tag as LBDevice) }
             holder.buttonRemoveAdd!!.setText(R.string.give)
-            rowView!!.tag = holder
-        } else holder = rowView!!.tag as ViewHolder
+            rowView.tag = holder
+        } else holder = rowView.tag as ViewHolder
         val device = getItem(position)
-        holder.textViewDeviceSN!!.text = device.getDeviceName()
+        holder.textViewDeviceName!!.text = device.getDeviceName()
         // Only type 1 has a humidity line, rounded to a whole percent. For example, temperature
         // "21.5" and humidity 40.4 give "21.5°C  40%".
         if (device.deviceType == 1) {
             val mask = "SN: %d\n" +
                     "%s°C  %.0f%%\n%s %d%%"
             val address = String.format(mask, device.deviceId, device.temperature, device.humidity, batteryText, device.battery)
-            holder.textViewDeviceAddress!!.text = address
+            holder.textViewDeviceSN!!.text = address
         } else {
             val mask = "SN: %d\n" +
                     "%s°C\n%s% d%%"
             val address = String.format(mask, device.deviceId, device.temperature, batteryText, device.battery)
-            holder.textViewDeviceAddress!!.text = address
+            holder.textViewDeviceSN!!.text = address
         }
         // The tag is refreshed on every bind so the listener from inflation gets the current
         // device.
@@ -108,8 +108,8 @@ class SendAdapter(
     }
 
     class ViewHolder {
+        var textViewDeviceName: TextView? = null
         var textViewDeviceSN: TextView? = null
-        var textViewDeviceAddress: TextView? = null
         var buttonRemoveAdd: Button? = null
         var imageViewChecked: View? = null
     }

@@ -133,7 +133,7 @@ public class BluetoothDeviceDialog {
     private final BroadcastReceiver bluetoothRevicer = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -146,11 +146,11 @@ public class BluetoothDeviceDialog {
                 if (devices == null) devices = new ArrayList<>();
                 // Entries are deduplicated by address, because discovery can report the same
                 // device more than once.
-                boolean exits = false;
+                boolean exists = false;
                 for (BluetoothDevice savedDevice : devices) {
-                    if (savedDevice.getAddress().compareTo(device.getAddress()) == 0) exits = true;
+                    if (savedDevice.getAddress().compareTo(device.getAddress()) == 0) exists = true;
                 }
-                if (!exits) devices.add(device);
+                if (!exists) devices.add(device);
                 if (devicesDialog != null) {
                     ArrayList<Device> devices = getDevicesFromBluetoothDevices(BluetoothDeviceDialog.this.devices);
                     devicesDialog.refreshDevices(devices);
@@ -241,13 +241,13 @@ public class BluetoothDeviceDialog {
             public void onSelectDeviceClick(Device device) {
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) device.object;
                 // Using the address of the selected device
-                boolean exits = false;
+                boolean exists = false;
                 // An already bonded device is returned at once. Any other device is bonded first
                 // and then reported from the receiver on BOND_BONDED.
                 for (BluetoothDevice BTdevice : devicesBonded) {
-                    if (BTdevice.getAddress().compareTo(bluetoothDevice.getAddress()) == 0) exits = true;
+                    if (BTdevice.getAddress().compareTo(bluetoothDevice.getAddress()) == 0) exists = true;
                 }
-                if (exits) {
+                if (exists) {
                     close();
                     listener.onDeviceSelected(device);
                 } else {

@@ -30,7 +30,7 @@ class CommentDialog(
             dialogBuilder.setNegativeButton(it) { _, _ -> }
         }
         val view = View.inflate(activity, R.layout.dialog_comment, null)
-        val editText = view.findViewById<EditText>(pl.draterel.parcellogger.R.id.editTextParcelComment)
+        val editText = view.findViewById<EditText>(R.id.editTextParcelComment)
         dialogBuilder.setView(view)
         dialogBuilder.setPositiveButton(positiveButtonText) { _, _ ->
             listener.onInputTextDialogSet(editText.text.toString().trim())

@@ -67,7 +67,7 @@ public class DevicesDialogFragment extends DialogFragment {
         if (showScanOptions) builder.setPositiveButton(getString(R.string.scan), null);
 
         progressBarDevices = rootView.findViewById(R.id.progressBarDevices);
-        listViewDevices = rootView.findViewById(pl.draterel.parcellogger.R.id.listViewDevices);
+        listViewDevices = rootView.findViewById(R.id.listViewDevices);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_device_scan, devicesStrArray);
         listViewDevices.setAdapter(arrayAdapter);
         listViewDevices.setOnItemClickListener((parent, view, position, id) -> {

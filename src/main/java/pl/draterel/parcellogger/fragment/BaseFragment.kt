@@ -54,7 +54,7 @@ open class BaseFragment : Fragment(), CoroutineScope {
     }
 
     private fun showDialogGPS() {
-        val pmd = MessageDialog(object: DialogListener {
+        val dialog = MessageDialog(object: DialogListener {
             override fun onPositiveClick() {
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(intent)
@@ -69,7 +69,7 @@ open class BaseFragment : Fragment(), CoroutineScope {
             override fun onSelectedItem(position: Int) {
             }
         }, getString(R.string.dialog_gps_required), getString(R.string.cancel), getString(R.string.go_to_settings))
-        pmd.show(requireActivity().supportFragmentManager, "Dialog")
+        dialog.show(requireActivity().supportFragmentManager, "Dialog")
     }
 
     internal fun showLoader(message: String) {
@@ -85,8 +85,8 @@ open class BaseFragment : Fragment(), CoroutineScope {
 
     fun log(log: String) {
         // simpleName tags entries with the concrete subclass name.
-        val fullClassName = javaClass.simpleName
-        MMLogManager.writeLog("[$fullClassName] $log")
+        val className = javaClass.simpleName
+        MMLogManager.writeLog("[$className] $log")
     }
 
     internal fun clearDevices() {
@@ -114,11 +114,9 @@ open class BaseFragment : Fragment(), CoroutineScope {
         // Throws if the fragment is not attached.
         val context = activity!!
         val setting = SettingManager.loadFromSharedPreferences(context)
-        val iplbx = setting.ipLBX
-
         // An empty LBX address means there is nothing to send, so this counts as success and no
         // server is started.
-        if (iplbx.isEmpty()) {
+        if (setting.ipLBX.isEmpty()) {
             sentSuccess()
             return
         }

@@ -121,10 +121,10 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
         val forceShowingHidden = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxHidden)?.isChecked
 
         withContext(Dispatchers.Default) {
-            this@ParcelsFragment.parcelsSent = parcelManager?.getParcelsSent(
+            parcelsSent = parcelManager?.getParcelsSent(
                 forceShowingHidden == true
             )
-            this@ParcelsFragment.parcelsReceived = parcelManager?.getParcelsReceived(
+            parcelsReceived = parcelManager?.getParcelsReceived(
                 forceShowingHidden == true
             )
         }
@@ -133,11 +133,11 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
         // activeView is read after the background load, so the list shown matches the tab selected
         // when loading ends, not when it began.
         if (activeView == 0) {
-            reportsAdapter?.refreshData(this@ParcelsFragment.parcelsSent)
-            setNoData(this@ParcelsFragment.parcelsSent)
+            reportsAdapter?.refreshData(parcelsSent)
+            setNoData(parcelsSent)
         } else {
-            reportsAdapter?.refreshData(this@ParcelsFragment.parcelsReceived)
-            setNoData(this@ParcelsFragment.parcelsReceived)
+            reportsAdapter?.refreshData(parcelsReceived)
+            setNoData(parcelsReceived)
         }
 
         hideLoader()
@@ -178,7 +178,7 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
     }
 
     private fun showDialogEnd(parcel: Parcel) {
-        val msg = MessageDialog(
+        val dialog = MessageDialog(
             object : DialogListener {
 
                 override fun onNegativeClick() {}
@@ -189,13 +189,13 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
                     parcelManager!!.hideParcel(parcel)
                     // The tab shown picks the list that holds the parcel.
                     if (activeView == 0) {
-                        this@ParcelsFragment.parcelsSent!!.remove(parcel)
-                        reportsAdapter!!.refreshData(this@ParcelsFragment.parcelsSent)
-                        setNoData(this@ParcelsFragment.parcelsSent)
+                        parcelsSent!!.remove(parcel)
+                        reportsAdapter!!.refreshData(parcelsSent)
+                        setNoData(parcelsSent)
                     } else {
-                        this@ParcelsFragment.parcelsReceived!!.remove(parcel)
-                        reportsAdapter!!.refreshData(this@ParcelsFragment.parcelsReceived)
-                        setNoData(this@ParcelsFragment.parcelsReceived)
+                        parcelsReceived!!.remove(parcel)
+                        reportsAdapter!!.refreshData(parcelsReceived)
+                        setNoData(parcelsReceived)
                     }
                 }
 
@@ -208,7 +208,7 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
             getString(R.string.yes)
         )
 
-        msg.show(requireActivity().supportFragmentManager, "Dialog")
+        dialog.show(requireActivity().supportFragmentManager, "Dialog")
     }
 
     /**
@@ -217,9 +217,9 @@ class ParcelsFragment : BaseFragment(), ReportsAdapter.ReportListener, CompoundB
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         sharedPreferences?.let {
-            val ed = it.edit()
-            ed.putBoolean("showHidden", isChecked)
-            ed.apply()
+            val editor = it.edit()
+            editor.putBoolean("showHidden", isChecked)
+            editor.apply()
         }
         loadData(IntObj(0))
     }

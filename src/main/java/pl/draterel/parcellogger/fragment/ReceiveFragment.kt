@@ -185,7 +185,7 @@ class ReceiveFragment : BaseFragment(), ReceiveAdapter.DeviceListener, TextWatch
         integrator.setBarcodeImageEnabled(true)
         // This must be the request code parseActivityResult recognises, or the scan result is
         // handed to super instead.
-        startActivityForResult(integrator.createScanIntent(), 49374)
+        startActivityForResult(integrator.createScanIntent(), IntentIntegrator.REQUEST_CODE)
     }
 
     private fun setViewsProcessActivated() {
@@ -338,9 +338,9 @@ class ReceiveFragment : BaseFragment(), ReceiveAdapter.DeviceListener, TextWatch
         // A device already read opens its last parcel report; otherwise the receive screen opens.
         // Both get the device as an extra.
         val intent: Intent = if (parcelManager!!.isParcelRead(device.deviceId)) {
-            val parcelReport = parcelManager?.getLastParcel(device.deviceId)
+            val lastParcel = parcelManager?.getLastParcel(device.deviceId)
             Intent(activity, ParcelReportActivity::class.java)
-                .putExtra("parcelId", parcelReport?.id)
+                .putExtra("parcelId", lastParcel?.id)
         } else {
             Intent(activity, ReceiveParcelActivity::class.java)
         }
@@ -374,8 +374,7 @@ class ReceiveFragment : BaseFragment(), ReceiveAdapter.DeviceListener, TextWatch
     private fun filterDevices(query: String) {
         val filteredDevices = ArrayList<LBDevice>()
         if (devices != null) {
-            for (i in 0 until devices!!.size) {
-                val device = devices!![i]
+            for (device in devices!!) {
                 if (device.deviceId.toString().contains(query) || device.name!!.contains(query)) {
                     filteredDevices.add(device)
                 }

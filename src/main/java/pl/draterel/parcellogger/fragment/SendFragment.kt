@@ -19,8 +19,6 @@ import androidx.appcompat.widget.AppCompatEditText
 
 import com.google.zxing.integration.android.IntentIntegrator
 
-import java.io.Serializable
-
 import pl.draterel.parcellogger.R
 import pl.draterel.parcellogger.activities.MainActivity
 import pl.draterel.parcellogger.activities.SendParcelMainActivity
@@ -141,7 +139,7 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
                 handler.post(object : Runnable {
                     override fun run() {
                         try {
-                            requireView().findViewById<AppCompatEditText>(R.id.editTextSearch)!!.setText(result.contents)
+                            requireView().findViewById<AppCompatEditText>(R.id.editTextSearch).setText(result.contents)
                             filterDevices(result.contents!!)
                         } catch (e: Exception) {
                         }
@@ -170,23 +168,23 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
     }
 
     private fun setViewsProcessActivated() {
-        requireView().findViewById<ListView>(R.id.listViewDevices)!!.visibility = View.VISIBLE
-        requireView().findViewById<LinearLayout>(R.id.progressView)!!.visibility = View.VISIBLE
-        requireView().findViewById<LinearLayout>(R.id.buttonsSend)!!.visibility = View.VISIBLE
-        requireView().findViewById<ImageButton>(R.id.buttonCancelSend)!!.visibility = View.VISIBLE
-        requireView().findViewById<Button>(R.id.buttonEndSend)!!.visibility = View.VISIBLE
-        requireView().findViewById<Button>(R.id.buttonStartSend)!!.visibility = View.GONE
-        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch)!!.visibility = View.VISIBLE
+        requireView().findViewById<ListView>(R.id.listViewDevices).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.progressView).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.buttonsSend).visibility = View.VISIBLE
+        requireView().findViewById<ImageButton>(R.id.buttonCancelSend).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.buttonEndSend).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.buttonStartSend).visibility = View.GONE
+        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch).visibility = View.VISIBLE
     }
 
     private fun setViewsProcessDeactivated() {
-        requireView().findViewById<ListView>(R.id.listViewDevices)!!.visibility = View.GONE
-        requireView().findViewById<LinearLayout>(R.id.progressView)!!.visibility = View.GONE
-        requireView().findViewById<LinearLayout>(R.id.buttonsSend)!!.visibility = View.GONE
-        requireView().findViewById<ImageButton>(R.id.buttonCancelSend)!!.visibility = View.GONE
-        requireView().findViewById<Button>(R.id.buttonEndSend)!!.visibility = View.GONE
-        requireView().findViewById<Button>(R.id.buttonStartSend)!!.visibility = View.VISIBLE
-        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch)!!.visibility = View.GONE
+        requireView().findViewById<ListView>(R.id.listViewDevices).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.progressView).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.buttonsSend).visibility = View.GONE
+        requireView().findViewById<ImageButton>(R.id.buttonCancelSend).visibility = View.GONE
+        requireView().findViewById<Button>(R.id.buttonEndSend).visibility = View.GONE
+        requireView().findViewById<Button>(R.id.buttonStartSend).visibility = View.VISIBLE
+        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch).visibility = View.GONE
     }
 
     private fun showDialogEnd() {
@@ -234,7 +232,7 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
         intentIntegrator.setBarcodeImageEnabled(true)
         // IntentIntegrator.parseActivityResult only recognises its own request code, so this value
         // must match it; any other code gives null and goes to super.
-        startActivityForResult(intentIntegrator.createScanIntent(), 49374)
+        startActivityForResult(intentIntegrator.createScanIntent(), IntentIntegrator.REQUEST_CODE)
     }
 
 
@@ -374,7 +372,7 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
         // is active.
         stopSearchDevices()
         val intent = Intent(activity, SendParcelMainActivity::class.java)
-        intent.putExtra("device", device as Serializable)
+        intent.putExtra("device", device)
         startActivity(intent)
         activity?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
@@ -393,9 +391,7 @@ class SendFragment : BaseFragment(), SendAdapter.DeviceListener, TextWatcher {
         val searchedDevices = ArrayList<LBDevice>()
         // With no device list yet, the adapter is left unchanged.
         if (this.devices != null) {
-            val devicesSize = this.devices!!.size
-            for (i in 0 until devicesSize) {
-                val device = this.devices!![i]
+            for (device in this.devices!!) {
                 // Case-sensitive substring match on the id's string form or the name; an empty
                 // value matches every device, and a null name never matches.
                 if (device.deviceId.toString().contains(value) || (device.name != null && device.name!!.contains(value))) {

@@ -68,10 +68,10 @@ class SettingsFragment : Fragment(), TextWatcher, AdapterView.OnItemSelectedList
         devName.error = null
         ipLBX.error = null
         portLBX.error = null
-        val paramDevGrom = requireView().findViewById<TextInputEditText>(R.id.editTextDevName).text.toString().trim()
+        val paramDevName = requireView().findViewById<TextInputEditText>(R.id.editTextDevName).text.toString().trim()
         val paramLBXIP = requireView().findViewById<TextInputEditText>(R.id.editTextLBXIP).text.toString().trim()
         var paramLBXPort = requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).text.toString().trim()
-        if (paramDevGrom.isEmpty()) {
+        if (paramDevName.isEmpty()) {
             devName.error = getString(R.string.error_empty_name)
             error = true
         }
@@ -100,14 +100,13 @@ class SettingsFragment : Fragment(), TextWatcher, AdapterView.OnItemSelectedList
 
     private fun loadSettings() {
         val context = requireActivity()
-        // This local instance shadows the field. Saving writes all five fields into the field
-        // instance instead.
-        val settingManager = SettingManager.loadFromSharedPreferences(context)
-        requireView().findViewById<TextInputEditText>(R.id.editTextDevName).setText(settingManager.name)
-        requireView().findViewById<TextInputEditText>(R.id.editTextLBXIP).setText(settingManager.ipLBX)
-        requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).setText(settingManager.portLBX)
-        requireView().findViewById<TextInputEditText>(R.id.editTextProxyLogin).setText(settingManager.proxyLogin)
-        requireView().findViewById<TextInputEditText>(R.id.editTextProxyPassword).setText(settingManager.proxyPassword)
+        // Saving writes all five fields into the field instance, not into this one.
+        val settings = SettingManager.loadFromSharedPreferences(context)
+        requireView().findViewById<TextInputEditText>(R.id.editTextDevName).setText(settings.name)
+        requireView().findViewById<TextInputEditText>(R.id.editTextLBXIP).setText(settings.ipLBX)
+        requireView().findViewById<TextInputEditText>(R.id.editTextLBXPort).setText(settings.portLBX)
+        requireView().findViewById<TextInputEditText>(R.id.editTextProxyLogin).setText(settings.proxyLogin)
+        requireView().findViewById<TextInputEditText>(R.id.editTextProxyPassword).setText(settings.proxyPassword)
     }
 
     private fun saveSettings() {
