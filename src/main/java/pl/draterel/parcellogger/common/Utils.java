@@ -39,11 +39,11 @@ public class Utils {
         for (int index = start; index < start + length; index++) {
             // Masking with 0xFF keeps negative bytes to two digits, e.g. -1 becomes "ff". Output
             // is lowercase.
-            int subtract = array[index] & 0xFF;
-            if (subtract < 16) {
+            int value = array[index] & 0xFF;
+            if (value < 16) {
                 s.append("0");
             }
-            s.append(Integer.toHexString(subtract));
+            s.append(Integer.toHexString(value));
             // When requested, a space follows every byte, including the last.
             if (getSpace)
                 s.append(" ");
@@ -189,17 +189,17 @@ public class Utils {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
-        boolean newMethod = false;
+        boolean enabled = false;
         try {
             // The network provider is queried only when GPS is off. Any exception yields false.
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!gps_enabled) {
                 network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             }
-            newMethod = gps_enabled || network_enabled;
+            enabled = gps_enabled || network_enabled;
         } catch (Exception ex) {
         }
-        return newMethod;
+        return enabled;
     }
 
     public static void setBluetoothOnOff(final Context c, boolean b) {

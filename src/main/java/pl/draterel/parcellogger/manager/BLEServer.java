@@ -178,40 +178,40 @@ public class BLEServer {
             String sAddress = gatt.getDevice().getAddress();
             if (data != null) {
                 switch (characteristic.getUuid().toString()) {
-                    case "27763b12-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_BROADCAST_INTERVAL:
                         int broadCastInterval = (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
                         log(gatt.getDevice() + " READ GATT_BROADCAST_INTERVAL " + broadCastInterval);
                         readSaveInterval(gatt);
 
                         break;
 
-                    case "27763b18-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_SAVED_COUNT:
                         countArchiveData = (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
                         readCountArchiveData = countArchiveData;
                         log(gatt.getDevice() + " READ GATT_SAVED_COUNT " + countArchiveData);
                         readBroadcastInterval(gatt);
 
                         break;
-                    case "27763b16-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_SAVE_INTERVAL:
                         int saveInterval = (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
                         log(gatt.getDevice() + " READ GATT_SAVE_INTERVAL " + Utils.byteArrayToHexString(data, 0, data.length, true) + " = " + saveInterval);
                         setDeviceSaveInterval(context, sAddress, saveInterval);
                         readPower(gatt);
 
                         break;
-                    case "27763b14-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_POWER:
                         byte power = data[0];
                         log(gatt.getDevice() + " READ GATT_POWER " + power);
                         readName(gatt);
                         break;
 
-                    case "27763b40-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_NAME:
                         log(gatt.getDevice() + " READ GATT_NAME " + Utils.byteArrayToHexString(data, 0, data.length, true));
                         readAlarms(gatt);
 
                         break;
 
-                    case "27763b19-999c-4d6a-9fc4-c7272be10900": {
+                    case GATT_ALARM: {
                         byte tempLow = data[0];
                         byte tempHigh = data[1];
 
@@ -240,7 +240,7 @@ public class BLEServer {
                         }
                         break;
                     }
-                    case "27763b22-999c-4d6a-9fc4-c7272be10900": {
+                    case GATT_ROUTE: {
                         route = data[0];
                         log(gatt.getDevice() + " READ GATT_ROUTE " + route);
                         devicesConfigSet.put(sAddress, true);
@@ -293,7 +293,7 @@ public class BLEServer {
 
                 switch (characteristic.getUuid().toString()) {
 
-                    case "27763b13-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_PASSWORD:
                         if (status == BluetoothGatt.GATT_SUCCESS) {
 
                             if (passwordStatus != null && TextUtils.equals(sAddress, passwordStatus.address) && passwordStatus.status == 0) {
@@ -359,7 +359,7 @@ public class BLEServer {
                             endConfiguration = true;
                         }
                         break;
-                    case "27763b12-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_BROADCAST_INTERVAL:
 
                         log(gatt.getDevice() + " WRITE GATT_BROADCAST_INTERVAL " + Utils.byteArrayToHexString(data, 0, data.length, true));
                         AlarmConfig config = btDevicesAlarmsConfiguration.get(sAddress);
@@ -369,7 +369,7 @@ public class BLEServer {
                             writePower(gatt);
                         }
                         break;
-                    case "27763b14-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_POWER:
 
                         log(gatt.getDevice() + " WRITE GATT_POWER " + Utils.byteArrayToHexString(data, 0, data.length, true));
                         config = btDevicesAlarmsConfiguration.get(sAddress);
@@ -379,19 +379,19 @@ public class BLEServer {
                             writeTime(gatt);
                         }
                         break;
-                    case "27763b16-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_SAVE_INTERVAL:
 
                         int saveInterval = (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
                         log(gatt.getDevice() + " WRITE GATT_SAVE_INTERVAL " + Utils.byteArrayToHexString(data, 0, data.length, true) + " = " + saveInterval);
                         setDeviceSaveInterval(context, sAddress, saveInterval);
                         writeTime(gatt);
                         break;
-                    case "27763b40-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_NAME:
                         log(gatt.getDevice() + " WRITE GATT_NAME " + Utils.byteArrayToHexString(data, 0, data.length, true));
                         writePower(gatt);
 
                         break;
-                    case "27763b19-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_ALARM:
                         byte tempLow = data[0];
                         byte tempHigh = data[1];
                         log(gatt.getDevice() + " WRITE GATT_ALARM <" + tempLow + " " + tempHigh + ">");
@@ -402,7 +402,7 @@ public class BLEServer {
 
                         break;
 
-                    case "27763b20-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_TIME:
                         int dateYear = data[0] + 2000;
                         int dateMonth = data[1] - 1;
                         byte dateDay = data[2];
@@ -424,7 +424,7 @@ public class BLEServer {
 
                         break;
 
-                    case "27763b22-999c-4d6a-9fc4-c7272be10900":
+                    case GATT_ROUTE:
                         log(gatt.getDevice() + " WRITE GATT_ROUTE " + Utils.byteArrayToHexString(data, 0, data.length, true));
 
                         if (clear) {

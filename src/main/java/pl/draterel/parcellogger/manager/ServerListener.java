@@ -3,13 +3,14 @@ package pl.draterel.parcellogger.manager;
 import pl.draterel.parcellogger.model.LBData;
 
 /**
- * Callbacks for server events; archive errors come as a device ID and numeric code, not LBData.
+ * Callbacks for server events; archive errors come as an error cause and the logger's route, not
+ * LBData.
  */
 public interface ServerListener {
     void onServerStopped();
     void onDeviceDisconnected();
     void onConfigurationEnded();
-    void onDataReceive(LBData dataList);
+    void onDataReceive(LBData data);
     void onDataArchiveReceive(LBData lbData);
 
     void onDataArchiveReceiveEnded(LBData lbData);
@@ -18,5 +19,5 @@ public interface ServerListener {
 
     void onDataArchiveProgressChanged(int current, int total);
 
-    void onDataArchiveError(int deviceID, int errorCode);
+    void onDataArchiveError(int error, int route);
 }
