@@ -19,10 +19,10 @@ class MetadataFrame : Frame() {
 
     fun getBytes(): ByteBuffer {
         // The name is encoded as windows-1250 and written with one 0x00 terminator after it.
-        val nokNazwy: ByteArray = name.toByteArray(Charset.forName("windows-1250"))
+        val nameBytes: ByteArray = name.toByteArray(Charset.forName("windows-1250"))
 
         val bb = ByteBuffer.allocate(sizeof(id)
-                + nokNazwy.size + 1
+                + nameBytes.size + 1
                 + sizeof(devType)
                 + sizeof(sn)
 
@@ -40,7 +40,7 @@ class MetadataFrame : Frame() {
         // This write order is the byte layout of the frame. ByteBuffer writes big-endian unless
         // order() is changed.
         bb.putInt(id)
-                .put(nokNazwy)
+                .put(nameBytes)
                 .put(0x00.toByte())
                 .put(devType)
                 .putInt(sn)
