@@ -35,7 +35,7 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
     override fun onDataArchiveBegin(data: LBData?) {
         activity.log("onDataArchiveBegin")
         activity.handler.post {
-            activity.showLoader(activity.getString(pl.draterel.parcellogger.R.string.downloading))
+            activity.showLoader(activity.getString(R.string.downloading))
         }
     }
 
@@ -54,8 +54,8 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
             tempHigh = data.alarmTempHigh[0]
             // Throws if no device is selected or its base name is null.
             name = activity.selectedDevice?.getDeviceName()!!
-            activity.previousParcel?.humLow = data.alarmHumLow
-            activity.previousParcel?.humHigh = data.alarmHumHigh
+            humLow = data.alarmHumLow
+            humHigh = data.alarmHumHigh
 
         }
     }
@@ -85,11 +85,10 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
         if (setting.ipLBX.isEmpty()) {
             return
         }
-        activity.showLoader(activity.getString(pl.draterel.parcellogger.R.string.read_config_in_progress))
-        val serialNumber = Utils.getSystemId(activity, true)
+        activity.showLoader(activity.getString(R.string.read_config_in_progress))
+        val systemId = Utils.getSystemId(activity, true)
         // Throws NumberFormatException if the system id is null or not numeric.
-        val convertedSerial = Integer.parseInt(serialNumber)
-        val lbxServer = UDPLBXServer(activity, LbxCallbacks(activity), setting.ipLBX, Integer.parseInt(setting.portLBX), setting.proxyLogin, setting.proxyPassword, convertedSerial, setting.name, intArrayOf(2,0,0))
+        val lbxServer = UDPLBXServer(activity, LbxCallbacks(activity), setting.ipLBX, Integer.parseInt(setting.portLBX), setting.proxyLogin, setting.proxyPassword, Integer.parseInt(systemId), setting.name, intArrayOf(2,0,0))
 
         // Times are in seconds, starting one interval before creation: createdAt 120000 ms with
         // interval 60 gives 60. The end is the current time.
@@ -113,23 +112,23 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
             activity.findViewById<LinearLayout>(R.id.buttonsReceived).visibility = View.GONE
             when (error) {
                 1 -> {
-                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error)
+                    message = activity.getString(R.string.alert_archive_error)
                 }
                 2 -> {
-                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error2)
+                    message = activity.getString(R.string.alert_archive_error2)
                 }
                 3 -> {
-                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error3)
+                    message = activity.getString(R.string.alert_archive_error3)
                 }
                 4 -> {
-                    message = activity.getString(pl.draterel.parcellogger.R.string.alert_archive_error4)
+                    message = activity.getString(R.string.alert_archive_error4)
                 }
             }
 
 
             // Error 4 with route 0 uses the not-sent message instead.
             if (route == 0 && error == 4) {
-                message = activity.getString(pl.draterel.parcellogger.R.string.alert_error_not_sent)
+                message = activity.getString(R.string.alert_error_not_sent)
             }
 
             val view = activity.findViewById<LinearLayout>(R.id.linearLayoutReportInfo)
@@ -137,13 +136,13 @@ class ArchiveReceiveCallbacks(val activity: ReceiveParcelActivity) : ServerListe
             // If the report layout is missing, no snackbar is shown.
             if (view != null) {
                 // Indefinite length, so the red snackbar stays until it is dismissed.
-                val snack = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
-                val v = snack.view
-                v.setBackgroundColor(Color.RED)
-                val tv = v.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-                tv.setTextColor(Color.WHITE)
-                val action = activity.getString(pl.draterel.parcellogger.R.string.action_ok)
-                snack.setAction(action, listener).show()
+                val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
+                val snackbarView = snackbar.view
+                snackbarView.setBackgroundColor(Color.RED)
+                val textView = snackbarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+                textView.setTextColor(Color.WHITE)
+                val action = activity.getString(R.string.action_ok)
+                snackbar.setAction(action, listener).show()
 
             }
         }

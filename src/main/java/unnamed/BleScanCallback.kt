@@ -7,6 +7,7 @@ import android.os.ParcelUuid
 
 import pl.draterel.parcellogger.activities.BaseMainActivity
 import pl.draterel.parcellogger.common.MMLogManager
+import pl.draterel.parcellogger.manager.BLEServer
 import pl.draterel.parcellogger.model.LBDevice
 
 @SuppressLint("MissingPermission")
@@ -15,22 +16,21 @@ class BleScanCallback(private val activity: BaseMainActivity) : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         super.onScanResult(callbackType, result)
 
-        val rec = result.scanRecord
+        val scanRecord = result.scanRecord
         // Only advertisements with service data under this UUID are handled. A return inside this
         // block leaves onScanResult.
-        if (rec?.getServiceData(ParcelUuid.fromString("0000cbff-0000-1000-8000-00805f9b34fb"))?.let {
+        scanRecord?.getServiceData(ParcelUuid.fromString(BLEServer.SERVICE_UUID))?.let {
                 // Bytes 0..11 are read below, so shorter payloads are dropped.
                 if (it.size < 12) return
                 val device = result.device
 
-                val rssi = result.rssi
-                val devName = rec.deviceName
+                val deviceName = scanRecord.deviceName
                 // Big-endian from bytes 1–2, for example 0x39, 0x01 gives 0x3901.
-                val devTypeDb = ((it[1].toInt() and 0xff) shl 8) + (it[2].toInt() and 0xff)
-                val isDisTransferring = (it[10].toInt() shr 6 and 0b01) == 0b01
+                val deviceType = ((it[1].toInt() and 0xff) shl 8) + (it[2].toInt() and 0xff)
+                val isNegative = (it[10].toInt() shr 6 and 0b01) == 0b01
                 // Bit 6 of byte 10 sets the sign, and its low 6 bits with byte 11 give hundredths.
                 // For example, 0x41, 0x2C gives -(256+44)/100 = -3.00.
-                val dis = (((it[10].toInt() and 0b00111111) shl 8) + (it[11].toInt() and 0xff)).toFloat() / 100 * (if (isDisTransferring) -1 else 1)
+                val temperature = (((it[10].toInt() and 0b00111111) shl 8) + (it[11].toInt() and 0xff)).toFloat() / 100 * (if (isNegative) -1 else 1)
                 val protocolVer = (it[3].toInt() and 0xff)
                 // Results below version 35 are only logged, never stored.
                 if (protocolVer < 35) {
@@ -40,35 +40,33 @@ class BleScanCallback(private val activity: BaseMainActivity) : ScanCallback() {
                 else {
 
                     // These two types also need bytes 12–13.
-                    if ((devTypeDb == 0x3901 || devTypeDb == 0x3903) && it.size < 14) return
-                    val diaLog =
-                        if (devTypeDb == 0x3901 || devTypeDb == 0x3903) 0.01f * (((it[12].toInt() and 0b00111111) shl 8) + (it[13].toInt() and 0xff))
+                    if ((deviceType == 0x3901 || deviceType == 0x3903) && it.size < 14) return
+                    val humidity =
+                        if (deviceType == 0x3901 || deviceType == 0x3903) 0.01f * (((it[12].toInt() and 0b00111111) shl 8) + (it[13].toInt() and 0xff))
                         else 0f
-                    val sessionPagesNo = it[8].toInt() and 0xff
-                    val devTypeDb = ((it[1].toInt() and 0xff) shl 8) + (it[2].toInt() and 0xff)
+                    val battery = it[8].toInt() and 0xff
                     // Four bytes are formatted as hex and then parsed as decimal. Bytes 00 00 01
                     // 23 give 123. Hex digits a–f, or values too large for an Int, drop the
                     // result.
-                    val sessionId  = Integer.toHexString(((it[4].toInt() and 0xff) shl 24) + ((it[5].toInt() and 0xff) shl 16) + ((it[6].toInt() and 0xff) shl 8) + (it[7].toInt() and 0xff)).toIntOrNull() ?: return
+                    val serialNumber = Integer.toHexString(((it[4].toInt() and 0xff) shl 24) + ((it[5].toInt() and 0xff) shl 16) + ((it[6].toInt() and 0xff) shl 8) + (it[7].toInt() and 0xff)).toIntOrNull() ?: return
 
-                    val sessionInfo = LBDevice().also {
+                    val logger = LBDevice().also {
                         it.macAddresss = device.address
-                        it.deviceId = sessionId
-                        it.name = devName + "_$sessionId"
-                        it.deviceType = if (devTypeDb == 0x3901 || devTypeDb == 0x3903) 1 else 0
-                        it.temperature = dis
-                        it.humidity = diaLog
-                        it.battery = sessionPagesNo
+                        it.deviceId = serialNumber
+                        it.name = deviceName + "_$serialNumber"
+                        it.deviceType = if (deviceType == 0x3901 || deviceType == 0x3903) 1 else 0
+                        it.temperature = temperature
+                        it.humidity = humidity
+                        it.battery = battery
                     }
 
-                    // Keyed by session id, so a later result with the same id replaces the earlier
-                    // one.
-                    activity.deviceMap?.put(sessionInfo.deviceId, sessionInfo)
+                    // Keyed by serial number, so a later result with the same number replaces the
+                    // earlier one.
+                    activity.deviceMap?.put(logger.deviceId, logger)
                     activity.handler.post(UpdateRunnable(activity))
                 }
 
-            }!=null
-        ) {}
+            }
     }
 
 

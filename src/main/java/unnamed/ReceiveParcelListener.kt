@@ -8,10 +8,10 @@ import pl.draterel.parcellogger.model.Parcel
 
 class ReceiveParcelListener(val activity: ReceiveParcelActivity) : DialogListener {
     /**
-     * q is the chosen receive type; only 1 sets receiveAll.
+     * receiveType is the chosen receive type; only 1 sets receiveAll.
      */
-    override fun onSelectedItem(q: Int) {
-        activity.receiveType = q
+    override fun onSelectedItem(receiveType: Int) {
+        activity.receiveType = receiveType
 
         val message = activity.getString(R.string.reading_is_in_progress)
 
@@ -24,7 +24,7 @@ class ReceiveParcelListener(val activity: ReceiveParcelActivity) : DialogListene
 
         // Request the archive of the selected device; BLEServer arms the one-minute timeout.
         // Only receive-all (1) clears the logger's route.
-        activity.bleServer!!.getArchiveData(activity.selectedDevice!!.macAddresss, q == 1)
+        activity.bleServer!!.getArchiveData(activity.selectedDevice!!.macAddresss, receiveType == 1)
 
         // Scanning starts only after the archive request is set.
         activity.bleServer!!.scanLeDevice(true)

@@ -53,19 +53,19 @@ class SendParcelTask(private val activity: SendParcelMainActivity,
 
     override fun onConfigurationEnded() {
 
-        // Nothing is stored without a current report. The alarm is still closed and the activity
-        // still finished.
+        // Nothing is stored without a current report. The BLE server is still closed and the
+        // activity still finished.
         ParcelManager.getInstance(activity.applicationContext).activeParcelReport?.let { report ->
 
             val repository = ParcelManager.getInstance(activity.applicationContext)
             // Drops the milliseconds, e.g. 1712345678901 becomes 1712345678000. The same value
             // stamps the parcel, comment and GPS rows.
             val timestamp = System.currentTimeMillis() / 1000 * 1000
-            // Throws if the activity has no device. sessionId is stored as the parcel's deviceId.
-            val sessionId = activity.device.deviceId
+            // Throws if the activity has no device. Its number is stored as the parcel's deviceId.
+            val deviceId = activity.device.deviceId
             // Id 0 lets Room generate the key. The returned row id links the comment and GPS rows
             // to this parcel.
-            val id = repository.addParcel(activity.applicationContext, timestamp, report.id, sessionId,
+            val id = repository.addParcel(activity.applicationContext, timestamp, report.id, deviceId,
                     parcelName, parcelComment, tempLow, tempHigh, humLow, humHigh, interval, false)
 
             repository
@@ -78,7 +78,7 @@ class SendParcelTask(private val activity: SendParcelMainActivity,
                     )
                 )
 
-            // The GPS row is written only when lastTime is nonzero.
+            // The GPS row is written only when a position fix has come.
             if (activity.lastLocationProcessingTime != 0L) {
                 repository
                     .addParcelGps(

@@ -6,7 +6,7 @@ import pl.draterel.parcellogger.dialogs.MessageDialog
 
 class ShowSendErrorTask(val activity: SendParcelMainActivity) : Runnable {
     /**
-     * Closes the alarm, if there is one, and the loader before showing the retry dialog.
+     * Closes the BLE server, if there is one, and the loader before showing the retry dialog.
      */
     override fun run() {
         activity.bleServer?.close()
