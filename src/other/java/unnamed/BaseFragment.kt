@@ -6,6 +6,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import pl.draterel.parcellogger.R
 import pl.draterel.parcellogger.activities.BaseMainActivity
 import pl.draterel.parcellogger.manager.SettingManager
@@ -13,13 +18,13 @@ import pl.draterel.parcellogger.manager.SettingManager
 /**
  * Fragment base whose coroutine state joins the main dispatcher with a job owned by this fragment.
  */
-open class BaseFragment : Fragment(), StateHolder {
+open class BaseFragment : Fragment(), CoroutineScope {
 
     lateinit var job: Job
 
     fun dismissProgress() {
-        if (j() is BaseMainActivity) {
-            val activity = j() as BaseMainActivity
+        if (activity is BaseMainActivity) {
+            val activity = this.activity as BaseMainActivity
             if (activity.progressDialog != null) {
                 try {
                     activity.progressDialog?.dismiss()
@@ -34,8 +39,8 @@ open class BaseFragment : Fragment(), StateHolder {
     }
 
     fun showProgress(message: String) {
-        if (j() is BaseMainActivity) {
-            val activity = j() as BaseMainActivity
+        if (activity is BaseMainActivity) {
+            val activity = this.activity as BaseMainActivity
             // Any existing dialog is dismissed and dropped first, so at most one ProgressDialog is
             // kept per activity.
             if (activity.progressDialog != null) {
@@ -58,12 +63,12 @@ open class BaseFragment : Fragment(), StateHolder {
 
 
     /**
-     * Throws AssertionError unless j() returns a BaseMainActivity; here the loader is
+     * Throws AssertionError unless activity is a BaseMainActivity; here the loader is
      * scanLeDevice(true).
      */
     fun showLoader() {
-        if (j() is BaseMainActivity) {
-            val activity = j() as BaseMainActivity
+        if (activity is BaseMainActivity) {
+            val activity = this.activity as BaseMainActivity
             activity.scanLeDevice(true)
         } else {
             throw AssertionError("Need to extends BaseMainActivity")
@@ -71,8 +76,8 @@ open class BaseFragment : Fragment(), StateHolder {
     }
 
     fun hideLoader() {
-        if (j() is BaseMainActivity) {
-            val activity = j() as BaseMainActivity
+        if (activity is BaseMainActivity) {
+            val activity = this.activity as BaseMainActivity
             activity.scanLeDevice(false)
             // Also drops every pending callback and message on the activity handler.
             activity.handler.removeCallbacksAndMessages(null)
@@ -81,20 +86,20 @@ open class BaseFragment : Fragment(), StateHolder {
         }
     }
 
-    override fun M(savedInstanceState: Bundle?) {
-        super.M(savedInstanceState)
-        // job is lateinit, so reading state before this runs throws
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // job is lateinit, so reading coroutineContext before this runs throws
         // UninitializedPropertyAccessException.
-        job = AppLogger.createJob()
+        job = Job()
     }
 
-    override fun Q() {
-        super.Q()
-        AppLogger.cancelJob(job)
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
     }
 
-    override fun R() {
-        super.R()
+    override fun onResume() {
+        super.onResume()
         onFragmentResume()
     }
 
@@ -105,12 +110,12 @@ open class BaseFragment : Fragment(), StateHolder {
     /**
      * Built on every read, so it always uses the current job.
      */
-    override val state: CoroutineContext
-        get() = MainDispatcherHolder.dispatcher.plus(job)
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main.plus(job)
 
 
     internal fun sendToLBX(view: View) {
-        val activity: FragmentActivity = j()!!
+        val activity: FragmentActivity = this.activity!!
 
         val setting = SettingManager.load(activity)
 
@@ -121,13 +126,13 @@ open class BaseFragment : Fragment(), StateHolder {
         }
         val message = getString(R.string.sending)
         showProgress(message)
-        val serialNumber = Utils.getSystemId(j(), true)
+        val serialNumber = Utils.getSystemId(activity, true)
 
         if (serialNumber != null && serialNumber.isNotEmpty()) {
             // Throws NumberFormatException if the system id is not numeric.
             val convertedSerial = Integer.parseInt(serialNumber)
 
-            val lbxServer = UdpLbxServer(n(), object : UdpLbxServer.StateListener {
+            val lbxServer = UdpLbxServer(context, object : UdpLbxServer.StateListener {
                 // onReady is handled as a send error, the same as a failed finish.
                 override fun onReady() {
                     onSendError()
@@ -170,10 +175,10 @@ open class BaseFragment : Fragment(), StateHolder {
 
     fun checkLocationPermission(): Boolean {
         // Below API 23 no check is made and true is returned.
-        if (Build.VERSION.SDK_INT >= 23 && !Utils.isLocationEnabled(n())) {
+        if (Build.VERSION.SDK_INT >= 23 && !Utils.isLocationEnabled(context)) {
             // Ask the user to turn location on
             val locationSettingsDialog = ConfirmDialogFragment(LocationSettingsListener(this), getString(R.string.location_detection_rationale), getString(R.string.no), getString(R.string.yes))
-            val activity: FragmentActivity = j()!!
+            val activity: FragmentActivity = this.activity!!
             locationSettingsDialog.show(activity.supportFragmentManager, "Dialog")
             // False while the dialog is up; the caller should not continue yet.
             return false
@@ -182,11 +187,11 @@ open class BaseFragment : Fragment(), StateHolder {
     }
 
     fun clearCache() {
-        // Throws AssertionError unless j() returns a BaseMainActivity; a null deviceMap is left as
+        // Throws AssertionError unless activity is a BaseMainActivity; a null deviceMap is left as
         // is.
-        when (j()) {
+        when (activity) {
             is BaseMainActivity -> {
-                val mainActivity: BaseMainActivity = j() as BaseMainActivity
+                val mainActivity: BaseMainActivity = activity as BaseMainActivity
                 mainActivity.deviceMap?.clear()
             }
             else -> throw AssertionError("Need to extends BaseMainActivity")

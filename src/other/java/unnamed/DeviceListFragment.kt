@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 
 import com.google.android.material.snackbar.Snackbar
+import com.google.zxing.integration.android.IntentIntegrator
 
 import pl.draterel.parcellogger.activities.ParcelReportActivity
 import pl.draterel.parcellogger.activities.ReceiveParcelActivity
@@ -60,9 +61,9 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
     override fun onViewCreated(view: View, bundle: Bundle?) {
         // Throws if the fragment is not attached to a context.
         parcelManager = ParcelRepository.getInstance(context!!)
-        requireView().findViewById<View>(ViewIds.buttonStartReceive).visibility = View.VISIBLE
-        requireView().findViewById<View>(ViewIds.buttonEndSend).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.buttonStartReceive)
+        requireView().findViewById<View>(R.id.buttonStartReceive).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.buttonEndSend).visibility = View.GONE
+        requireView().findViewById<View>(R.id.buttonStartReceive)
             .setOnClickListener(View.OnClickListener {
                 // Starting requires permission, a device name, a server IP and no pending report
                 // 0, checked in that order.
@@ -105,7 +106,7 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
                             this.getString(R.string.go),
                             RetryAction(this)
                         )
-                        snackbar.k()
+                        snackbar.show()
                         return@OnClickListener
                     }
                     // Opens parcel and report 1 and starts the list empty until devices arrive.
@@ -118,7 +119,7 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
                     showLoader()
                 }
             })
-        requireView().findViewById<View>(ViewIds.buttonEndSend).setOnClickListener {
+        requireView().findViewById<View>(R.id.buttonEndSend).setOnClickListener {
             val confirmDialogFragment = ConfirmDialogFragment(FoundResultAction(this), getString(R.string.coming_back), getString(R.string.cancel), getString(R.string.ok))
             confirmDialogFragment.show(
                 activity!!.supportFragmentManager,
@@ -127,9 +128,9 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
         }
         // devices may still be null here, so filterDevices stays a no-op until it is set.
         adapter = DeviceListAdapter2(context, devices, this)
-        requireView().findViewById<ListView>(ViewIds.listViewDevices).adapter = adapter
-        requireView().findViewById<AppCompatEditText>(ViewIds.editTextSearch).addTextChangedListener(this)
-        requireView().findViewById<ListView>(ViewIds.listViewDevices)
+        requireView().findViewById<ListView>(R.id.listViewDevices).adapter = adapter
+        requireView().findViewById<AppCompatEditText>(R.id.editTextSearch).addTextChangedListener(this)
+        requireView().findViewById<ListView>(R.id.listViewDevices)
             .onItemClickListener =
             AdapterView.OnItemClickListener { adapterView: AdapterView<*>?,
                                               view: View?,
@@ -137,15 +138,15 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
                                               l: Long ->
                 onDeviceSelected(adapterView!!.getItemAtPosition(i) as SessionInfo)
             }
-        requireView().findViewById<View>(ViewIds.buttonScan).setOnClickListener {
+        requireView().findViewById<View>(R.id.buttonScan).setOnClickListener {
             val intentBuilder = IntentIntegrator(activity)
-            intentBuilder.c = IntentIntegrator.e
-            intentBuilder.b.put("PROMPT_MESSAGE", "")
-            intentBuilder.b.put("BEEP_ENABLED", true)
-            intentBuilder.b.put("BARCODE_IMAGE_ENABLED", true)
-            startActivityForResult(intentBuilder.a(), 49374)
+            intentBuilder.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES)
+            intentBuilder.setPrompt("")
+            intentBuilder.setBeepEnabled(true)
+            intentBuilder.setBarcodeImageEnabled(true)
+            startActivityForResult(intentBuilder.createScanIntent(), IntentIntegrator.REQUEST_CODE)
         }
-        requireView().findViewById<View>(ViewIds.buttonCancelReceive)
+        requireView().findViewById<View>(R.id.buttonCancelReceive)
             .setOnClickListener { v: View? ->
                 onSendSuccess()
             }
@@ -175,21 +176,21 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
     }
 
     fun showSendLayout() {
-        requireView().findViewById<View>(ViewIds.listViewDevices).visibility = View.VISIBLE
-        requireView().findViewById<View>(ViewIds.progressView).visibility = View.VISIBLE
-        requireView().findViewById<View>(ViewIds.buttonsSend).visibility = View.VISIBLE
-        requireView().findViewById<View>(ViewIds.editTextSearch).visibility = View.VISIBLE
-        requireView().findViewById<View>(ViewIds.buttonEndSend).visibility = View.VISIBLE
-        requireView().findViewById<View>(ViewIds.buttonStartReceive).visibility = View.GONE
+        requireView().findViewById<View>(R.id.listViewDevices).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.progressView).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.buttonsSend).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.editTextSearch).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.buttonEndSend).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.buttonStartReceive).visibility = View.GONE
     }
 
     fun showReceiveLayout() {
-        requireView().findViewById<View>(ViewIds.listViewDevices).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.progressView).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.buttonsSend).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.editTextSearch).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.buttonEndSend).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.buttonStartReceive).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.listViewDevices).visibility = View.GONE
+        requireView().findViewById<View>(R.id.progressView).visibility = View.GONE
+        requireView().findViewById<View>(R.id.buttonsSend).visibility = View.GONE
+        requireView().findViewById<View>(R.id.editTextSearch).visibility = View.GONE
+        requireView().findViewById<View>(R.id.buttonEndSend).visibility = View.GONE
+        requireView().findViewById<View>(R.id.buttonStartReceive).visibility = View.VISIBLE
     }
 
     override fun onResume() {
@@ -203,9 +204,9 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
         // yet.
         val size = parcelManager?.sentIds?.size()!!
         if (size > 0) {
-            requireView().findViewById<View>(ViewIds.buttonCancelReceive).visibility = View.GONE
+            requireView().findViewById<View>(R.id.buttonCancelReceive).visibility = View.GONE
         } else {
-            requireView().findViewById<View>(ViewIds.buttonCancelReceive).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.buttonCancelReceive).visibility = View.VISIBLE
         }
     }
 
@@ -276,7 +277,7 @@ class DeviceListFragment : BaseFragment(), DeviceListAdapter2.DeviceSelectListen
         // ignored.
         handler.post(Runnable {
             try {
-                requireView().findViewById<AppCompatEditText>(ViewIds.editTextSearch)
+                requireView().findViewById<AppCompatEditText>(R.id.editTextSearch)
                     .setText(contents)
                 filterDevices(contents)
             } catch (e: Throwable) {

@@ -6,9 +6,10 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 @SuppressLint("ValidFragment")
-class ListDialogFragment(val listener: ChoiceListener?, private var message: String, private var cancelButtonText: String, private val data: Array<String>, private val icons: Array<Drawable>?) : DialogFragmentBase() {
+class ListDialogFragment(val listener: ChoiceListener?, private var message: String, private var cancelButtonText: String, private val data: Array<String>, private val icons: Array<Drawable>?) : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity!!)

@@ -40,7 +40,7 @@ class ParcelsFragment : BaseFragment(), ParcelAdapter.OptionsListener, CompoundB
         viewModel = ParcelRepository.getInstance(context!!)
 
         adapter = ParcelAdapter(sentParcels, this)
-        val listView = requireView().findViewById<ListView>(ViewIds.listViewReports)
+        val listView = requireView().findViewById<ListView>(R.id.listViewReports)
         listView.adapter = adapter
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -56,26 +56,26 @@ class ParcelsFragment : BaseFragment(), ParcelAdapter.OptionsListener, CompoundB
         preferences = activity?.getSharedPreferences("reports", Context.MODE_PRIVATE)
         var showHidden = preferences?.getBoolean("showHidden", false)?:false
 
-        var checkbox = requireView().findViewById<AppCompatCheckBox>(ViewIds.checkboxHidden)
+        var checkbox = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxHidden)
         // The saved value is applied before the listener is attached at the next line, so
         // restoring it does not call onCheckedChanged and trigger a second save and reload.
         checkbox?.isChecked = showHidden
-        requireView().findViewById<AppCompatCheckBox>(ViewIds.checkboxHidden).setOnCheckedChangeListener(this)
+        requireView().findViewById<AppCompatCheckBox>(R.id.checkboxHidden).setOnCheckedChangeListener(this)
         // A fresh counter at 0 allows at most one extra reload if both lists come back empty.
         loadData(IntObj(0))
-        val tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
-        tabLayout.addOnTabSelectedListener(object : TabLayout.c {
-            override fun b(tab: TabLayout.f) {
+        val tabLayout = requireView().findViewById<TabLayout>(R.id.tabLayout)
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // selectedTab is stored for every index, but only 0 (sent) and 1 (received) swap
                 // the list.
-                selectedTab = tab.d
-                if (tab.d == 0) {
+                selectedTab = tab.position
+                if (tab.position == 0) {
                     if (adapter != null) {
                         adapter!!.parcels = sentParcels
                         adapter!!.notifyDataSetChanged()
                     }
                     updateNoDataView(sentParcels)
-                } else if (tab.d == 1) {
+                } else if (tab.position == 1) {
                     if (adapter != null) {
                         adapter!!.parcels = receivedParcels
                         adapter!!.notifyDataSetChanged()
@@ -84,13 +84,13 @@ class ParcelsFragment : BaseFragment(), ParcelAdapter.OptionsListener, CompoundB
                 }
             }
 
-            override fun a(tab: TabLayout.f) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
 
-            override fun c(tab: TabLayout.f) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
-        val button = requireView().findViewById<Button>(ViewIds.buttonSync)
+        val button = requireView().findViewById<Button>(R.id.buttonSync)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 sendToLBX(rootView)
@@ -102,7 +102,7 @@ class ParcelsFragment : BaseFragment(), ParcelAdapter.OptionsListener, CompoundB
     }
 
     private fun updateNoDataView(parcels: ArrayList<Parcel2>?) {
-        var textViewNoData = view?.findViewById<TextView>(ViewIds.textViewNoData)
+        var textViewNoData = view?.findViewById<TextView>(R.id.textViewNoData)
         // A null list and an empty list both show the no-data text.
         if (parcels == null || parcels.isEmpty()) {
             textViewNoData?.visibility = View.VISIBLE
@@ -117,7 +117,7 @@ class ParcelsFragment : BaseFragment(), ParcelAdapter.OptionsListener, CompoundB
 
             // The checkbox is read here, before the dispatcher switch, because views must be
             // touched on the main thread.
-            val checkBoxShowHidden = view?.findViewById<AppCompatCheckBox>(ViewIds.checkboxHidden)
+            val checkBoxShowHidden = view?.findViewById<AppCompatCheckBox>(R.id.checkboxHidden)
             val showHidden = checkBoxShowHidden?.isChecked
             // Both lists are fetched off the main thread. The fields are read only after
             // withContext returns.

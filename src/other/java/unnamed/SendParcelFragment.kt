@@ -14,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.widget.AppCompatEditText
+import com.google.zxing.integration.android.IntentIntegrator
 import pl.draterel.parcellogger.activities.SendParcelMainActivity
 import pl.draterel.parcellogger.manager.SettingManager
 
@@ -55,7 +56,7 @@ class SendParcelFragment : BaseFragment(), OnDeviceClickListener, TextWatcher {
      * A null result or one without contents, such as a cancelled scan, is ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val scanResult = ScanIntentBuilder.parseActivityResult(requestCode, resultCode, data)
+        val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
 
         if (scanResult != null && scanResult.contents != null) {
             val contents = scanResult.contents
@@ -183,14 +184,14 @@ class SendParcelFragment : BaseFragment(), OnDeviceClickListener, TextWatcher {
 
         // buttons
         mView.findViewById<ImageButton>(R.id.buttonScan).setOnClickListener {
-            val integrator = ScanIntentBuilder(activity)
-            integrator.scanType = ScanIntentBuilder.DEFAULT_SCAN_TYPE
-            integrator.extras["PROMPT_MESSAGE"] = ""
-            integrator.extras["BEEP_ENABLED"] = true
-            integrator.extras["BARCODE_IMAGE_ENABLED"] = true
+            val integrator = IntentIntegrator(activity)
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES)
+            integrator.setPrompt("")
+            integrator.setBeepEnabled(true)
+            integrator.setBarcodeImageEnabled(true)
             // onActivityResult passes the returned request code to
-            // ScanIntentBuilder.parseActivityResult.
-            startActivityForResult(integrator.build(), 49374)
+            // IntentIntegrator.parseActivityResult.
+            startActivityForResult(integrator.createScanIntent(), IntentIntegrator.REQUEST_CODE)
         }
 
         // list
