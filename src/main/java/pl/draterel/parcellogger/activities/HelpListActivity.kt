@@ -24,11 +24,11 @@ class HelpListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_help_list)
 
         // The order matters: list position 0 opens help1.html, position 1 opens help2.html.
-        val aa = ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, arrayOf<String>(getString(R.string.help1), getString(R.string.help2)))
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        val adapter = ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, arrayOf<String>(getString(R.string.help1), getString(R.string.help2)))
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         val listView = findViewById<ListView>(R.id.listView_help_list)
-        listView.adapter = aa
+        listView.adapter = adapter
 
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -47,7 +47,7 @@ class HelpListActivity : AppCompatActivity() {
         val actionBar: ActionBar? = supportActionBar
         // The !! throws if the theme provides no action bar.
         actionBar!!.setDisplayHomeAsUpEnabled(true)
-        actionBar!!.setHomeButtonEnabled(true)
+        actionBar.setHomeButtonEnabled(true)
 
         setTitle(R.string.help_title_main)
     }

@@ -426,7 +426,6 @@ class ReceiveParcelActivity : ParcelActivity() {
         @JvmStatic
         fun showCommentDialog(activity: ReceiveParcelActivity) {
             // Dialog text comes from resources. The listener receives the result on this activity.
-            val title = activity.getString(R.string.comment_title)
             val description = activity.getString(R.string.enter_comment)
             val positiveButton = activity.getString(R.string.comment_add)
             val commentDialog: DialogFragment = CommentDialog(description, activity.getString(R.string.cancel), positiveButton, CommentDialogListener(activity))
